@@ -1,0 +1,486 @@
+package melvelin.anew.www.panku.com.newzztitle.fragment;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.c.a.a_2;
+import com.d.a.g.d;
+import com.d.a.g.h;
+import com.d.a.g.j;
+import com.d.a.g.k;
+import com.d.a.m;
+import com.d.a.r;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import melvelin.anew.www.panku.com.newzztitle.App.App;
+import melvelin.anew.www.panku.com.newzztitle.JiGuang.MyReceiver;
+import melvelin.anew.www.panku.com.newzztitle.R;
+import melvelin.anew.www.panku.com.newzztitle.util.DesUtil;
+import melvelin.anew.www.panku.com.newzztitle.util.Logger;
+import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
+import melvelin.anew.www.panku.com.newzztitle.util.TextInterleaver;
+import melvelin.anew.www.panku.com.newzztitle.ui.AuthNameDetailActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.CommunicationRecordActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.MarkRecordActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.MessageRecordActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.ScanActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.SurePCLoginActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.UserZiLiaoActivityForUser;
+import melvelin.anew.www.panku.com.newzztitle.view.MessageDialog;
+
+/**
+ * 我的
+ */
+public class MeFragment extends l implements View.OnClickListener
+{
+    private ImageButton backButton;
+    private TextView titleText;
+    private RelativeLayout rootLayout;
+
+    private SimpleDraweeView avatarView;
+    private TextView nicknameView;
+    private ImageView tagImage;
+    private TextView progressView;
+    private Button logoutButton;
+    private SimpleDraweeView qrCodeView;
+
+    private LinearLayout userInfoLayout,authLayout,commRecordLayout,messageRecordLayout;
+    private LinearLayout markRecordLayout,scanLayout;
+
+    private a_2 badgeView;
+
+    private ProgressDialog progressDialog;
+    private SharedPreferences prefs;
+    private j requestClient;
+
+    private String smFlag,headImg,qrCode,nickname,smNote;
+
+    public void showProgress() {
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("请稍候...");
+        progressDialog.setIndeterminate(false);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+    }
+    public void hideProgress() {
+        if(progressDialog!=null && progressDialog.isShowing()){
+            progressDialog.dismiss();
+        }
+    }
+
+    private void loadUserInfo(){
+        //检测当前网络状态
+        String netStatus = NetworkUtil.checkNetwork(App.a);
+        if (!"88".equals(netStatus)){
+            requestClient = m.a(1);
+            Map<String, String> params = new HashMap<>();//请求参数和值
+            Logger.logErrorToFile(App.a+"");
+            Logger.logErrorToFile(prefs.toString());
+            if (!"".equals(prefs.getString("appId", ""))&&prefs.getString("appId", "")!=null){//已登录的
+                params.put("appid", prefs.getString("appId", ""));
+            } else {
+                return;
+            }
+
+            SharedPreferences preferences = App.a.getSharedPreferences(App.c, Context.MODE_PRIVATE);
+            params.put("deviceid",preferences.getString("singleId",""));
+            params.put("devicetype","0");
+            Logger.logErrorToFile("更新用户信息参数:"+params.keySet());
+
+            h request = m.a("http://203.0.113.10:9010/zzzc2/app/detail", r.POST);
+            request.a(params);
+            Logger.logErrorToFile("`````获取个人信息:http://203.0.113.10:9010/zzzc2/app/detail");
+            //HTTP请求
+            requestClient.a(0, request,new d<String>() {
+                @Override
+                public void a(int what) {
+                    showProgress();
+                }
+
+                @Override
+                public void a(int what, k<String> r) {
+                    hideProgress();
+                    String result = r.c();
+                    Logger.logErrorToFile("更新用户信息结果回返："+result);
+                    int statusCode = r.b().n();
+                    Logger.logErrorToFile(""+statusCode);
+                    if (statusCode!=200){
+                        Toast.makeText(App.a,"获取个人信息失败，请稍后重试！",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    try {
+                        JSONObject jsonObj = new JSONObject(result);
+                        String status = jsonObj.getString("status");
+                        Logger.logErrorToFile(status);
+                        if ("0".equals(status)){//成功回调
+                            Logger.logErrorToFile("0");
+                            nickname = jsonObj.getJSONObject("obj").getString("nickname");
+                            smNote = jsonObj.getJSONObject("obj").getString("smnote");
+
+                            smFlag = jsonObj.getJSONObject("obj").getString("smflag");
+                            headImg = jsonObj.getJSONObject("obj").getString("headimg");
+                            qrCode = jsonObj.getJSONObject("obj").getString("qrcode");
+
+                            String userName = jsonObj.getJSONObject("obj").getString("name");
+                            String idCard = jsonObj.getJSONObject("obj").getString("idCard");
+                            String phone = jsonObj.getJSONObject("obj").getString("phone");
+                            String newAppId = jsonObj.getJSONObject("obj").getString("appid");
+                            App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).edit()
+                                    .putString("appId",newAppId)//这里面appid换了
+                                    .putString("phone",phone)
+                                    .putString("nickName",nickname)
+                                    .putString("smNote",smNote)
+                                    .putString("headImgUri",headImg)
+                                    .putString("qrcodeUri",qrCode)
+                                    .putString("idCard",idCard)
+                                    .putString("userName",userName)
+                                    .putString("smFlag",smFlag)
+                                    .commit();
+                            Logger.logErrorToFile(headImg+"bbbbbbbbbb");
+                            nicknameView.setText(nickname);
+                            progressView.setText(smNote);
+                            Uri uri=Uri.parse("http://203.0.113.10:9010/zzzc2/"+headImg);
+                            Fresco.getImagePipeline().evictFromCache(uri);
+                            if (uri!=null){
+                                avatarView.setImageURI(uri);
+                            }
+                            qrCodeView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/"+qrCode));
+                        } else if ("1".equals(status)){
+                            String msg = jsonObj.getString("msg");
+                            Toast.makeText(App.a,"获取个人信息失败",Toast.LENGTH_SHORT).show();
+                            Logger.logErrorToFile("获取个人信息失败："+msg);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void b(int what) {
+                    Logger.logErrorToFile("请求完成");
+                    hideProgress();
+                }
+
+                @Override
+                public void b(int what, k<String> r) {
+                    NetworkUtil.showRetryToast(App.a);
+                    String error = "" + r.d();
+                    Logger.logErrorToFile(error);
+                }
+            });
+        }
+    }
+
+    private void bindViews(View view) {
+
+        backButton = (ImageButton) view.findViewById(R.id.ib_back);
+        titleText = (TextView) view.findViewById(R.id.title_txt);
+
+        rootLayout =(RelativeLayout)view.findViewById(R.id.rl);
+
+        avatarView = (SimpleDraweeView) view.findViewById(R.id.iv_user_icon);
+        nicknameView = (TextView) view.findViewById(R.id.tv_user_nickname);
+        progressView = (TextView) view.findViewById(R.id.tv_progress);
+        logoutButton = (Button) view.findViewById(R.id.bt_out_login);
+        qrCodeView =(SimpleDraweeView)view.findViewById(R.id.iv_user_erweima);
+        qrCodeView.setVisibility(View.GONE);//这个二维码图片没显示图片
+        userInfoLayout = (LinearLayout) view.findViewById(R.id.ll_user_ziliao);
+        userInfoLayout.setOnClickListener(this);
+        authLayout = (LinearLayout)view.findViewById(R.id.ll_user_smrz);
+        authLayout.setOnClickListener(this);
+        markRecordLayout = (LinearLayout)view.findViewById(R.id.ll_user_yyjl);
+        markRecordLayout.setOnClickListener(this);
+        commRecordLayout = (LinearLayout)view.findViewById(R.id.ll_user_wdjl);
+        scanLayout = (LinearLayout)view.findViewById(R.id.ll_user_scan);
+        commRecordLayout.setOnClickListener(this);
+        scanLayout.setOnClickListener(this);
+        messageRecordLayout = (LinearLayout)view.findViewById(R.id.ll_message_recode);
+        messageRecordLayout.setOnClickListener(this);
+        tagImage = (ImageView)view.findViewById(R.id.iv_tag);
+        badgeView = new a_2(b());
+
+        backButton.setOnClickListener(this);
+        logoutButton.setOnClickListener(this);
+        nicknameView.setText(App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("nickName",""));
+        progressView.setText(App.a.getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("smNote",""));
+        Uri uri=Uri.parse("http://203.0.113.10:9010/zzzc2/"+App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("headImg",""));
+        if (uri!=null){
+            Fresco.getImagePipeline().evictFromCache(uri);
+            avatarView.setImageURI(uri);
+        }
+        qrCodeView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/" + qrCode));
+        Logger.logErrorToFile("`````头像修改:http://203.0.113.10:9010/zzzc2/" + qrCode);
+        loadUserInfo();
+        //动态注册一个广播接收器
+        RefreshReceiver refreshReceiver = new RefreshReceiver();
+        //创建一个自定义的IntentFilter
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("refresh");
+        App.a.registerReceiver(refreshReceiver,intentFilter);
+    }
+    /**
+     * 响应电脑端扫码登陆
+     */
+    private void requestPcLogin(String url){
+        String netStatus = NetworkUtil.checkNetwork(b());
+        if (!"88".equals(netStatus)){
+            j queue = m.a(1);
+            Map<String, String> params = new HashMap<>();//请求参数和值
+            //增加隐写验证
+            String enParams=UUID.randomUUID().toString();
+            String timeStamp=String.valueOf(System.currentTimeMillis());
+            String desStr= TextInterleaver.interleave(enParams,timeStamp);
+            String appId = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("appId", "");
+            String phoneNum = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("phone", "");
+            String idCard = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("idCard", "");//表示身份证号
+            params.put("appid", DesUtil.encryptDes(appId,desStr,true));
+
+            params.put("phone",phoneNum);
+            params.put("idCard",idCard);
+
+            SharedPreferences preferences = b().getSharedPreferences(App.c, Context.MODE_PRIVATE);
+            params.put("deviceid", preferences.getString("singleId", ""));
+            params.put("devicetype", "0");
+            Logger.logErrorToFile(""+params.keySet());
+
+            h request = m.a(url, r.POST);
+            //设置隐写验证的header值
+            request.a("zc_request_key",enParams);
+            request.a("zc_load_time", timeStamp);//请求时间戳
+            request.a(params);
+            queue.a(0, request,new d<String>() {
+                @Override
+                public void a(int what) {
+                }
+
+                @Override
+                public void a(int what, k<String> r) {
+                    String result = r.c();
+                    Logger.logErrorToFile("结果=="+result);
+                    int statusCode = r.b().n();
+                    Logger.logErrorToFile(""+statusCode);
+                    if (statusCode!=200){
+                        Toast.makeText(MeFragment.this.b(),"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    try {
+                        JSONObject jsonObj = new JSONObject(result);
+                        String status = jsonObj.getString("status");
+                        Logger.logErrorToFile(status);
+                        if ("0".equals(status)){
+                            Logger.logErrorToFile("0");
+                            Intent scanIntent = new Intent(MeFragment.this.b(), SurePCLoginActivity.class);
+                            scanIntent.putExtra("url",url);
+                            MeFragment.this.a(scanIntent);
+                        } else {
+                            String msg = jsonObj.getString("msg");
+                            Logger.logErrorToFile(msg);
+                            showMessageDialog(msg);
+                        }
+                    } catch (JSONException e) {
+                        Logger.logErrorToFile(e.toString()+"------------");
+                    }
+                }
+
+                @Override
+                public void b(int what) {
+                    Logger.logErrorToFile("请求完成");
+                }
+
+                @Override
+                public void b(int what, k<String> r) {
+                    NetworkUtil.showRetryToast(MeFragment.this.b());
+                    String error = "" + r.d();
+                    Logger.logErrorToFile(error);
+                }
+            });
+        }
+    }
+
+    private void showMessageDialog(String msg){
+        final MessageDialog dialog = new MessageDialog(b());
+        dialog. setTitle("提示");
+        dialog. setMessage(msg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setDialogCallback(new MessageDialog.DialogCallback() {
+            @Override
+            public void onConfirm() {
+            }
+        });
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (dialog.isShowing()){
+                    dialog.dismiss();
+                }
+                return false;
+            }
+        });
+        dialog.show();
+    }
+    private void sendAction(String action){//自定义广播
+        Intent intent = new Intent();
+        intent.setAction(action);
+        App.a.sendBroadcast(intent);
+    }
+
+    private class RefreshReceiver extends BroadcastReceiver {
+        //接收器接收到广播之后会自动回调的方法
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadUserInfo();
+            nicknameView.setText(nickname);
+            progressView.setText(smNote);
+        }
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_me,null);
+        prefs = App.a.getSharedPreferences(App.b, Context.MODE_PRIVATE);
+        Logger.logErrorToFile(prefs.toString());
+        progressDialog = new ProgressDialog(b());
+        bindViews(view);//初始化控件
+        return view;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent intent)
+    {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanResult != null)
+        {//处理扫描结果（在界面上显示）
+            String resultStr = scanResult.getContents();
+            Logger.logErrorToFile("扫码结果"+resultStr);
+            if (resultStr!=null) {
+                //判断resultStr是否以http开头
+                if (resultStr.toLowerCase().startsWith("http")) {
+                    /**
+                     * 调用请求方法
+                     */
+                    requestPcLogin(resultStr);
+                } else {
+                    Toast.makeText(b(),resultStr,Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(b(),"扫码取消",Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    @Override
+    public void c(boolean visible){
+        super.c(visible);
+        if (visible){
+            Logger.logErrorToFile("fragment可见");
+        } else {
+            Logger.logErrorToFile("fragment不可见");
+            hideProgress();
+            if (requestClient!=null){
+                requestClient.c();
+            }
+        }
+    }
+
+    @Override
+    public void j(){
+        super.j();
+        if (MyReceiver.a){
+            badgeView.setTargetView(tagImage);
+            badgeView.setText("");
+            badgeView.setHeight(30);
+            badgeView.setWidth(30);
+            badgeView.a(15,c().getColor(R.color.badge_red));
+        } else {
+            badgeView.setBadgeCount(0);
+        }
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        switch (view.getId())
+        {
+            case R.id.ib_back:
+                sendAction("toHome_act");
+                break;
+            case R.id.bt_out_login:
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("appId","");
+                editor.putString("smFlag","");
+                editor.commit();
+                //jpush-----注册设备，设置别名为default（注销设备）
+                JPushInterface.setAliasAndTags(App.a, "default", null,null);
+                sendAction("toHome_act");
+                break;
+            case R.id.ll_user_ziliao:
+                Intent ziliaoIntent = new Intent(App.a, UserZiLiaoActivityForUser.class);
+                ziliaoIntent.putExtra("nickName",nickname);
+                Logger.logErrorToFile(headImg+"tttttt");
+                ziliaoIntent.putExtra("headImgUri",headImg);
+                a(ziliaoIntent);
+                break;
+            case R.id.ll_user_smrz:
+                Intent smIntent = new Intent(App.a, AuthNameDetailActivity.class);
+                smIntent.putExtra("progressFlag",smNote);
+                a(smIntent);
+                break;
+            case R.id.ll_user_yyjl:
+                Intent yyjlIntent = new Intent(App.a, MarkRecordActivity.class);
+                a(yyjlIntent);
+                break;
+            case R.id.ll_user_wdjl:
+                Intent wdjlIntent = new Intent(App.a, CommunicationRecordActivity.class);
+                a(wdjlIntent);
+                break;
+            case R.id.ll_message_recode:
+                MyReceiver.a = false;
+                Intent messageIntent = new Intent(App.a,MessageRecordActivity.class);
+                a(messageIntent);
+                break;
+            case R.id.ll_user_scan:
+                MyReceiver.a = false;
+                //开启二维码扫描
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
+                //开展扫描
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                integrator.setCaptureActivity(ScanActivity.class);
+                integrator.setPrompt("请扫描登录二维码");
+                integrator.setCameraId(0);//设置摄像头
+                integrator.setBeepEnabled(false);//设置beep声
+                integrator.initiateScan();
+                break;
+        }
+    }
+}

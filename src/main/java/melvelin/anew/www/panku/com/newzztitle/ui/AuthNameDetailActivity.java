@@ -1,0 +1,235 @@
+package melvelin.anew.www.panku.com.newzztitle.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.d.a.m;
+import com.d.a.r;
+import com.d.a.g.d;
+import com.d.a.g.h;
+import com.d.a.g.j;
+import com.d.a.g.k;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import melvelin.anew.www.panku.com.newzztitle.App.App;
+import melvelin.anew.www.panku.com.newzztitle.R;
+import melvelin.anew.www.panku.com.newzztitle.util.ActivityHelper;
+import melvelin.anew.www.panku.com.newzztitle.util.Logger;
+import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
+
+/**
+ * 实名详情界面
+ */
+public class AuthNameDetailActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private ImageButton backButton;
+    private TextView titleText;
+    private RelativeLayout rootLayout;
+
+    private LinearLayout idCardLayout;
+    private TextView realNameText;
+    private TextView idCardText;
+    private Button goAuthButton;
+    private LinearLayout noAuthLayout;
+
+    private LinearLayout alreadyAuthLayout;
+
+    private LinearLayout failAuthLayout;
+    private LinearLayout inAuthLayout;
+    private TextView failTitleText;
+    private TextView failContentText;
+
+    private String progressFlag;
+    private String message;
+
+    /**
+     * 初始化界面
+     */
+    private void initViews() {
+        backButton = (ImageButton) findViewById(R.id.ib_back);
+        titleText = (TextView) findViewById(R.id.title_txt);
+        titleText.setText("实名认证");
+        rootLayout = (RelativeLayout) findViewById(R.id.rl);
+
+        realNameText = (TextView) findViewById(R.id.tv_user_realName);
+        idCardText = (TextView) findViewById(R.id.tv_user_idCard);
+        idCardLayout = (LinearLayout) findViewById(R.id.ll_user_idCard);
+        alreadyAuthLayout = (LinearLayout) findViewById(R.id.ll_already_authName);
+        failAuthLayout = (LinearLayout) findViewById(R.id.ll_fail_authName);
+        inAuthLayout = (LinearLayout) findViewById(R.id.ll_in_authName);
+        failTitleText = (TextView) findViewById(R.id.tv_authName_fail_title);
+        failContentText = (TextView) findViewById(R.id.tv_authName_fail_content);
+        goAuthButton = (Button) findViewById(R.id.bt_go_authName);
+        findViewById(R.id.bt_go_authName_01).setOnClickListener(this);
+        noAuthLayout = (LinearLayout) findViewById(R.id.ll_no_authName);
+        backButton.setOnClickListener(this);
+        goAuthButton.setOnClickListener(this);
+
+        //实名状态接口返回状态标志
+        progressFlag = getIntent().getStringExtra("progressFlag");
+        message = getIntent().getStringExtra("msg");
+        if ("未实名认证".equals(progressFlag) || "0".equals(progressFlag)) {
+            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "0").commit();
+            noAuthLayout.setVisibility(View.VISIBLE);
+            alreadyAuthLayout.setVisibility(View.GONE);
+            failAuthLayout.setVisibility(View.GONE);
+            inAuthLayout.setVisibility(View.GONE);
+        } else if ("审核中".equals(progressFlag)|| "1".equals(progressFlag)) {
+            noAuthLayout.setVisibility(View.GONE);
+            alreadyAuthLayout.setVisibility(View.GONE);
+            failAuthLayout.setVisibility(View.GONE);
+            inAuthLayout.setVisibility(View.VISIBLE);
+            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "1").commit();
+        } else if ("已实名认证".equals(progressFlag)|| "2".equals(progressFlag)) {
+            noAuthLayout.setVisibility(View.GONE);
+            alreadyAuthLayout.setVisibility(View.VISIBLE);
+            failAuthLayout.setVisibility(View.GONE);
+            inAuthLayout.setVisibility(View.GONE);
+            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "2").commit();
+            //显示用户名
+            String userName = getSharedPreferences(App.b, MODE_PRIVATE).getString("userName", "");
+            String subName = userName.substring(0, userName.length()-1) + " * ";
+            realNameText.setText(subName);
+
+            //显示身份证号
+            String idCard = getSharedPreferences(App.b, MODE_PRIVATE).getString("idCard", "");
+            String subNumber = idCard.substring(12,idCard.length());
+            String newIdCard = idCard.replace(subNumber,  " * * * * * *");
+            idCardText.setText(newIdCard);
+
+        } else if ("实名认证失败".equals(progressFlag)|| "3".equals(progressFlag)) {
+            noAuthLayout.setVisibility(View.GONE);
+            alreadyAuthLayout.setVisibility(View.GONE);
+            failAuthLayout.setVisibility(View.VISIBLE);
+            failContentText.setText(message);
+            inAuthLayout.setVisibility(View.GONE);
+            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "3").commit();
+        }
+        fetchAuthDetail();
+    }
+
+
+    /**
+     *  获取实名详细信息
+     */
+    private void fetchAuthDetail() {
+        NetworkUtil.getNetworkState(this);
+        j mRequestQueue;
+        //创建请求队列
+        mRequestQueue = m.a(1);
+        final Map<String, String> params = new HashMap<>();
+        if (!"".equals(getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", "")) && getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", "") != null) {
+            params.put("appid", getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", ""));
+            params.put("deviceid", getSharedPreferences(App.c, MODE_PRIVATE).getString("singleId", ""));
+            params.put("devicetype", "0");
+
+            Logger.log("" + params);
+            //创建请求的对象。
+            h request;
+            request = m.a("http://203.0.113.10:9010/zzzc2/app/detail", r.POST);
+            //添加请求参数
+            request.a(params);
+            //请求队列开始请求
+            mRequestQueue.a(0, request, new d<String>() {
+
+                @Override
+                public void a(int what) {
+
+                }
+
+                @Override
+                public void a(int what, k<String> response) {
+
+                    String result = response.c();
+                    Logger.log(result);
+                    int code = response.b().n();
+                    Logger.log("" + code);
+                    if (code == 200) {
+                        try {
+                            JSONObject jsonResult = new JSONObject(result);
+                            String status = jsonResult.getString("status");
+                            Logger.log(status);
+                            if ("0".equals(status)) {
+                                Logger.log("0");
+                                String nickname = jsonResult.getJSONObject("obj").getString("nickname");
+                                String smnote = jsonResult.getJSONObject("obj").getString("smnote");
+                                String smflag = jsonResult.getJSONObject("obj").getString("smflag");
+                                String headimg = jsonResult.getJSONObject("obj").getString("headimg");
+                                String qrcode = jsonResult.getJSONObject("obj").getString("qrcode");
+                                String name = jsonResult.getJSONObject("obj").getString("name");
+                                String idCard = jsonResult.getJSONObject("obj").getString("idCard");
+                                getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("nickName", nickname)
+                                        .putString("smNote", smnote)
+                                        .putString("headImgUri", headimg)
+                                        .putString("qrcodeUri", qrcode)
+                                        .putString("idCard", idCard)
+                                        .putString("userName", name)
+                                        .putString("smFlag",smflag)
+                                        .commit();
+
+                            } else if (!("1".equals(status))) {
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void b(int what) {
+                    Logger.log("请求完成");
+                }
+
+                @Override
+                public void b(int what, k<String> response) {
+                    NetworkUtil.handleRequestFailure(AuthNameDetailActivity.this);
+                    Logger.log("" + response.d());
+                }
+            });
+        }
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        switch (v.getId()) {
+            case R.id.ib_back:
+                finish();
+                break;
+            case R.id.bt_go_authName:
+                intent = new Intent(this, CommitAuthNameActivity.class);
+                startActivity(intent);
+                finish();
+                break;
+            case R.id.bt_go_authName_01:
+                intent = new Intent(this, CommitAuthNameActivity.class);
+                startActivity(intent);
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shi_ming_detail);
+        initViews();
+        ActivityHelper.init(this);
+        Logger.log("实名详情界面：");
+    }
+}

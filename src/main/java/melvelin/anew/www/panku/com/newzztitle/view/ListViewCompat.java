@@ -1,0 +1,80 @@
+package melvelin.anew.www.panku.com.newzztitle.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import melvelin.anew.www.panku.com.newzztitle.ui.MessageRecordActivity;
+
+/**
+ * Every adapter item must be a MessageRecordActivity.MessageItem, because the down handler casts
+ * to it.
+ */
+public class ListViewCompat extends ListView {
+  //需要该界面获得焦点的条目，
+    private SlideView focusedItemView;
+    private int downX;
+    private int downPosition;
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getAction();
+        switch (action) {
+        case MotionEvent.ACTION_DOWN:
+        	//点下的时候，存储X坐标和下标
+            downX = (int) event.getRawX();
+            // If the down lands outside any row, focusedItemView keeps whatever was set on the
+            // previous touch.
+            downPosition = pointToPosition((int)event.getX(),(int)event.getY());
+            Log.e("ListViewCompat","postion="+downPosition);
+            //取当前条目的滑动视图作为获得焦点的条目
+            if (downPosition != AdapterView.INVALID_POSITION) {
+                MessageRecordActivity.MessageItem messageItem = (MessageRecordActivity.MessageItem) getItemAtPosition(downPosition);
+                focusedItemView = messageItem.slideView;
+                Log.e("ListViewCompat","FocusedItemView="+focusedItemView);
+            }
+            break;
+        case MotionEvent.ACTION_MOVE:
+        	int moveX = (int) event.getRawX();
+            Log.e("滑动距离:",(moveX-downX)+"--");
+        	if (downX - moveX != 0) {
+        	}
+            break;
+        case MotionEvent.ACTION_UP:
+            int upX = (int) event.getRawX();
+            // A release with no horizontal movement goes only to ListView, so the row's item click
+            // can fire.
+            if (Math.abs(upX - downX) == 0) { //抬起时，x值相差为0，则传递给上层，让onitem吃掉
+            	Log.e("抬起时，则传递给上层，让onitem吃掉","范围："+(upX - downX));
+            	return super.onTouchEvent(event);
+			}
+            // After any horizontal movement the release goes to the slide view, and returning true
+            // keeps ListView from treating it as a click.
+            if (focusedItemView != null) {
+                focusedItemView.handleTouch(event);
+            }
+            return true;
+        }
+
+        // Down and move events reach both the slide view and ListView.
+        if (focusedItemView != null) {  
+            focusedItemView.handleTouch(event);
+        }
+
+        return super.onTouchEvent(event);
+    }
+
+    public ListViewCompat(Context context) {
+        super(context);
+    }
+
+    public ListViewCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ListViewCompat(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
