@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.fragment;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -80,8 +82,8 @@ public class MarkFragment extends l{
         Map<String,String> params = new HashMap<>();
         params.put("appid",context.getSharedPreferences(App.spName, Context.MODE_PRIVATE).getString("appId",""));
         Logger.logErrorToFile("预约fragment请求参数：" + params);
-        Logger.logErrorToFile("预约列表http://203.0.113.10:9010/zzzc2/booking/all");
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/all", r.POST);
+        Logger.logErrorToFile("预约列表" + ServerUrls.BASE + "booking/all");
+        h request = m.a(ServerUrls.BASE + "booking/all", r.POST);
         requestQueue.a(0, request, new d<String>() {
             @Override
             public void a(int i) {

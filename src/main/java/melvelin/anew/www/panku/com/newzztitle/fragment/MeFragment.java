@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.fragment;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -118,9 +120,9 @@ public class MeFragment extends l implements View.OnClickListener
             params.put("devicetype","0");
             Logger.logErrorToFile("更新用户信息参数:"+params.keySet());
 
-            h request = m.a("http://203.0.113.10:9010/zzzc2/app/detail", r.POST);
+            h request = m.a(ServerUrls.BASE + "app/detail", r.POST);
             request.a(params);
-            Logger.logErrorToFile("`````获取个人信息:http://203.0.113.10:9010/zzzc2/app/detail");
+            Logger.logErrorToFile("`````获取个人信息:" + ServerUrls.BASE + "app/detail");
             //HTTP请求
             requestClient.a(0, request,new d<String>() {
                 @Override
@@ -170,12 +172,12 @@ public class MeFragment extends l implements View.OnClickListener
                             Logger.logErrorToFile(headImg+"bbbbbbbbbb");
                             nicknameView.setText(nickname);
                             progressView.setText(smNote);
-                            Uri uri=Uri.parse("http://203.0.113.10:9010/zzzc2/"+headImg);
+                            Uri uri=Uri.parse(ServerUrls.BASE+headImg);
                             Fresco.getImagePipeline().evictFromCache(uri);
                             if (uri!=null){
                                 avatarView.setImageURI(uri);
                             }
-                            qrCodeView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/"+qrCode));
+                            qrCodeView.setImageURI(Uri.parse(ServerUrls.BASE+qrCode));
                         } else if ("1".equals(status)){
                             String msg = jsonObj.getString("msg");
                             Toast.makeText(App.a,"获取个人信息失败",Toast.LENGTH_SHORT).show();
@@ -234,13 +236,13 @@ public class MeFragment extends l implements View.OnClickListener
         logoutButton.setOnClickListener(this);
         nicknameView.setText(App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("nickName",""));
         progressView.setText(App.a.getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("smNote",""));
-        Uri uri=Uri.parse("http://203.0.113.10:9010/zzzc2/"+App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("headImg",""));
+        Uri uri=Uri.parse(ServerUrls.BASE+App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("headImg",""));
         if (uri!=null){
             Fresco.getImagePipeline().evictFromCache(uri);
             avatarView.setImageURI(uri);
         }
-        qrCodeView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/" + qrCode));
-        Logger.logErrorToFile("`````头像修改:http://203.0.113.10:9010/zzzc2/" + qrCode);
+        qrCodeView.setImageURI(Uri.parse(ServerUrls.BASE + qrCode));
+        Logger.logErrorToFile("`````头像修改:" + ServerUrls.BASE + qrCode);
         loadUserInfo();
         //动态注册一个广播接收器
         RefreshReceiver refreshReceiver = new RefreshReceiver();

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.fragment;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -185,7 +187,7 @@ public class NoticeFragment extends l {
 		// be cancelled when the fragment is hidden.
 		requestQueue = m.a(1);
 		h request = null;
-		String url_noticelist = "http://203.0.113.10:9010/zzzc2/booking/notices";
+		String url_noticelist = ServerUrls.BASE + "booking/notices";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appid", context.getSharedPreferences(App.prefsName, 0)
 				.getString("appId", ""));
@@ -240,7 +242,7 @@ public class NoticeFragment extends l {
 								map.put("createdate", object.getString("createdate").substring(0, 10));
 								// The server sends a relative image path, which is joined onto the
 								// same host as the request.
-								map.put("imgurl", "http://203.0.113.10:9010/zzzc2/"+object.getString("img"));
+								map.put("imgurl", ServerUrls.BASE+object.getString("img"));
 								items.add(map);
 							}
 

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -301,7 +303,7 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
         if (!"88".equals(networkStatus)) {
 
             j queue = m.g();
-            h request = m.a("http://203.0.113.10:9010/zzzc2/ques/ask/add", r.POST);
+            h request = m.a(ServerUrls.BASE + "ques/ask/add", r.POST);
             Map<String, String> map = new HashMap<>();
             map.put("appid", appId);
             map.put("title", title);
@@ -370,7 +372,7 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
             map.put("content", content);
 
             j queue = m.g();
-            h request = m.a("http://203.0.113.10:9010/zzzc2/ques/super/add", r.POST);
+            h request = m.a(ServerUrls.BASE + "ques/super/add", r.POST);
             if (imageUris.size() > 0) {
                 map.put("hasimg", "1");
                 for (int i = 0; i < imageFiles.size(); i++) {
@@ -382,7 +384,7 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
                 map.put("hasimg", "0");
             }
             Logger.logErrorToFile("提交追问参数：" + map);
-            Logger.logErrorToFile("提交追问地址http://203.0.113.10:9010/zzzc2/ques/super/add");
+            Logger.logErrorToFile("提交追问地址" + ServerUrls.BASE + "ques/super/add");
             request.a(map);
 
             queue.a(1, request, new d<String>() {

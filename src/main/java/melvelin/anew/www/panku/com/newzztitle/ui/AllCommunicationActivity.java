@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -172,9 +174,9 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         paramsMap.put("pagesize", "3");//每页显示数量
         Logger.logErrorToFile("交流互动请求参数：" + paramsMap);
 
-        h request = m.a("http://203.0.113.10:9010/zzzc2/ques/list", r.POST);
+        h request = m.a(ServerUrls.BASE + "ques/list", r.POST);
         request.a(paramsMap);
-        Logger.logErrorToFile("交流互动列表展示: " + UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/ques/list", paramsMap));
+        Logger.logErrorToFile("交流互动列表展示: " + UrlUtils.appendParams(ServerUrls.BASE + "ques/list", paramsMap));
 
         int what = 0;
         requestQueue.a(what, request, new d<String>() {
@@ -395,8 +397,8 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         j requestQueue = m.a(CORE_POOL_SIZE);
         Map paramsMap = new HashMap<>();
         Logger.logErrorToFile("常见问题请求参数：" + paramsMap);
-        h request = m.a("http://203.0.113.10:9010/zzzc2/ques/familiars", r.POST);
-        Logger.logErrorToFile("```````````常见问题列表展示: " + "http://203.0.113.10:9010/zzzc2/ques/familiars");
+        h request = m.a(ServerUrls.BASE + "ques/familiars", r.POST);
+        Logger.logErrorToFile("```````````常见问题列表展示: " + ServerUrls.BASE + "ques/familiars");
 
         int what = 0;
 

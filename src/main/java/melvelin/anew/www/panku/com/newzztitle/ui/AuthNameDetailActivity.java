@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -138,7 +140,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
             Logger.log("" + params);
             //创建请求的对象。
             h request;
-            request = m.a("http://203.0.113.10:9010/zzzc2/app/detail", r.POST);
+            request = m.a(ServerUrls.BASE + "app/detail", r.POST);
             //添加请求参数
             request.a(params);
             //请求队列开始请求

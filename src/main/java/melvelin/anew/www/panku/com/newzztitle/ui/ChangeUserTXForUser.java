@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -139,7 +141,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
         rootLayout = (RelativeLayout) findViewById(R.id.rl);
         avatarView = (SimpleDraweeView) findViewById(R.id.iv_select_tx);
         if (headImgUri != null) {
-            Uri uri = Uri.parse("http://203.0.113.10:9010/zzzc2/"+headImgUri);
+            Uri uri = Uri.parse(ServerUrls.BASE+headImgUri);
             Logger.log(uri.toString());
             avatarView.setImageURI(uri);
         }
@@ -176,7 +178,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
             Logger.log("提交头像参数：" + params);
             //创建请求的对象。
             h request;
-            request = m.a("http://203.0.113.10:9010/zzzc2/app/edit/headimg", r.POST);
+            request = m.a(ServerUrls.BASE + "app/edit/headimg", r.POST);
             //添加请求参数
             request.a(params);
             //上传头像图片

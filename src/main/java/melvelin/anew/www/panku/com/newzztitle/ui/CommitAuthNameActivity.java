@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -179,9 +181,9 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         params.put("deviceid", deviceId);
         params.put("devicetype", "0");
         Logger.logErrorToFile("实名提交参数：" + params.keySet());
-        h request = m.a("http://203.0.113.10:9010/zzzc2/app/auth", r.POST);
+        h request = m.a(ServerUrls.BASE + "app/auth", r.POST);
         request.a(params);
-        String url = "http://203.0.113.10:9010/zzzc2/app/auth";
+        String url = ServerUrls.BASE + "app/auth";
         Logger.logErrorToFile("`````实名认证:" + url);
         if (imageFile != null) {
             request.a("file", new e_2(imageFile));

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -401,7 +403,7 @@ public class CommunicationDetailActivity extends c implements SwipeRefreshLayout
 
             j queue = m.a(1);
 
-            String url = "http://203.0.113.10:9010/zzzc2/ques/detail";
+            String url = ServerUrls.BASE + "ques/detail";
             Map param = new HashMap<>();
             param.put("id", getIntent().getStringExtra("id"));
             Logger.logErrorToFile("交流详情参数："+param);
@@ -444,7 +446,7 @@ public class CommunicationDetailActivity extends c implements SwipeRefreshLayout
                                 userNameView.setText(nname);
                                 // Avatar and image paths in the response are relative and are
                                 // joined to the same server base that loadImage uses.
-                                avatarView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/"+img));
+                                avatarView.setImageURI(Uri.parse(ServerUrls.BASE+img));
                                 // followUps must be assigned before bindFollowUpList runs below,
                                 // because the adapter's getCount reads it.
                                 followUps = jsonObject.getJSONArray("obj");
@@ -682,7 +684,7 @@ public class CommunicationDetailActivity extends c implements SwipeRefreshLayout
     public void loadImage(SimpleDraweeView imageView, String url) {
         // url must be a path relative to the server base; a full URL would be appended after the
         // base and form an invalid address.
-        Uri uri = Uri.parse("http://203.0.113.10:9010/zzzc2/" + url);
+        Uri uri = Uri.parse(ServerUrls.BASE + url);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setResizeOptions(new ResizeOptions(dpToPx(this,60),dpToPx(this,80)))
                 .build();

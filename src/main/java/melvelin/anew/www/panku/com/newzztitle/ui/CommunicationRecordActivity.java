@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -72,9 +74,9 @@ public class CommunicationRecordActivity extends AppCompatActivity implements Vi
         map.put("pagesize", "199");
         Logger.logErrorToFile("问答记录请求参数："+map);
 
-        h request = m.a("http://203.0.113.1:9010/zzzc2/ques/list", r.POST);
+        h request = m.a(ServerUrls.BASE + "ques/list", r.POST);
         request.a(map);
-        Logger.logErrorToFile("`````问答记录详情:"+UrlUtils.appendParams("http://203.0.113.1:9010/zzzc2/ques/list", map));
+        Logger.logErrorToFile("`````问答记录详情:"+UrlUtils.appendParams(ServerUrls.BASE + "ques/list", map));
         // The callback fires start, success or failure, then finish; hideProgress runs on both
         // success and finish.
         queue.a(0, request, new d<String>() {

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -166,7 +168,7 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 		NetworkUtil.checkNetwork(GongGaoDetailActivity.this);
 		// The "link" extra is treated as a path relative to the server base; if it is null the
 		// string "null" is appended.
-		webview.loadUrl("http://203.0.113.1:9010/zzzc2/" + url);
+		webview.loadUrl(ServerUrls.BASE + url);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

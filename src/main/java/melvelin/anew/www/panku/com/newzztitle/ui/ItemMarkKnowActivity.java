@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -231,7 +233,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
         Logger.log("资格审查验证参数：" + param);
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/survey/validate", r.POST);
+        h request = m.a(ServerUrls.BASE + "booking/survey/validate", r.POST);
         request.a(param);
         requestQueue.a(111, request, new d<String>() {
 
@@ -326,9 +328,9 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
         Logger.log("预约验证参数：" + param);
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/user/validate", r.POST);
+        h request = m.a(ServerUrls.BASE + "booking/user/validate", r.POST);
         request.a(param);
-        Logger.log("`````预约验证:"+ UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/booking/user/validate",param));
+        Logger.log("`````预约验证:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/user/validate",param));
         requestQueue.a(0, request, new d<String>() {
 
             @Override
@@ -481,7 +483,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         markButton.setOnClickListener(this);
         webView = (WebView) findViewById(R.id.webview);
 
-        String requestUrl = "http://203.0.113.10:9010/zzzc2/" + notice;
+        String requestUrl = ServerUrls.BASE + notice;
         webView.loadUrl(requestUrl);
         webView.setWebViewClient(new WebViewClient() {
             @Override

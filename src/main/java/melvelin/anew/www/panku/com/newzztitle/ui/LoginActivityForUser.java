@@ -231,11 +231,11 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         params.put("code", verifyCode);//验证码
         Logger.logDebug("登录参数：" + params);
         try {
-            h request = m.a("http://203.0.113.10:9010/zzzc2/app/login", com.d.a.r.POST);
-            Logger.logDebug("http://203.0.113.10:9010/zzzc2/app/regist");
-            Logger.logDebug("http://203.0.113.10:9010/zzzc2/app/login");
+            h request = m.a(ServerUrls.BASE + "app/login", com.d.a.r.POST);
+            Logger.logDebug(ServerUrls.BASE + "app/regist");
+            Logger.logDebug(ServerUrls.BASE + "app/login");
             request.a(params);
-            Logger.logDebug("`````登录:" + UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/app/login", params));
+            Logger.logDebug("`````登录:" + UrlUtils.appendParams(ServerUrls.BASE + "app/login", params));
             httpClient.a(3, request, new d<String>() {
                 @Override
                 public void a(int what) {

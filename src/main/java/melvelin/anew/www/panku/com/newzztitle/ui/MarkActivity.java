@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -308,7 +310,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
 
         HashMap<String,String> paramsMap = new HashMap<>();
         j queue = m.a(1);
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/user/add", r.POST);
+        h request = m.a(ServerUrls.BASE + "booking/user/add", r.POST);
         SharedPreferences appId = getSharedPreferences(App.USER_PREFS, 0);
         paramsMap.put("appid",appId.getString("appId", ""));
         String markId = getIntent().getStringExtra("id");
@@ -399,7 +401,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
         Logger.logErrorToFile("添加预约参数："+paramsMap);
 
         request.a(paramsMap);
-        Logger.logErrorToFile("`````提交预约信息:"+ UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/booking/user/add", paramsMap));
+        Logger.logErrorToFile("`````提交预约信息:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/user/add", paramsMap));
 
         queue.a(1, request, new d<String>() {
 
@@ -470,9 +472,9 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
         paramsMap.put("appid",appId.getString("appId",""));
         Logger.logErrorToFile("获取预约相关信息的参数："+paramsMap);
         j queue = m.a(1);
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/get", r.POST);
+        h request = m.a(ServerUrls.BASE + "booking/get", r.POST);
         request.a(paramsMap);
-        Logger.logErrorToFile("`````获取预约相关信息:"+UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/booking/get", paramsMap));
+        Logger.logErrorToFile("`````获取预约相关信息:"+UrlUtils.appendParams(ServerUrls.BASE + "booking/get", paramsMap));
 
         queue.a(0, request, new d<String>() {
 
@@ -623,10 +625,10 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                     paramsMap.put("id",markId);
                     Logger.logErrorToFile("获取预约时间:" + paramsMap);
                     try {
-                        Logger.logErrorToFile("http://203.0.113.10:9010/zzzc2/booking/periods");
-                        String result = HttpClient.post("http://203.0.113.10:9010/zzzc2/booking/periods", paramsMap, "utf-8");
+                        Logger.logErrorToFile(ServerUrls.BASE + "booking/periods");
+                        String result = HttpClient.post(ServerUrls.BASE + "booking/periods", paramsMap, "utf-8");
                         Logger.logErrorToFile("获取到的时间:" + result);
-                        Logger.logErrorToFile("`````获取预约时间:"+UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/booking/periods", paramsMap));
+                        Logger.logErrorToFile("`````获取预约时间:"+UrlUtils.appendParams(ServerUrls.BASE + "booking/periods", paramsMap));
 
                         if("noNet".equals(result)){
                             runOnUiThread(new Runnable() {

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +117,7 @@ public class MarkRecordActivity extends AppCompatActivity {
 
 		String s = NetworkUtil.checkNetwork(this);
 		if (!"88".equals(s)) {
-			String url = "http://203.0.113.10:9010/zzzc2/booking/user/list";
+			String url = ServerUrls.BASE + "booking/user/list";
 
 			j requestQueue = m.a(1);
 			Map<String, String> params = new HashMap<String, String>();

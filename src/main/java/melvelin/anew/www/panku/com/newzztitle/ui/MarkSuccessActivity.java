@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -128,8 +130,8 @@ public class MarkSuccessActivity extends AppCompatActivity {
 				titleView.setText(title);
 				postcodeView.setText(address);
 				addressView.setText(announcement);
-				photoView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/" + photoUrl));
-				qrcodeView.setImageURI(Uri.parse("http://203.0.113.10:9010/zzzc2/" + qrcodeUrl));
+				photoView.setImageURI(Uri.parse(ServerUrls.BASE + photoUrl));
+				qrcodeView.setImageURI(Uri.parse(ServerUrls.BASE + qrcodeUrl));
 				break;
 			default:
 				break;
@@ -140,7 +142,7 @@ public class MarkSuccessActivity extends AppCompatActivity {
 	private void loadDetail(String recordId) {
 		String s = NetworkUtil.checkNetwork(this);
 		if (!"88".equals(s)) {
-			String url = "http://203.0.113.10:9010/zzzc2/booking/user/get";
+			String url = ServerUrls.BASE + "booking/user/get";
 			j requestQueue = m.a(1);
 			Map<String, String> params = new HashMap<String, String>();
 

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -74,8 +76,8 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
             params.put("id",id);
             params.put("issys", "0");
             Logger.logErrorToFile("" + params);
-            h request = m.a("http://203.0.113.10:9010/zzzc2/msg/detail", r.POST);
-            Logger.logErrorToFile("http://203.0.113.10:9010/zzzc2/msg/detail");
+            h request = m.a(ServerUrls.BASE + "msg/detail", r.POST);
+            Logger.logErrorToFile(ServerUrls.BASE + "msg/detail");
             request.a(params);
             requestQueue.a(0, request, new d<String>() {
 
@@ -139,10 +141,10 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
             params.put("id",id);
             params.put("issys", "0");
             Logger.logErrorToFile("" + params);
-            h request = m.a("http://203.0.113.10:9010/zzzc2/msg/detail", r.POST);
-            Logger.logErrorToFile("http://203.0.113.10:9010/zzzc2/msg/detail");
+            h request = m.a(ServerUrls.BASE + "msg/detail", r.POST);
+            Logger.logErrorToFile(ServerUrls.BASE + "msg/detail");
             request.a(params);
-            Logger.logErrorToFile( "`````消息记录详情:"+UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/msg/detail",params));
+            Logger.logErrorToFile( "`````消息记录详情:"+UrlUtils.appendParams(ServerUrls.BASE + "msg/detail",params));
             requestQueue.a(0, request, new d<String>() {
 
                 @Override
@@ -259,7 +261,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                 params.put("pagesize", "99");
                 params.put("issys", "0");
                 Logger.logErrorToFile("消息记录请求参数：" + params);
-                h request = m.a("http://203.0.113.10:9010/zzzc2/msg/notifications", r.POST);
+                h request = m.a(ServerUrls.BASE + "msg/notifications", r.POST);
                 request.a(params);
                 requestQueue.a(0, request, new d<String>() {
 

@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -271,9 +273,9 @@ public class QualificationEnclosureActivity extends c implements
         params.put("appid", this.getSharedPreferences(App.APP_PREFS, Context.MODE_PRIVATE).getString("appId", ""));
         // 发送请求参数
         j requestQueue=m.a(1);
-        h request=m.a("http://203.0.113.10:9010/zzzc2/booking/get",r.POST);
+        h request=m.a(ServerUrls.BASE + "booking/get",r.POST);
         request.a(params);
-        Logger.logErrorToFile("`````获取预约相关信息:"+ UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/booking/get",params));
+        Logger.logErrorToFile("`````获取预约相关信息:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/get",params));
         requestQueue.a(0, request, new d<String>() {
             @Override
             public void a(int i) {
@@ -447,7 +449,7 @@ public class QualificationEnclosureActivity extends c implements
     private void submitApplication() {
         Map<String,String> parames=new HashMap<>();
         j requestQueue=m.a(1);
-        h request=m.a("http://203.0.113.10:9010/zzzc2/booking/survey/add",r.POST);
+        h request=m.a(ServerUrls.BASE + "booking/survey/add",r.POST);
         parames.put("appid", this.getSharedPreferences(App.APP_PREFS, Context.MODE_PRIVATE).getString("appId", ""));//机构appid
         parames.put("bookid",basicInfo.getBookId());//预约智仓id
         parames.put("realName",basicInfo.getName());//姓名

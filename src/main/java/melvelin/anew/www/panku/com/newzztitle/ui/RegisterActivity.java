@@ -163,10 +163,10 @@ public class RegisterActivity extends AppCompatActivity implements
 
                 try {
                     h mCachePostRequest = m.a(
-                            "http://203.0.113.10:9010/zzzc2/app/regist", r.POST);
+                            ServerUrls.BASE + "app/regist", r.POST);
                     mCachePostRequest.a(params);
                     Logger.logErrorToFile("`````注册:" + UrlUtils.
-                            appendParams("http://203.0.113.10:9010/zzzc2/app/regist", params));
+                            appendParams(ServerUrls.BASE + "app/regist", params));
                     requestQueue.a(3, mCachePostRequest, new d<String>() {
                         @Override
                         public void a(int what) {
@@ -231,10 +231,10 @@ public class RegisterActivity extends AppCompatActivity implements
                     params.put("devicetype", "0");
                     Logger.logErrorToFile("注册成功后自动登录：" + params);
                     Logger.logErrorToFile("`````登录:" + UrlUtils.
-                            appendParams("http://203.0.113.10:9010/zzzc2/app/login", params));
+                            appendParams(ServerUrls.BASE + "app/login", params));
                     String result;
                     try {
-                        result = HttpClient.post("http://203.0.113.10:9010/zzzc2/app/login", params,
+                        result = HttpClient.post(ServerUrls.BASE + "app/login", params,
                                 "utf-8");
                         Logger.logErrorToFile("自动登录回返： " + result);
                         if ("noNet".equals(result)) {

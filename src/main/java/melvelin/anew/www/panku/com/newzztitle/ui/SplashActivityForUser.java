@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -221,7 +223,7 @@ public class SplashActivityForUser extends AppCompatActivity{
     //apk下载
     private void downloadApk(String path) {
         DownloadQueue downloadQueue = Http.newDownloadQueue();
-        final String url = "http://203.0.113.10:9010/zzzc2/" + path;
+        final String url = ServerUrls.BASE + path;
         Logger.logErrorToFile(url);
         downloadQueue.add(3, Http.createDownloadRequest(url, AppPaths.downloadDir, true),
                 new DownloadListener() {
@@ -374,9 +376,9 @@ public class SplashActivityForUser extends AppCompatActivity{
         String appId = preferences.getString("appId", "");
         pragama.put("appid", appId);
         Logger.logErrorToFile("检查更新参数：" + pragama);
-        Logger.logErrorToFile("检查更新请求地址：" + "http://203.0.113.10:9010/zzzc2/" + "apk/version/get");
-        Logger.logErrorToFile("检查更新" + UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/" + "apk/version/get", pragama));
-        Request request = Http.createStringRequest("http://203.0.113.10:9010/zzzc2/" + "apk/version" +
+        Logger.logErrorToFile("检查更新请求地址：" + ServerUrls.BASE + "apk/version/get");
+        Logger.logErrorToFile("检查更新" + UrlUtils.appendParams(ServerUrls.BASE + "apk/version/get", pragama));
+        Request request = Http.createStringRequest(ServerUrls.BASE + "apk/version" +
                 "/get", HttpMethod.POST);
 
         request.add(pragama);
@@ -456,10 +458,10 @@ public class SplashActivityForUser extends AppCompatActivity{
             pragama.put("deviceid", singleId);
             pragama.put("devicetype", "0");
             Logger.logErrorToFile("更新用户信息（splash）参数：" + pragama);
-            Logger.logErrorToFile("更新用户信息请求地址：" + "http://203.0.113.10:9010/zzzc2/" + "app/detail");
-            Logger.logErrorToFile("更新用户信息" + UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/" + "app/detail", pragama));
+            Logger.logErrorToFile("更新用户信息请求地址：" + ServerUrls.BASE + "app/detail");
+            Logger.logErrorToFile("更新用户信息" + UrlUtils.appendParams(ServerUrls.BASE + "app/detail", pragama));
             try {
-                Request request = Http.createStringRequest("http://203.0.113.10:9010/zzzc2/" + "app/detail", HttpMethod.POST);
+                Request request = Http.createStringRequest(ServerUrls.BASE + "app/detail", HttpMethod.POST);
                 request.add(pragama);
                 updateQueue.add(3, request,
                         new ResponseCallback<String>() {

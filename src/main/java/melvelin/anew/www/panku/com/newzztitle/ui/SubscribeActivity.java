@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -236,7 +238,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
         //创建请求队列。创建队列是，指定并发数量为1.
         j queue = m.a(1);
         //创建请求。请求方法为POST.注意传参的时候，大多数情况传文件时需要为POST请求。
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/survey/add", r.POST);
+        h request = m.a(ServerUrls.BASE + "booking/survey/add", r.POST);
         //准备参数。参数放在Map--- > String, Object>里。
        SharedPreferences prefs = getSharedPreferences(
                 App.USER_PREFS, Context.MODE_PRIVATE);
@@ -489,11 +491,11 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
         //创建请求队列。创建队列是，指定并发数量为1.
         j queue = m.a(1);
         //创建请求。请求方法为POST.注意传参的时候，大多数情况传文件时需要为POST请求。
-        h request = m.a("http://203.0.113.10:9010/zzzc2/booking/get", r.POST);
+        h request = m.a(ServerUrls.BASE + "booking/get", r.POST);
         //准备参数。参数放在Map--- > String, Object>里。
         request.a(paramsMap);
         Logger.logErrorToFile("`````获取预约相关信息:"+
-                UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/booking/get", paramsMap));
+                UrlUtils.appendParams(ServerUrls.BASE + "booking/get", paramsMap));
         // 添加到请求队列。what用来区分请求的标志。
         queue.a(0, request, new d<String>() {
             @Override

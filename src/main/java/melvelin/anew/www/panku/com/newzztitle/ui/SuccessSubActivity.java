@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -133,7 +135,7 @@ public class SuccessSubActivity extends c implements View.OnClickListener {
             j queue = m.a(1);
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", surveyId);
-            h request = m.a("http://203.0.113.10:9010/zzzc2/booking/survey/get", r.POST);
+            h request = m.a(ServerUrls.BASE + "booking/survey/get", r.POST);
             request.a(params);
             queue.a(1, request, new d<String>() {
                 @Override

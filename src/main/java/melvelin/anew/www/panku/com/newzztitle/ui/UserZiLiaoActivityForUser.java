@@ -1,5 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle.ui;
 
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +89,7 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
         // With no avatar path the view keeps its layout default. Otherwise the stored relative
         // path is appended to the server base, e.g. "a/b.jpg" becomes ".../zzzc2/a/b.jpg".
         if (headImgUri != null) {
-            Uri uri = Uri.parse("http://203.0.113.10:9010/zzzc2/"+headImgUri);
+            Uri uri = Uri.parse(ServerUrls.BASE+headImgUri);
             Logger.logDebug("" + uri.toString());
             ivUserTx.setImageURI(uri);
         }
@@ -135,10 +137,10 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
 
             Logger.logDebug("提交个人资料参数：" + map);
 
-            h request = m.a("http://203.0.113.10:9010/zzzc2/app/edit", r.POST);
+            h request = m.a(ServerUrls.BASE + "app/edit", r.POST);
             request.a(map);
 
-            Logger.logDebug("`````提交个人资料:" + UrlUtils.appendParams("http://203.0.113.10:9010/zzzc2/app/edit", map));
+            Logger.logDebug("`````提交个人资料:" + UrlUtils.appendParams(ServerUrls.BASE + "app/edit", map));
 
             // The callback shows the dialog on start, hides it on finish, and handles either a
             // response or a failure.
