@@ -68,7 +68,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
 
     private String photoPath;
 
-    private AlertDialog alertDialog;
+    private android.support.v7.app.b_2 alertDialog;
 
     private File cameraFile, compressedFile; // 相机&压缩文件
 
@@ -356,7 +356,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                                    DialogInterface.OnClickListener onPositiveButtonClickListener,
                                    String positiveText, DialogInterface.OnClickListener onNegativeButtonClickListener,
                                    String negativeText) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
         builder.a(title); // 标题
         builder.b(message); // 内容
         builder.a(positiveText, onPositiveButtonClickListener);

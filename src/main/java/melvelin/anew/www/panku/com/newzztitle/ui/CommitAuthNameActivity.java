@@ -91,7 +91,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
 
     private ProgressDialog progressDialog;
 
-    private AlertDialog alertDialog;
+    private android.support.v7.app.b_2 alertDialog;
 
     /**
      * 根据Uri压缩图片
@@ -354,7 +354,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
      */
     protected void showAlertDialog(String title, String message, DialogInterface.OnClickListener onPositiveButtonClickListener,
                                    String positiveText, DialogInterface.OnClickListener onNegativeButtonClickListener, String negativeText) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
         builder.a(title);
         builder.b(message);
         builder.a(positiveText, onPositiveButtonClickListener);

@@ -95,7 +95,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
         this.fragments.add(new MarkFragment());
         this.fragments.add(new InformationFragment());
         this.fragments.add(new MeFragment());
-        PagerFragmentAdapter pagerAdapter = new PagerFragmentAdapter(this.getSupportFragmentManager(), this.fragments);
+        PagerFragmentAdapter pagerAdapter = new PagerFragmentAdapter(new android.support.v4.b.q(this.getSupportFragmentManager()), (List) this.fragments);
         this.viewPager.setAdapter(pagerAdapter);
         // Checked after the adapter is set, so the home tab and page 0 agree when the pager first
         // appears.
@@ -426,7 +426,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
         super.onResume();
         // The badge is refreshed on every resume, so a message flag set while the activity was in
         // the background shows up when the user returns.
-        if(MyReceiver.hasNewMessage){
+        if(MyReceiver.a){
             badge.setTargetView(meTab);
             badge.setBadgeGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             badge.setBadgeMargin(11, 0, 0, 0);

@@ -3,7 +3,7 @@ package melvelin.anew.www.panku.com.newzztitle.util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 public class UrlUtils {
@@ -24,11 +24,11 @@ public class UrlUtils {
     /**
      * url参数拼接
      */
-    public static String appendParams(String url, HashMap<String, String> params){
+    public static String appendParams(String url, Map<String, ?> params){
         StringBuffer paramsStr = null;
         if (params != null) {
             Set<String> paramNames = params.keySet();
-            String value;
+            Object value;
             for (String paramName : paramNames) {
                 value = params.get(paramName);
                 if (paramsStr == null) {

@@ -1,0 +1,6 @@
+// Stand-in for the request library's HTTP method enum (plain name).
+package com.http.client;
+
+public enum HttpMethod {
+    POST
+}

@@ -1,0 +1,69 @@
+// Stand-in for the crop library's builder (UCrop style) under its obfuscated name: starts the given crop activity
+// (the app's own ui.CropActivity) for result with request code 69. The extras below are the contract with that
+// activity: it reads the source and output Uri, aspect ratio and maximum size, writes the cropped image to the output
+// Uri and returns RESULT_OK with EXTRA_OUTPUT_URI set (or puts a Throwable under EXTRA_ERROR).
+package com.kevin.crop;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public class b_2 {
+    public static final int REQUEST_CROP = 69;
+    public static final String EXTRA_INPUT_URI = "com.kevin.crop.InputUri";
+    public static final String EXTRA_OUTPUT_URI = "com.kevin.crop.OutputUri";
+    public static final String EXTRA_ASPECT_RATIO_X = "com.kevin.crop.AspectRatioX";
+    public static final String EXTRA_ASPECT_RATIO_Y = "com.kevin.crop.AspectRatioY";
+    public static final String EXTRA_MAX_SIZE_X = "com.kevin.crop.MaxSizeX";
+    public static final String EXTRA_MAX_SIZE_Y = "com.kevin.crop.MaxSizeY";
+    public static final String EXTRA_ERROR = "com.kevin.crop.Error";
+
+    private final Intent intent = new Intent();
+    private Class<?> activityClass;
+
+    private b_2(Uri source, Uri destination) {
+        intent.putExtra(EXTRA_INPUT_URI, source);
+        intent.putExtra(EXTRA_OUTPUT_URI, destination);
+    }
+
+    // of(source, destination)
+    public static b_2 a(Uri source, Uri destination) {
+        return new b_2(source, destination);
+    }
+
+    // withAspectRatio(x, y)
+    public b_2 a(float x, float y) {
+        intent.putExtra(EXTRA_ASPECT_RATIO_X, x);
+        intent.putExtra(EXTRA_ASPECT_RATIO_Y, y);
+        return this;
+    }
+
+    // withMaxResultSize(width, height)
+    public b_2 a(int width, int height) {
+        intent.putExtra(EXTRA_MAX_SIZE_X, width);
+        intent.putExtra(EXTRA_MAX_SIZE_Y, height);
+        return this;
+    }
+
+    // the crop activity to start
+    public b_2 a(Class<?> activityClass) {
+        this.activityClass = activityClass;
+        return this;
+    }
+
+    // start(activity)
+    public void a(Activity activity) {
+        intent.setClass(activity, activityClass);
+        activity.startActivityForResult(intent, REQUEST_CROP);
+    }
+
+    // getOutput(result)
+    public static Uri a(Intent result) {
+        return result.getParcelableExtra(EXTRA_OUTPUT_URI);
+    }
+
+    // getError(result)
+    public static Throwable b(Intent result) {
+        return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
+    }
+}
