@@ -57,6 +57,12 @@ public class Accounts {
         return code;
     }
 
+    /** The last code sent to a phone for a msgtype (what its SMS would show), or null. */
+    public static synchronized String sentCode(String phone, String msgtype) {
+        List<Object[]> sent = codes.get(phone + ":" + msgtype);
+        return sent == null ? null : (String) sent.get(sent.size() - 1)[0];
+    }
+
     /** Checks a code the app sent DES-encrypted: null when right (then it is used up), else the refusal. */
     static synchronized JSONObject checkCode(String phone, String msgtype, String encrypted) {
         String code;

@@ -95,6 +95,7 @@ public class Bookings {
     }
 
     static Object all(Req req) throws Exception {
+        if (Server.userByAppid(req.param("appid")) == null) return Server.reply("1", "用户不存在", null);
         JSONArray bookings = Server.data.getJSONArray("bookings"), list = new JSONArray();
         for (int i = 0; i < bookings.length(); i++) {
             JSONObject b = bookings.getJSONObject(i);
@@ -109,7 +110,8 @@ public class Bookings {
         JSONObject b = find("bookings", req.param("id"));
         if (b == null) return Server.reply("1", "预约不存在", null);
         JSONObject a = new JSONObject().put("id", b.getString("id")).put("title", b.getString("title")).put("booktype", b.getString("booktype"))
-                .put("starttime", b.getString("starttime")).put("endtime", b.getString("endtime")).put("materialcount", b.optInt("materialcount"));
+                .put("starttime", b.getString("starttime")).put("endtime", b.getString("endtime")).put("materialcount", b.optInt("materialcount"))
+                .put("notice", b.getString("notice")); // the page NoticeActivity shows before the review form
         for (String f : FLAGS) a.put(f, b.optString(f, "false"));
         return ok("获取成功", a);
     }

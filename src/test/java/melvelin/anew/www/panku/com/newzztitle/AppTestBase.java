@@ -1,6 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,10 +12,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import melvelin.anew.www.panku.com.newzztitle.App.App;
 import server.Server;
 
 import static org.junit.Assert.fail;
@@ -48,6 +51,21 @@ public abstract class AppTestBase {
     /** The next activity the app started, or null. */
     protected static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The text of the latest toast, or null. */
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A stored login of the seed user 张伟 (stubs/server/data.json) on his own device, as Login leaves it. */
+    protected static void signIn() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(App.USER_PREFS, 0).edit().putString("appId", "8483d44a36874c98bf9255a9f07248ee")
+                .putString("phoneNum", "13800138000").putString("userName", "张伟").putString("idCard", "110108198506124325")
+                .putString("smFlag", "2").putString("nickName", "张工").commit();
+        context.getSharedPreferences(App.DEVICE_PREFS, 0).edit().putString("singleId", "866123045678901")
+                .putBoolean("firstStart", false).commit();
     }
 
     /** The texts of every visible TextView on the screen, one line. */

@@ -84,6 +84,7 @@ public class MarkFragment extends l{
         Logger.logErrorToFile("预约fragment请求参数：" + params);
         Logger.logErrorToFile("预约列表" + ServerUrls.BASE + "booking/all");
         h request = m.a(ServerUrls.BASE + "booking/all", r.POST);
+        request.a(params);
         requestQueue.a(0, request, new d<String>() {
             @Override
             public void a(int i) {
@@ -115,6 +116,7 @@ public class MarkFragment extends l{
                                 emptyView.setVisibility(View.VISIBLE);
                                 if(items != null) {
                                     items.clear();
+                                    handler.sendEmptyMessage(2);
                                 }
                             }else {
                                 emptyView.setVisibility(View.GONE);

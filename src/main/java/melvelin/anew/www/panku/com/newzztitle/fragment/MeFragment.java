@@ -160,10 +160,10 @@ public class MeFragment extends l implements View.OnClickListener
                             String newAppId = jsonObj.getJSONObject("obj").getString("appid");
                             App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).edit()
                                     .putString("appId",newAppId)//这里面appid换了
-                                    .putString("phone",phone)
+                                    .putString("phoneNum",phone)
                                     .putString("nickName",nickname)
                                     .putString("smNote",smNote)
-                                    .putString("headImgUri",headImg)
+                                    .putString("headImg",headImg)
                                     .putString("qrcodeUri",qrCode)
                                     .putString("idCard",idCard)
                                     .putString("userName",userName)
@@ -264,7 +264,7 @@ public class MeFragment extends l implements View.OnClickListener
             String timeStamp=String.valueOf(System.currentTimeMillis());
             String desStr= TextInterleaver.interleave(enParams,timeStamp);
             String appId = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("appId", "");
-            String phoneNum = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("phone", "");
+            String phoneNum = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("phoneNum", "");
             String idCard = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("idCard", "");//表示身份证号
             params.put("appid", DesUtil.encryptDes(appId,desStr,true));
 

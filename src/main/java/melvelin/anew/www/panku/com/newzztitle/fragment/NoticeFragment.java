@@ -146,9 +146,7 @@ public class NoticeFragment extends l {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 4:
-				// Post-increment passes the current page, then advances it: with currentPage 1
-				// this reloads page 1 and the next load asks for 2.
-				loadPage(currentPage++);
+				loadPage(++currentPage);
 				break;
 			case 5:
 				// Pull to refresh starts paging over from the first page.
@@ -195,6 +193,7 @@ public class NoticeFragment extends l {
 		params.put("pagesize", "3");
 		Logger.logErrorToFile("公告fragment请求参数:" + params);
 		request = m.a(url_noticelist, r.POST);
+		request.a(params);
 		Logger.logErrorToFile("资讯列表" + UrlUtils.appendParams(url_noticelist, params));
 
 		requestQueue.a(0, request, new d<String>() {

@@ -233,7 +233,7 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
                     if (!titleInput.getText().toString().isEmpty() && !contentInput.getText().toString().isEmpty()) {
                         title = titleInput.getText().toString();
                         content = contentInput.getText().toString();
-                        if (title.length() < 40) {
+                        if (title.length() <= 40) {
                             showProgress();
                             handler.sendEmptyMessageDelayed(1, 50);
                         } else {
@@ -245,7 +245,6 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
                 } else if ("add".equals(mode)) {
                     Logger.logErrorToFile("追加问题！");
                     if (!contentInput.getText().toString().isEmpty()) {
-                        titleView.setText("添加问题");
                         content = contentInput.getText().toString();
                         showProgress();
                         handler.sendEmptyMessageDelayed(3, 50);

@@ -76,6 +76,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
             switch (msg.what) {
                 case 1:
                     loadNormalProblems();//请求常见
+                    pageNo = 1;
                     loadCommunicationList(pageNo);//请求交流
                     break;
                 case 2:
@@ -89,7 +90,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
                     break;
                 case 4:
                     //加载更多
-                    loadCommunicationList(pageNo++);
+                    loadCommunicationList(++pageNo);
                     break;
                 case 5:
                     //刷新
@@ -202,8 +203,8 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
                         if ("0".equals(status)) {
                             Logger.logErrorToFile("0");
                             JSONArray array = jsonObject.getJSONArray("obj");
-                            //解析交流互动集合
-                            communicationList = new ArrayList<Map>();
+                            //解析交流互动集合（第1页新建，后面的页接在适配器的列表后）
+                            if (page == 1) communicationList = new ArrayList<Map>();
                             for (int j = 0; j < array.length(); j++) {
                                 JSONObject obj = array.getJSONObject(j);
                                 Map<String, String> communicationMap = new HashMap();
@@ -420,8 +421,9 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(content);
-                        Logger.logErrorToFile(jsonObject.getString("status"));
-                        if ("0".equals("0")) {
+                        String status = jsonObject.getString("status");
+                        Logger.logErrorToFile(status);
+                        if ("0".equals(status)) {
                             Logger.logErrorToFile("0");
                             JSONArray array = jsonObject.getJSONArray("obj");
                             //解析常见问题集合
@@ -444,7 +446,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
                             Logger.logErrorToFile("" + params.height + normalProblemList.size() + PhoneValidator.dpToPx(40, AllCommunicationActivity.this));
                             normalProblemListView.setLayoutParams(params);
                             handler.sendEmptyMessage(2);
-                        } else if ("1".equals("0")) {
+                        } else if ("1".equals(status)) {
                             String msg = jsonObject.getString("msg");
                             Toast.makeText(AllCommunicationActivity.this, "获取常见问题列表失败，请稍后重试！", Toast.LENGTH_SHORT).show();
                             Logger.logErrorToFile(msg);

@@ -174,7 +174,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
                                 String idCard = jsonResult.getJSONObject("obj").getString("idCard");
                                 getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("nickName", nickname)
                                         .putString("smNote", smnote)
-                                        .putString("headImgUri", headimg)
+                                        .putString("headImg", headimg)
                                         .putString("qrcodeUri", qrcode)
                                         .putString("idCard", idCard)
                                         .putString("userName", name)

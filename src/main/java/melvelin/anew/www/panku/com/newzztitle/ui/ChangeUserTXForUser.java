@@ -213,7 +213,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                                     intent.setAction("refresh");
                                     sendBroadcast(intent);
                                     finish();
-                                } else if (!("1".equals(status))) {
+                                } else if ("1".equals(status)) {
                                     //失败
                                     String msg = jsonResult.getString("msg");
                                     Toast.makeText(ChangeUserTXForUser.this, msg, Toast.LENGTH_SHORT).show();

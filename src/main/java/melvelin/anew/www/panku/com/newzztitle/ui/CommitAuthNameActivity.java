@@ -164,7 +164,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         if (!"".equals(idCard) && idCard != null) {
             //将身份证中的小写的X改大写
             idCard = idCard.toUpperCase();
-            if (PhoneValidator.isValid(idCard)) {
+            if (idCard.matches("\\d{17}[\\dX]")) {
                 params.put("idcard", idCard);
             } else {
                 Toast.makeText(CommitAuthNameActivity.this, "请输入有效的身份证号", Toast.LENGTH_SHORT).show();
@@ -224,7 +224,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                                 sp.edit()
                                         .putString("smFlag", "1")
                                         .putString("userName", nameEdit.getText().toString())
-                                        .putString("idCard", idCardEdit.getText().toString())
+                                        .putString("idCard", idCard)
                                         .commit();
 
                                 Intent intent1 = new Intent(CommitAuthNameActivity.this, AuthNameCommitResponseActivity.class);
@@ -430,7 +430,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                     Toast.makeText(this, "请输入您的身份证号!", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    if (!PhoneValidator.isValid(idCard)) {//判断输入的身份证号码是否有效
+                    if (!idCard.matches("\\d{17}[\\dX]")) {//判断输入的身份证号码是否有效：17位数字加一位数字或X
                         Toast.makeText(this, "请输入有效的身份证号!", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -641,7 +641,7 @@ public class CommunicationDetailActivity extends c implements SwipeRefreshLayout
                             }else if("1".equals(status)){// 其它出错
                                 // The msg field is only logged; the user sees a fixed toast text.
                                 String code= jsonObject.getString("msg");
-                                Toast.makeText(CommunicationDetailActivity.this, "获取预约列表失败", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(CommunicationDetailActivity.this, "获取问答详情失败", Toast.LENGTH_SHORT).show();
                                 Logger.logErrorToFile(code);
                             }
                         }catch (JSONException e){

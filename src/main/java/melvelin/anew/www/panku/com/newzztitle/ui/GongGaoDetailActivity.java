@@ -83,6 +83,7 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 
 					@Override
 					public void a(int downloadId, Exception exception) {
+						hideProgress();
 						Toast.makeText(GongGaoDetailActivity.this, "服务器忙，下载失败", Toast.LENGTH_SHORT).show();
 						Log.e("devlog", "exception:"+exception);
 					}

@@ -281,7 +281,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = true;
         // Only the home tab handles Back as exit. On any other tab, Back switches to home and the
-        // key counts as consumed.
+        // key counts as consumed; other keys go to super on every tab.
         if(this.tabGroup.getCheckedRadioButtonId() == R.id.rb_home) {
             if(keyCode == 4) {
                 // Two Back presses within 2000 ms finish the activity. The first press, or a press
@@ -295,9 +295,11 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
             } else {
                 flag = super.onKeyDown(keyCode, event);
             }
-        } else {
+        } else if(keyCode == 4) {
             this.tabGroup.check(R.id.rb_home);
             this.viewPager.setCurrentItem(0);
+        } else {
+            flag = super.onKeyDown(keyCode, event);
         }
 
         return flag;

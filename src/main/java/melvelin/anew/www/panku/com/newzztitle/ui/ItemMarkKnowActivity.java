@@ -86,6 +86,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void a(int i, Exception e) {
+               hideProgress();
                Toast.makeText(ItemMarkKnowActivity.this,"服务器忙，下载失败",Toast.LENGTH_SHORT).show();
                Log.e("FileDownload", "exception:" + e);
             }

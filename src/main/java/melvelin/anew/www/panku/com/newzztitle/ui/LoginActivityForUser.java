@@ -378,6 +378,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                     hideProgress();
                     break;
                 case 7:
+                    countdown = 0; // 停止倒计时，否则下一秒按钮又被禁用
                     codeButton.setEnabled(true);
                     codeButton.setText("重新发送");
                     tipText.setText("网络开小差了，请稍后重试！");

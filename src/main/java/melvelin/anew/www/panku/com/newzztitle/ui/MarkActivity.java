@@ -852,6 +852,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
             case R.id.bt_cancel_img://重新选择图片
                 addImgView.setImageResource(R.mipmap.jia);
                 cancelImgButton.setVisibility(View.GONE);
+                imgFile = null;
                 break;
             case R.id.commit_mark://提交预约
                 nameValue = nameText.getText().toString();

@@ -120,9 +120,9 @@ public class RegisterActivity extends AppCompatActivity implements
                     result = HttpClient.post(ServerUrls.smsUrl, params,
                             "utf-8");
                     Logger.logErrorToFile("注册请求验证码回返：" + result);
-                    if ("noNet".equals(result)) {
-                        Toast.makeText(RegisterActivity.this, "访问网络失败",
-                                Toast.LENGTH_SHORT).show();
+                    if ("noNet".equals(result)) { // 工作线程里不能直接弹 Toast
+                        runOnUiThread(() -> Toast.makeText(RegisterActivity.this, "访问网络失败",
+                                Toast.LENGTH_SHORT).show());
                     } else {
                         Logger.logErrorToFile(result);
                         JSONObject jsonObject = new JSONObject(result);
@@ -249,8 +249,8 @@ public class RegisterActivity extends AppCompatActivity implements
                             smFlag = jsonObject.getJSONObject("obj").getString("smflag");
                             handler.sendEmptyMessage(10);
                         } else {
-                            Toast.makeText(RegisterActivity.this, "自动登录失败",
-                                    Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(RegisterActivity.this, "自动登录失败",
+                                    Toast.LENGTH_SHORT).show());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -283,6 +283,7 @@ public class RegisterActivity extends AppCompatActivity implements
                     tipText.setText("发送失败，请重新发送！");
                     break;
                 case 7:
+                    countdown = 0; // 停止倒计时，否则下一秒按钮又被禁用
                     sendCodeButton.setEnabled(true);
                     sendCodeButton.setText("重新发送");
                     tipText.setText("网络开小差了，请稍后重试！");

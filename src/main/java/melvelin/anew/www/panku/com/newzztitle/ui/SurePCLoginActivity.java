@@ -75,7 +75,7 @@ public class SurePCLoginActivity extends c implements View.OnClickListener {
             map.put("appid", DesUtil.encryptDes(getSharedPreferences(App.b,
                     MODE_PRIVATE).getString("appId", ""), encryptKey, true));
             map.put("phone", getSharedPreferences(App.b, MODE_PRIVATE).getString(
-                    "phone", ""));
+                    "phoneNum", ""));
             map.put("idCard", getSharedPreferences(App.b,MODE_PRIVATE).getString(
                     "idCard", ""));
             map.put("deviceid", getSharedPreferences(App.c,

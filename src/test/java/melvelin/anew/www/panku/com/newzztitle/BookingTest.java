@@ -1,0 +1,320 @@
+package melvelin.anew.www.panku.com.newzztitle;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import melvelin.anew.www.panku.com.newzztitle.App.App;
+import melvelin.anew.www.panku.com.newzztitle.ui.CommitAuthNameActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.HomeActivityForUser;
+import melvelin.anew.www.panku.com.newzztitle.ui.ItemMarkKnowActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.MarkActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.MarkFailActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.MarkRecordActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.MarkSuccessActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.SuccessSubActivity;
+import server.Server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Bookings: the booking tab, the notice and its gate, the booking form, the ticket and my bookings (issue 7). */
+public class BookingTest extends AppTestBase {
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The notice of a booking, opened with the extras a row of the booking tab gives. */
+    private static ItemMarkKnowActivity notice(String id, String booktype) {
+        Intent i = new Intent(app(), ItemMarkKnowActivity.class).putExtra("title", "预约须知").putExtra("id", id)
+                .putExtra("notice", "booking/" + id + ".html").putExtra("booktype", booktype);
+        return Robolectric.buildActivity(ItemMarkKnowActivity.class, i).setup().get();
+    }
+
+    private static Intent next() {
+        Intent[] out = new Intent[1];
+        waitFor(() -> (out[0] = started()) != null);
+        return out[0];
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void submitExpecting(MarkActivity a, String message) {
+        ShadowToast.reset();
+        a.findViewById(R.id.commit_mark).performClick();
+        waitFor(() -> message.equals(toast()));
+    }
+
+    /** Picks an entry of the popup a tap on the view opens (period or mail choice), once the periods have come. */
+    private static void choose(MarkActivity a, int viewId, String entry) {
+        waitFor(() -> {
+            a.findViewById(viewId).performClick();
+            PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+            return popup != null && popup.isShowing();
+        });
+        ListView list = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(row(list, i, R.id.tv_name))) shadowOf(list).performItemClick(i);
+        }
+    }
+
+    /** Picks a photo from the gallery through the form's picker. */
+    private static void pickPhoto(MarkActivity a) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        a.findViewById(R.id.mark_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_pick_picture_btn).performClick();
+        File png = new File(app().getCacheDir(), "me.png");
+        ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> ((ImageView) a.findViewById(R.id.mark_img)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    @Test
+    public void bookingTabListsNewestFirstAndEmptiesWhenNoneOpen() throws Exception {
+        signIn();
+        HomeActivityForUser home = Robolectric.buildActivity(HomeActivityForUser.class).setup().get();
+        home.findViewById(R.id.rb_mark).performClick();
+        ListView list = home.findViewById(R.id.open_mark_list);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        int rows = list.getAdapter().getCount();
+        assertEquals(7, rows);
+        assertEquals("2024年度中级职称证书领取预约", row(list, 0, R.id.item_tx));
+        assertEquals("2023年度职称证书补办预约", row(list, rows - 1, R.id.item_tx));
+        assertFalse(shown(home, R.id.ll_no_record));
+        shadowOf(list).performItemClick(0);
+        Intent knows = next();
+        assertEquals(ItemMarkKnowActivity.class.getName(), knows.getComponent().getClassName());
+        assertEquals("102", knows.getStringExtra("id"));
+        assertEquals("0", knows.getStringExtra("booktype"));
+        assertEquals("booking/102.html", knows.getStringExtra("notice"));
+
+        // every booking closed on the server: back on the tab, the old rows go and ll_no_record shows
+        JSONArray bookings = Server.data.getJSONArray("bookings");
+        List<JSONObject> closed = new ArrayList<>();
+        for (int i = 0; i < bookings.length(); i++) {
+            if (bookings.getJSONObject(i).optBoolean("enabled")) closed.add(bookings.getJSONObject(i).put("enabled", false));
+        }
+        try {
+            home.findViewById(R.id.rb_home).performClick();
+            home.findViewById(R.id.rb_mark).performClick();
+            waitFor(() -> shown(home, R.id.ll_no_record));
+            pass(500);
+            assertEquals(0, list.getChildCount());
+        } finally {
+            for (JSONObject b : closed) b.put("enabled", true);
+        }
+    }
+
+    @Test
+    public void noticeDownloadsAndOpensAttachment() throws Exception {
+        signIn();
+        ItemMarkKnowActivity a = notice("101", "0");
+        assertEquals("预约须知", text(a, R.id.title_txt));
+        assertEquals("去 预 约", text(a, R.id.goMark));
+        WebView web = a.findViewById(R.id.webview);
+        assertEquals(System.getProperty("zzzc.server") + "booking/101.html", shadowOf(web).getLastLoadedUrl());
+        String url = System.getProperty("zzzc.server") + "booking/yyxz_sh_cl.txt"; // the page's attachment link
+        File folder = new File(Environment.getExternalStorageDirectory(), "ZzzcForUser");
+        folder.mkdirs();
+        File blocker = new File(folder, "file");
+        assertTrue(blocker.createNewFile()); // storage that cannot be written: the download fails after it started
+
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "text/plain", 0);
+        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> "服务器忙，下载失败".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(blocker.delete());
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "text/plain", 0);
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent view = next();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertTrue(new File(folder, "file/yyxz_sh_cl.txt").length() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void realNameGateBySmFlag() {
+        signIn();
+        String[][] cases = {{"1", "您提交的实名资料正在审核，通过审核才能进行预约！"}, {"3", "您的实名资料未通过审核，不能进行预约操作！"},
+                {"0", "您需要通过实名认证，才可进行预约"}};
+        for (String[] c : cases) {
+            app().getSharedPreferences(App.USER_PREFS, 0).edit().putString("smFlag", c[0]).commit();
+            ItemMarkKnowActivity a = notice("102", "0");
+            a.findViewById(R.id.goMark).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(c[1], ((TextView) dialog.findViewById(R.id.tv_dialoge_info)).getText().toString());
+            if ("0".equals(c[0])) {
+                dialog.findViewById(R.id.bt_sure_dialog).performClick();
+                Intent auth = next();
+                assertEquals(CommitAuthNameActivity.class.getName(), auth.getComponent().getClassName());
+                assertEquals("mark", auth.getStringExtra("from"));
+                assertTrue(a.isFinishing());
+            } else {
+                pass(1000);
+                assertEquals(null, started());
+            }
+        }
+        assertEquals("去 审 核", text(notice("202", "1"), R.id.goMark));
+    }
+
+    @Test
+    public void validationSendsToTicketOrFailure() {
+        signIn();
+        String[][] cases = {{"103", "您不在预约人员列表。"}, {"104", "预约人员已满"}, {"105", "用户已添加过预约，但非本账号办理。"}};
+        for (String[] c : cases) {
+            notice(c[0], "0").findViewById(R.id.goMark).performClick();
+            MarkFailActivity fail = open(MarkFailActivity.class, next());
+            assertEquals("很抱歉，预约失败！", text(fail, R.id.tv_mark_fail_title));
+            assertEquals(c[1], text(fail, R.id.tv_mark_fail_content));
+        }
+        notice("106", "0").findViewById(R.id.goMark).performClick(); // closed since it was listed
+        waitFor(() -> "预约信息请求失败".equals(toast()));
+
+        notice("101", "0").findViewById(R.id.goMark).performClick(); // has his ticket already (450501)
+        MarkSuccessActivity ticket = open(MarkSuccessActivity.class, next());
+        waitFor(() -> "张伟".equals(text(ticket, R.id.lrname)));
+        assertEquals("预约成功!", text(ticket, R.id.tv_mark_prgress));
+        assertEquals("110108198506124325", text(ticket, R.id.lridCard));
+        assertEquals("2024-03-18 上午", text(ticket, R.id.lrbookdate));
+        assertEquals("2024年度职称申报材料现场审核预约", text(ticket, R.id.lrxz));
+        assertEquals("13800138000", text(ticket, R.id.lrphone));
+        assertEquals("ZC101000001", text(ticket, R.id.zkzNum));
+        assertFalse(shown(ticket, R.id.ll_sb_num));
+        assertFalse(shown(ticket, R.id.ll_post_address_po));
+        assertEquals("人民路88号市职称评审服务大厅", text(ticket, R.id.lryz));
+        waitFor(() -> ((ImageView) ticket.findViewById(R.id.iv_mark_success_tx)).getDrawable() != null
+                && ((ImageView) ticket.findViewById(R.id.iv_mark_success_ewm)).getDrawable() != null);
+    }
+
+    @Test
+    public void formChecksEachMissingOrBadField() throws Exception {
+        signIn();
+        MarkActivity a = Robolectric.buildActivity(MarkActivity.class, new Intent(app(), MarkActivity.class)
+                .putExtra("id", "102").putExtra("mailflag", "true")).setup().get();
+        waitFor(() -> "2024年度中级职称证书领取预约".equals(text(a, R.id.tv_mark_title)));
+        assertEquals("张伟", text(a, R.id.mark_name));
+        assertTrue(shown(a, R.id.ll_phone) && shown(a, R.id.ll_xlnum) && shown(a, R.id.ll_post_select));
+        submitExpecting(a, "请输入手机号码");
+        ((EditText) a.findViewById(R.id.mark_phone)).setText("1380013800");
+        submitExpecting(a, "请输入正确的手机号码");
+        ((EditText) a.findViewById(R.id.mark_phone)).setText("13800138000");
+        submitExpecting(a, "请选择有效预约时段");
+        choose(a, R.id.tv_post_select, "需要邮寄");
+        assertTrue(shown(a, R.id.ll_post_address));
+        submitExpecting(a, "请填写有效的邮寄地址");
+        ((EditText) a.findViewById(R.id.et_post_address)).setText("北京市海淀区学院路30号");
+        submitExpecting(a, "请填写序列号");
+        ((EditText) a.findViewById(R.id.mark_xlnum)).setText("ZC2024XL01");
+        choose(a, R.id.tv_post_select, "不需要邮寄");
+        assertTrue(shown(a, R.id.ll_img));
+        choose(a, R.id.tv_mark_date, "2024-04-09 上午");
+        assertEquals("2024-04-09 上午", text(a, R.id.tv_mark_date));
+        submitExpecting(a, "请选择图片");
+        pickPhoto(a);
+        assertTrue(shown(a, R.id.bt_cancel_img));
+        a.findViewById(R.id.bt_cancel_img).performClick(); // the removed photo is not sent
+        submitExpecting(a, "请选择图片");
+        assertEquals(null, started());
+    }
+
+    @Test
+    public void bookingFromNoticeToTicketAndFullPeriod() throws Exception {
+        signIn();
+        notice("102", "0").findViewById(R.id.goMark).performClick();
+        Intent form = next();
+        assertEquals("true", form.getStringExtra("mailflag"));
+        MarkActivity a = open(MarkActivity.class, form);
+        waitFor(() -> "2024-04-01~2024-04-30".equals(text(a, R.id.tv_mark_time)));
+        ((EditText) a.findViewById(R.id.mark_phone)).setText("13800138000");
+        ((EditText) a.findViewById(R.id.mark_xlnum)).setText("ZC2024XL01");
+        choose(a, R.id.tv_post_select, "不需要邮寄");
+        pickPhoto(a);
+        choose(a, R.id.tv_mark_date, "2024-04-08 下午"); // its one place is taken
+        submitExpecting(a, "该时段预约已满 ");
+        choose(a, R.id.tv_mark_date, "2024-04-08 上午");
+        a.findViewById(R.id.commit_mark).performClick();
+        MarkSuccessActivity ticket = open(MarkSuccessActivity.class, next());
+        assertTrue(a.isFinishing());
+        waitFor(() -> "2024-04-08 上午".equals(text(ticket, R.id.lrbookdate)));
+        assertEquals("张伟", text(ticket, R.id.lrname));
+        assertEquals("ZC2024XL01", text(ticket, R.id.sb_num));
+        assertEquals("13800138000", text(ticket, R.id.lrphone));
+        waitFor(() -> ((ImageView) ticket.findViewById(R.id.iv_mark_success_tx)).getDrawable() != null);
+    }
+
+    @Test
+    public void myBookingsOpenTicketOrReview() {
+        signIn();
+        MarkRecordActivity a = Robolectric.buildActivity(MarkRecordActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.lv_mark_record);
+        waitFor(() -> list.getAdapter() != null);
+        int ticket = -1, review = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String title = row(list, i, R.id.tv_user_mark_title);
+            if (title.equals("2024年度职称申报材料现场审核预约")) ticket = i;
+            if (title.equals("2024年度高级职称评审资格审查")) review = i;
+        }
+        assertEquals("预约成功", row(list, ticket, R.id.tv_mark_status));
+        assertEquals("2024-03-06 09:10:00", row(list, ticket, R.id.tv_mark_time));
+        assertEquals("提交成功,审查中", row(list, review, R.id.tv_mark_status));
+        shadowOf(list).performItemClick(ticket);
+        Intent t = next();
+        assertEquals(MarkSuccessActivity.class.getName(), t.getComponent().getClassName());
+        assertEquals("1", t.getStringExtra("id"));
+        shadowOf(list).performItemClick(review);
+        Intent r = next();
+        assertEquals(SuccessSubActivity.class.getName(), r.getComponent().getClassName());
+        assertEquals("1", r.getStringExtra("id"));
+    }
+}

@@ -1,0 +1,270 @@
+package melvelin.anew.www.panku.com.newzztitle;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import melvelin.anew.www.panku.com.newzztitle.App.App;
+import melvelin.anew.www.panku.com.newzztitle.ui.AddProblemActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.AllCommunicationActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.CommitAuthNameActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.CommunicationDetailActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.CommunicationRecordActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.HomeActivityForUser;
+import melvelin.anew.www.panku.com.newzztitle.ui.LargeImgActivityForUser;
+import melvelin.anew.www.panku.com.newzztitle.ui.MoreNormalProblem;
+import melvelin.anew.www.panku.com.newzztitle.ui.NormalProblemDetailActivity;
+import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Q&A: FAQs, the question list, asking with photos, the detail with follow-ups, my questions. */
+@Config(qualifiers = "w400dp-h2000dp")
+public class QuestionsTest extends AppTestBase {
+
+    private static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private static Intent opened(Class<?> c) {
+        Intent i = started();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private static int rows(Activity a, int list) {
+        ListView lv = a.findViewById(list);
+        return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    private static void clickRow(Activity a, int list, int row) {
+        ListView lv = a.findViewById(list);
+        lv.performItemClick(null, row + lv.getHeaderViewsCount(), 0);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void faqsOpenTheirPagesAndMoreListsAll() {
+        signIn();
+        HomeActivityForUser home = open(HomeActivityForUser.class, null);
+        home.findViewById(R.id.communication_icon).performClick();
+        AllCommunicationActivity qa = open(AllCommunicationActivity.class, opened(AllCommunicationActivity.class));
+        waitFor(() -> rows(qa, R.id.lv_normal_problem) == 4);
+        assertTrue(screenText(qa).contains("如何进行实名认证？"));
+        clickRow(qa, R.id.lv_normal_problem, 0);
+        NormalProblemDetailActivity page = open(NormalProblemDetailActivity.class, opened(NormalProblemDetailActivity.class));
+        assertEquals(ServerUrls.BASE + "faq/1.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        qa.findViewById(R.id.ll_more_normal).performClick();
+        MoreNormalProblem more = open(MoreNormalProblem.class, opened(MoreNormalProblem.class));
+        waitFor(() -> rows(more, R.id.lv_normal_problem) == 4);
+        assertTrue(screenText(more).contains("证书邮寄需要多长时间？"));
+        clickRow(more, R.id.lv_normal_problem, 3);
+        assertEquals("faq/4.html", opened(NormalProblemDetailActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void askButtonFollowsTheRealNameState() {
+        signIn();
+        AllCommunicationActivity qa = open(AllCommunicationActivity.class, null);
+        View ask = qa.findViewById(R.id.iv_add_problem);
+        String[][] cases = {{"1", "提问需要实名通过，您的实名资料正在审核，请等待审核完成！"},
+                {"3", "您的实名资料验证未通过，不可添加问题！"}, {"", "登陆后才可添加问题！"}, {"0", "您需要通过实名认证，才能添加问题!"}};
+        for (String[] c : cases) {
+            qa.getSharedPreferences(App.USER_PREFS, 0).edit().putString("smFlag", c[0]).commit();
+            ask.performClick();
+            pass(100);
+            Dialog d = ShadowDialog.getLatestDialog();
+            boolean inDialog = d != null && d.isShowing() && ((TextView) d.findViewById(R.id.tv_dialoge_info)).getText().toString().equals(c[1]);
+            assertTrue(c[0], inDialog || c[1].equals(toast()));
+            if (inDialog && !c[0].equals("0")) d.findViewById(R.id.bt_sure_dialog).performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure_dialog).performClick();
+        opened(CommitAuthNameActivity.class);
+        assertTrue(qa.isFinishing());
+
+        AllCommunicationActivity qa2 = open(AllCommunicationActivity.class, null);
+        qa2.getSharedPreferences(App.USER_PREFS, 0).edit().putString("smFlag", "2").commit();
+        qa2.findViewById(R.id.iv_add_problem).performClick();
+        assertEquals("new", opened(AddProblemActivity.class).getStringExtra("flag"));
+    }
+
+    @Test
+    public void questionListLoadsMoreAndRefreshes() {
+        signIn();
+        AllCommunicationActivity qa = open(AllCommunicationActivity.class, null);
+        waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
+        ListView lv = qa.findViewById(R.id.lv_communtiation);
+        String firstId = ((java.util.Map) lv.getItemAtPosition(1)).get("id").toString();
+        // the footer "加载更多" asks for the next page, which is added below the first
+        TextView footer = (TextView) ((android.view.ViewGroup) lv.getChildAt(lv.getChildCount() - 1)).getChildAt(0);
+        assertEquals("加载更多", footer.getText().toString());
+        footer.performClick();
+        waitFor(() -> rows(qa, R.id.lv_communtiation) > 3);
+        assertTrue(screenText(qa).contains("职称证书遗失如何补办？"));
+        // pulling the list down reloads page 1
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 360; y += 50) lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 360, 0));
+        waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
+        clickRow(qa, R.id.lv_communtiation, 0);
+        assertEquals(firstId, opened(CommunicationDetailActivity.class).getStringExtra("id"));
+    }
+
+    private static Uri png(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", f);
+        return Uri.fromFile(f);
+    }
+
+    /** Picks a picture from the gallery as the system hands it back. */
+    private static void pick(AddProblemActivity a, int button, Uri picture, int expectedShown) {
+        a.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_pick_picture_btn).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, r.intent.getAction());
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        int[] ids = {R.id.rl_img_01, R.id.rl_img_02, R.id.rl_img_03};
+        waitFor(() -> a.findViewById(ids[expectedShown - 1]).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void askANewQuestionWithPhotos() throws Exception {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AddProblemActivity ask = open(AddProblemActivity.class, new Intent().putExtra("flag", "new"));
+        assertEquals("添加问题", ((TextView) ask.findViewById(R.id.title_txt)).getText().toString());
+        Uri a = png("a.png"), b = png("b.png");
+        pick(ask, R.id.jia, a, 1);
+        pick(ask, R.id.jia, a, 2);
+        pick(ask, R.id.jia, a, 3);
+        assertEquals(View.GONE, ask.findViewById(R.id.jia).getVisibility());
+        pick(ask, R.id.jia_02, b, 3);
+        ask.findViewById(R.id.iv_cancle_01).performClick();
+        assertEquals(View.GONE, ask.findViewById(R.id.rl_img_03).getVisibility());
+        assertEquals(View.VISIBLE, ask.findViewById(R.id.jia).getVisibility());
+        String title = "带两张图片的问题" + System.nanoTime() + "一二三四五六七八九十一二三";
+        title = title.substring(0, 40);
+        type(ask, R.id.addwt_title, title);
+        type(ask, R.id.addwt_nr, "请看附图。");
+        ask.findViewById(R.id.tv_wt_commit).performClick();
+        waitFor(ask::isFinishing);
+        assertEquals("添加成功", toast());
+
+        AllCommunicationActivity qa = open(AllCommunicationActivity.class, null);
+        waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
+        clickRow(qa, R.id.lv_communtiation, 0);
+        CommunicationDetailActivity d = open(CommunicationDetailActivity.class, opened(CommunicationDetailActivity.class));
+        waitFor(() -> screenText(d).contains(title));
+        assertTrue(screenText(d).contains("请看附图。"));
+        ImageView i1 = d.findViewById(R.id.iv_ask_content_img_01), i2 = d.findViewById(R.id.iv_ask_content_img_02);
+        waitFor(() -> i1.getDrawable() != null && i2.getDrawable() != null);
+        assertFalse(d.findViewById(R.id.iv_ask_content_img_03).isShown());
+    }
+
+    @Test
+    public void askRefusesIncompleteOrLongOrRejected() {
+        AddProblemActivity ask = open(AddProblemActivity.class, new Intent().putExtra("flag", "new"));
+        String[][] cases = {{"", "内容", "请把询问信息填写完整"}, {"标题", "", "请把询问信息填写完整"},
+                {"一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一", "内容", "标题长度不可超过40个字段！"},
+                {"未登录时提问", "内容", "提交失败，请稍后重试"}}; // no user: the server refuses it
+        for (String[] c : cases) {
+            type(ask, R.id.addwt_title, c[0]);
+            type(ask, R.id.addwt_nr, c[1]);
+            ask.findViewById(R.id.tv_wt_commit).performClick();
+            waitFor(() -> c[2].equals(toast()));
+            assertFalse(ask.isFinishing());
+            org.robolectric.shadows.ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void detailShowsAnswersFollowUpsAndLargeImages() {
+        signIn();
+        CommunicationDetailActivity d = open(CommunicationDetailActivity.class, new Intent().putExtra("id", "1"));
+        waitFor(() -> screenText(d).contains("中级职称申报需要哪些学历条件？"));
+        String s = screenText(d);
+        assertTrue(s, s.contains("[职称办]回复：") && s.contains("学历证书须经学信网认证"));
+        assertTrue(s, s.contains("[张工]追问：") && s.contains("如果是非全日制本科学历可以吗？") && s.contains("同等对待"));
+        ImageView answerImg = d.findViewById(R.id.iv_answer_content_img_01);
+        waitFor(() -> answerImg.getDrawable() != null);
+        d.findViewById(R.id.iv_ask_content_img_01).performClick();
+        Intent big = opened(LargeImgActivityForUser.class);
+        assertEquals("ques/1_1.png", big.getStringExtra("imgUri"));
+        LargeImgActivityForUser large = open(LargeImgActivityForUser.class, big);
+        waitFor(() -> ((ImageView) large.findViewById(R.id.iv_large_img)).getDrawable() != null);
+
+        open(CommunicationDetailActivity.class, new Intent().putExtra("id", "999"));
+        waitFor(() -> "获取问答详情失败".equals(toast()));
+    }
+
+    @Test
+    public void followUpShowsUnderTheQuestion() {
+        signIn();
+        CommunicationDetailActivity shown = open(CommunicationDetailActivity.class, new Intent().putExtra("id", "3"));
+        waitFor(() -> screenText(shown).contains("资格审查结果多久能出来？"));
+        CommunicationDetailActivity d = open(CommunicationDetailActivity.class, new Intent().putExtra("id", "3"));
+        waitFor(() -> screenText(d).contains("资格审查结果多久能出来？"));
+        d.findViewById(R.id.ll_prob_zw).performClick();
+        Intent i = opened(AddProblemActivity.class);
+        assertEquals("add", i.getStringExtra("flag"));
+        AddProblemActivity add = open(AddProblemActivity.class, i);
+        assertEquals(View.GONE, add.findViewById(R.id.add_biaoti).getVisibility());
+        type(add, R.id.addwt_nr, "大概还要等几天？");
+        add.findViewById(R.id.tv_wt_commit).performClick();
+        waitFor(add::isFinishing);
+        assertEquals("添加成功！", toast());
+        // pulling the shown detail down reloads it with the follow-up
+        shown.onRefresh();
+        waitFor(() -> screenText(shown).contains("大概还要等几天？"));
+        assertTrue(screenText(shown).contains("[张工]追问："));
+
+        AddProblemActivity refused = open(AddProblemActivity.class, new Intent().putExtra("flag", "add").putExtra("askId", "999"));
+        type(refused, R.id.addwt_nr, "没有这个问题");
+        refused.findViewById(R.id.tv_wt_commit).performClick();
+        waitFor(() -> "提交失败，请稍后重试！".equals(toast()));
+        assertEquals("追加问题", ((TextView) refused.findViewById(R.id.title_txt)).getText().toString());
+    }
+
+    @Test
+    public void myQuestionsListOwnAndOpenDetail() {
+        signIn();
+        CommunicationRecordActivity rec = open(CommunicationRecordActivity.class, null);
+        waitFor(() -> rows(rec, R.id.lv_communtiation_record) >= 4);
+        String s = screenText(rec);
+        assertTrue(s, s.contains("职称证书遗失如何补办？") && s.contains("提问时间:2024-01-18 15:20:00"));
+        assertFalse(s.contains("实名认证提交后一直在审核中怎么办？"));
+        int last = rows(rec, R.id.lv_communtiation_record) - 1;
+        clickRow(rec, R.id.lv_communtiation_record, last);
+        assertEquals("5", opened(CommunicationDetailActivity.class).getStringExtra("id"));
+        assertNull(started());
+    }
+}
