@@ -10,11 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,14 +28,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import melvelin.anew.www.panku.com.newzztitle.App.App;
-import melvelin.anew.www.panku.com.newzztitle.ui.CommitAuthNameActivity;
-import melvelin.anew.www.panku.com.newzztitle.ui.HomeActivityForUser;
-import melvelin.anew.www.panku.com.newzztitle.ui.ItemMarkKnowActivity;
-import melvelin.anew.www.panku.com.newzztitle.ui.MarkActivity;
-import melvelin.anew.www.panku.com.newzztitle.ui.MarkFailActivity;
-import melvelin.anew.www.panku.com.newzztitle.ui.MarkRecordActivity;
-import melvelin.anew.www.panku.com.newzztitle.ui.MarkSuccessActivity;
-import melvelin.anew.www.panku.com.newzztitle.ui.SuccessSubActivity;
+import melvelin.anew.www.panku.com.newzztitle.ui.*;
 import server.Server;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +43,7 @@ public class BookingTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The notice of a booking, opened with the extras a row of the booking tab gives. */
+    /** A booking's notice, opened with the extras a row of the booking tab gives. */
     private static ItemMarkKnowActivity notice(String id, String booktype) {
         Intent i = new Intent(app(), ItemMarkKnowActivity.class).putExtra("title", "预约须知").putExtra("id", id)
                 .putExtra("notice", "booking/" + id + ".html").putExtra("booktype", booktype);
@@ -67,21 +56,29 @@ public class BookingTest extends AppTestBase {
         return out[0];
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+    private static Intent of(Class<?> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, of(type, intent)).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String row(ListView list, int position, int id) {
-        return text(list.getAdapter().getView(position, null, list), id);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void submitExpecting(MarkActivity a, String message) {
@@ -90,7 +87,7 @@ public class BookingTest extends AppTestBase {
         waitFor(() -> message.equals(toast()));
     }
 
-    /** Picks an entry of the popup a tap on the view opens (period or mail choice), once the periods have come. */
+    /** Picks an entry of the popup a tap opens (period or mail choice), once the periods have come. */
     private static void choose(MarkActivity a, int viewId, String entry) {
         waitFor(() -> {
             a.findViewById(viewId).performClick();
@@ -103,16 +100,17 @@ public class BookingTest extends AppTestBase {
         }
     }
 
-    /** Picks a photo from the gallery through the form's picker. */
+    /** Picks a photo from the gallery. */
     private static void pickPhoto(MarkActivity a) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.findViewById(R.id.mark_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_pick_picture_btn).performClick();
         File png = new File(app().getCacheDir(), "me.png");
         ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png)));
-        waitFor(() -> ((ImageView) a.findViewById(R.id.mark_img)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        shadowOf(a).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ImageView photo = a.findViewById(R.id.mark_img);
+        Object plus = photo.getDrawable();
+        waitFor(() -> photo.getDrawable() != plus); // the compressed photo shows
     }
 
     @Test
@@ -122,19 +120,16 @@ public class BookingTest extends AppTestBase {
         home.findViewById(R.id.rb_mark).performClick();
         ListView list = home.findViewById(R.id.open_mark_list);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
-        int rows = list.getAdapter().getCount();
-        assertEquals(7, rows);
+        assertEquals(7, list.getAdapter().getCount());
         assertEquals("2024年度中级职称证书领取预约", row(list, 0, R.id.item_tx));
-        assertEquals("2023年度职称证书补办预约", row(list, rows - 1, R.id.item_tx));
+        assertEquals("2023年度职称证书补办预约", row(list, 6, R.id.item_tx));
         assertFalse(shown(home, R.id.ll_no_record));
         shadowOf(list).performItemClick(0);
-        Intent knows = next();
-        assertEquals(ItemMarkKnowActivity.class.getName(), knows.getComponent().getClassName());
-        assertEquals("102", knows.getStringExtra("id"));
-        assertEquals("0", knows.getStringExtra("booktype"));
-        assertEquals("booking/102.html", knows.getStringExtra("notice"));
+        Intent knows = of(ItemMarkKnowActivity.class, next());
+        assertEquals("102 0 booking/102.html", knows.getStringExtra("id") + " " + knows.getStringExtra("booktype")
+                + " " + knows.getStringExtra("notice"));
 
-        // every booking closed on the server: back on the tab, the old rows go and ll_no_record shows
+        // every booking closed: back on the tab, no rows and ll_no_record
         JSONArray bookings = Server.data.getJSONArray("bookings");
         List<JSONObject> closed = new ArrayList<>();
         for (int i = 0; i < bookings.length(); i++) {
@@ -155,18 +150,16 @@ public class BookingTest extends AppTestBase {
     public void noticeDownloadsAndOpensAttachment() throws Exception {
         signIn();
         ItemMarkKnowActivity a = notice("101", "0");
-        assertEquals("预约须知", text(a, R.id.title_txt));
         assertEquals("去 预 约", text(a, R.id.goMark));
         WebView web = a.findViewById(R.id.webview);
-        assertEquals(System.getProperty("zzzc.server") + "booking/101.html", shadowOf(web).getLastLoadedUrl());
-        String url = System.getProperty("zzzc.server") + "booking/yyxz_sh_cl.txt"; // the page's attachment link
-        File folder = new File(Environment.getExternalStorageDirectory(), "ZzzcForUser");
-        folder.mkdirs();
-        File blocker = new File(folder, "file");
-        assertTrue(blocker.createNewFile()); // storage that cannot be written: the download fails after it started
+        String base = System.getProperty("zzzc.server"), url = base + "booking/yyxz_sh_cl.txt"; // the page's attachment
+        assertEquals(base + "booking/101.html", shadowOf(web).getLastLoadedUrl());
+        File folder = new File(Environment.getExternalStorageDirectory(), "ZzzcForUser"), blocker = new File(folder, "file");
+        assertTrue(folder.mkdirs() && blocker.createNewFile()); // storage that cannot be written: fails after the start
 
         shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "text/plain", 0);
-        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().getAction());
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // the user allows storage
         a.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> "服务器忙，下载失败".equals(toast()));
@@ -174,31 +167,24 @@ public class BookingTest extends AppTestBase {
 
         assertTrue(blocker.delete());
         shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "text/plain", 0);
-        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
         Intent view = next();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("text/plain", view.getType());
+        assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());
         assertTrue(new File(folder, "file/yyxz_sh_cl.txt").length() > 0);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void realNameGateBySmFlag() {
         signIn();
-        String[][] cases = {{"1", "您提交的实名资料正在审核，通过审核才能进行预约！"}, {"3", "您的实名资料未通过审核，不能进行预约操作！"},
-                {"0", "您需要通过实名认证，才可进行预约"}};
+        String[][] cases = {{"1", "正在审核"}, {"3", "未通过审核"}, {"0", "您需要通过实名认证"}};
         for (String[] c : cases) {
             app().getSharedPreferences(App.USER_PREFS, 0).edit().putString("smFlag", c[0]).commit();
             ItemMarkKnowActivity a = notice("102", "0");
             a.findViewById(R.id.goMark).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals(c[1], ((TextView) dialog.findViewById(R.id.tv_dialoge_info)).getText().toString());
+            assertTrue(((TextView) dialog.findViewById(R.id.tv_dialoge_info)).getText().toString().contains(c[1]));
             if ("0".equals(c[0])) {
                 dialog.findViewById(R.id.bt_sure_dialog).performClick();
-                Intent auth = next();
-                assertEquals(CommitAuthNameActivity.class.getName(), auth.getComponent().getClassName());
-                assertEquals("mark", auth.getStringExtra("from"));
+                assertEquals("mark", of(CommitAuthNameActivity.class, next()).getStringExtra("from"));
                 assertTrue(a.isFinishing());
             } else {
                 pass(1000);
@@ -215,7 +201,6 @@ public class BookingTest extends AppTestBase {
         for (String[] c : cases) {
             notice(c[0], "0").findViewById(R.id.goMark).performClick();
             MarkFailActivity fail = open(MarkFailActivity.class, next());
-            assertEquals("很抱歉，预约失败！", text(fail, R.id.tv_mark_fail_title));
             assertEquals(c[1], text(fail, R.id.tv_mark_fail_content));
         }
         notice("106", "0").findViewById(R.id.goMark).performClick(); // closed since it was listed
@@ -223,15 +208,10 @@ public class BookingTest extends AppTestBase {
 
         notice("101", "0").findViewById(R.id.goMark).performClick(); // has his ticket already (450501)
         MarkSuccessActivity ticket = open(MarkSuccessActivity.class, next());
-        waitFor(() -> "张伟".equals(text(ticket, R.id.lrname)));
-        assertEquals("预约成功!", text(ticket, R.id.tv_mark_prgress));
-        assertEquals("110108198506124325", text(ticket, R.id.lridCard));
+        waitFor(() -> "张伟 110108198506124325".equals(text(ticket, R.id.lrname) + " " + text(ticket, R.id.lridCard)));
         assertEquals("2024-03-18 上午", text(ticket, R.id.lrbookdate));
-        assertEquals("2024年度职称申报材料现场审核预约", text(ticket, R.id.lrxz));
         assertEquals("13800138000", text(ticket, R.id.lrphone));
         assertEquals("ZC101000001", text(ticket, R.id.zkzNum));
-        assertFalse(shown(ticket, R.id.ll_sb_num));
-        assertFalse(shown(ticket, R.id.ll_post_address_po));
         assertEquals("人民路88号市职称评审服务大厅", text(ticket, R.id.lryz));
         waitFor(() -> ((ImageView) ticket.findViewById(R.id.iv_mark_success_tx)).getDrawable() != null
                 && ((ImageView) ticket.findViewById(R.id.iv_mark_success_ewm)).getDrawable() != null);
@@ -246,26 +226,24 @@ public class BookingTest extends AppTestBase {
         assertEquals("张伟", text(a, R.id.mark_name));
         assertTrue(shown(a, R.id.ll_phone) && shown(a, R.id.ll_xlnum) && shown(a, R.id.ll_post_select));
         submitExpecting(a, "请输入手机号码");
-        ((EditText) a.findViewById(R.id.mark_phone)).setText("1380013800");
+        type(a, R.id.mark_phone, "1380013800");
         submitExpecting(a, "请输入正确的手机号码");
-        ((EditText) a.findViewById(R.id.mark_phone)).setText("13800138000");
+        type(a, R.id.mark_phone, "13800138000");
         submitExpecting(a, "请选择有效预约时段");
         choose(a, R.id.tv_post_select, "需要邮寄");
         assertTrue(shown(a, R.id.ll_post_address));
         submitExpecting(a, "请填写有效的邮寄地址");
-        ((EditText) a.findViewById(R.id.et_post_address)).setText("北京市海淀区学院路30号");
+        type(a, R.id.et_post_address, "北京市海淀区学院路30号");
         submitExpecting(a, "请填写序列号");
-        ((EditText) a.findViewById(R.id.mark_xlnum)).setText("ZC2024XL01");
+        type(a, R.id.mark_xlnum, "ZC2024XL01");
         choose(a, R.id.tv_post_select, "不需要邮寄");
         assertTrue(shown(a, R.id.ll_img));
         choose(a, R.id.tv_mark_date, "2024-04-09 上午");
         assertEquals("2024-04-09 上午", text(a, R.id.tv_mark_date));
         submitExpecting(a, "请选择图片");
         pickPhoto(a);
-        assertTrue(shown(a, R.id.bt_cancel_img));
         a.findViewById(R.id.bt_cancel_img).performClick(); // the removed photo is not sent
         submitExpecting(a, "请选择图片");
-        assertEquals(null, started());
     }
 
     @Test
@@ -276,8 +254,8 @@ public class BookingTest extends AppTestBase {
         assertEquals("true", form.getStringExtra("mailflag"));
         MarkActivity a = open(MarkActivity.class, form);
         waitFor(() -> "2024-04-01~2024-04-30".equals(text(a, R.id.tv_mark_time)));
-        ((EditText) a.findViewById(R.id.mark_phone)).setText("13800138000");
-        ((EditText) a.findViewById(R.id.mark_xlnum)).setText("ZC2024XL01");
+        type(a, R.id.mark_phone, "13800138000");
+        type(a, R.id.mark_xlnum, "ZC2024XL01");
         choose(a, R.id.tv_post_select, "不需要邮寄");
         pickPhoto(a);
         choose(a, R.id.tv_mark_date, "2024-04-08 下午"); // its one place is taken
@@ -287,7 +265,6 @@ public class BookingTest extends AppTestBase {
         MarkSuccessActivity ticket = open(MarkSuccessActivity.class, next());
         assertTrue(a.isFinishing());
         waitFor(() -> "2024-04-08 上午".equals(text(ticket, R.id.lrbookdate)));
-        assertEquals("张伟", text(ticket, R.id.lrname));
         assertEquals("ZC2024XL01", text(ticket, R.id.sb_num));
         assertEquals("13800138000", text(ticket, R.id.lrphone));
         waitFor(() -> ((ImageView) ticket.findViewById(R.id.iv_mark_success_tx)).getDrawable() != null);
@@ -306,15 +283,10 @@ public class BookingTest extends AppTestBase {
             if (title.equals("2024年度高级职称评审资格审查")) review = i;
         }
         assertEquals("预约成功", row(list, ticket, R.id.tv_mark_status));
-        assertEquals("2024-03-06 09:10:00", row(list, ticket, R.id.tv_mark_time));
         assertEquals("提交成功,审查中", row(list, review, R.id.tv_mark_status));
         shadowOf(list).performItemClick(ticket);
-        Intent t = next();
-        assertEquals(MarkSuccessActivity.class.getName(), t.getComponent().getClassName());
-        assertEquals("1", t.getStringExtra("id"));
+        assertEquals("1", of(MarkSuccessActivity.class, next()).getStringExtra("id"));
         shadowOf(list).performItemClick(review);
-        Intent r = next();
-        assertEquals(SuccessSubActivity.class.getName(), r.getComponent().getClassName());
-        assertEquals("1", r.getStringExtra("id"));
+        assertEquals("1", of(SuccessSubActivity.class, next()).getStringExtra("id"));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import cn.jpush.android.api.JPushInterface;
 import melvelin.anew.www.panku.com.newzztitle.JiGuang.MyReceiver;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Message records (张伟's messages 1-4 and 6 in data.json; only the slide test touches 6) and the push red dot. */
+@Config(qualifiers = "h800dp") // all five rows on one screen
 public class MessageTest extends AppTestBase {
 
     private static MessageRecordActivity openRecords() {
@@ -68,7 +70,7 @@ public class MessageTest extends AppTestBase {
         MessageRecordActivity a = openRecords();
         assertEquals("消息记录", ((TextView) a.findViewById(R.id.title_txt)).getText().toString());
         String screen = screenText(a);
-        assertTrue(screen, screen.contains("证书邮寄安排通知 | 点击查看 | 2024-03-09 10:00:00"));
+        assertTrue(screen, screen.contains("2024-03-09 10:00:00 | 证书邮寄安排通知 | 点击查看 | 未读"));
         assertEquals("[未读]", rowBadge(a, "证书邮寄安排通知"));
         assertEquals("", rowBadge(a, "资格审查申请已提交"));
         View oldRow = list(a).getChildAt(row(a, "证书邮寄安排通知"));
@@ -101,7 +103,7 @@ public class MessageTest extends AppTestBase {
         assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
         assertEquals("2024-03-08 18:00:00", content.getStringExtra("time"));
         ContentActivity shown = Robolectric.buildActivity(ContentActivity.class, content).setup().get();
-        assertTrue(screenText(shown).contains("系统维护通知 | 　　为提升服务质量"));
+        assertTrue(screenText(shown), screenText(shown).contains("系统维护通知 | 2024-03-08 18:00:00 | 　　为提升服务质量"));
     }
 
     @Test

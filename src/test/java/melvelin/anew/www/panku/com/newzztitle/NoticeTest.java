@@ -36,6 +36,7 @@ import melvelin.anew.www.panku.com.newzztitle.ui.GongGaoDetailActivity;
 import melvelin.anew.www.panku.com.newzztitle.ui.HomeActivityForUser;
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
 import melvelin.anew.www.panku.com.newzztitle.view.xListView.XListView;
+import server.Server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -90,7 +91,7 @@ public class NoticeTest extends AppTestBase {
         assertEquals(N1 + " 2024-03-05", rows(list).get(0));
         ImageView img = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.iv_gg_img);
         waitFor(() -> img.getDrawable() != null); // notice/img/1.png from the server
-        View noRecord = home.findViewById(R.id.ll_no_record);
+        View noRecord = ((View) list.getParent()).findViewById(R.id.ll_no_record);
 
         loadMore(list);
         waitFor(() -> rows(list).get(0).startsWith(N4));
@@ -116,7 +117,9 @@ public class NoticeTest extends AppTestBase {
         assertEquals(N1, next.getStringExtra("title"));
         GongGaoDetailActivity detail = Robolectric.buildActivity(GongGaoDetailActivity.class, next).setup().get();
         web[0] = detail.findViewById(R.id.webview);
-        shadowOf(web[0]).performSuccessfulPageLoadClientCallbacks();
+        String url = shadowOf(web[0]).getLastLoadedUrl(); // the page loads: the client the app set hears it
+        shadowOf(web[0]).getWebViewClient().onPageStarted(web[0], url, null);
+        shadowOf(web[0]).getWebViewClient().onPageFinished(web[0], url);
         pass(100);
         return detail;
     }
@@ -150,6 +153,7 @@ public class NoticeTest extends AppTestBase {
         // no storage permission yet: the app asks, the user allows
         String[] asked = shadowOf(detail).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, asked);
+        while (started() != null) ; // the system's permission screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         detail.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
@@ -159,7 +163,7 @@ public class NoticeTest extends AppTestBase {
         assertEquals("text/plain", view[0].getType());
         assertTrue(view[0].getData().toString().endsWith("/2024zcps_sbb.txt"));
         File saved = new File(folder(), "2024zcps_sbb.txt");
-        assertEquals(new String(Files.readAllBytes(new File("stubs/server/files/attachment/2024zcps_sbb.txt").toPath()), StandardCharsets.UTF_8),
+        assertEquals(new String(Files.readAllBytes(new File(Server.dir, "files/attachment/2024zcps_sbb.txt").toPath()), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
     }
@@ -172,6 +176,7 @@ public class NoticeTest extends AppTestBase {
 
         // the user refuses storage
         tapLink(web[0], ServerUrls.BASE + "attachment/2024zcps_sbb.txt");
+        while (started() != null) ; // the system's permission screen
         detail.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("禁止存储权限可能导致无法正常使用该APP", toast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);

@@ -3,6 +3,7 @@ package melvelin.anew.www.panku.com.newzztitle;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,9 +11,9 @@ import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import melvelin.anew.www.panku.com.newzztitle.App.App;
 import melvelin.anew.www.panku.com.newzztitle.fragment.MeFragment;
 import melvelin.anew.www.panku.com.newzztitle.ui.HomeActivityForUser;
 import melvelin.anew.www.panku.com.newzztitle.ui.ScanActivity;
@@ -31,12 +32,14 @@ public class PcLoginTest extends AppTestBase {
     private HomeActivityForUser home;
     private Intent surePc;
 
-    /** Signs in, opens the me tab and waits for its profile request (which stores "phone"). */
+    /** Signs in, opens the me tab and waits for its profile request. */
     private MeFragment meTab() {
-        signIn();
+        signIn(); // on his own phone: Home stores the phone's ANDROID_ID as singleId
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "866123045678901");
         home = Robolectric.buildActivity(HomeActivityForUser.class).setup().get();
         home.findViewById(R.id.rb_me).performClick();
-        waitFor(() -> home.getSharedPreferences(App.USER_PREFS, 0).contains("phone"));
+        waitFor(() -> home.findViewById(R.id.tv_progress) != null
+                && "已实名认证".equals(((TextView) home.findViewById(R.id.tv_progress)).getText().toString()));
         for (Object f : home.getSupportFragmentManager().getFragments()) if (f instanceof MeFragment) return (MeFragment) f;
         throw new AssertionError("no me tab");
     }
@@ -53,7 +56,7 @@ public class PcLoginTest extends AppTestBase {
 
     private boolean surePcStarted() {
         for (Intent i; (i = started()) != null; ) {
-            if (SurePCLoginActivity.class.getName().equals(i.getComponent().getClassName())) surePc = i;
+            if (i.getComponent() != null && SurePCLoginActivity.class.getName().equals(i.getComponent().getClassName())) surePc = i;
         }
         return surePc != null;
     }

@@ -1,7 +1,11 @@
 package melvelin.anew.www.panku.com.newzztitle;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -84,6 +88,32 @@ public class ProfileAuthTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** What the app holds once a picture's compression has ended (nothing on the screen tells). */
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The system's media store, which files a camera's file:// output before the camera app starts. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private static Bitmap shown(Activity a, int id) {
         ImageView v = a.findViewById(id);
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
@@ -111,19 +141,16 @@ public class ProfileAuthTest extends AppTestBase {
     public void statusScreenStates() {
         signIn();
         String[][] states = {{"未实名认证", "ll_no_authName"}, {"审核中", "ll_in_authName"}, {"已实名认证", "ll_already_authName"}};
+        AuthNameDetailActivity a = null;
         for (String[] s : states) {
-            AuthNameDetailActivity a = start(AuthNameDetailActivity.class,
-                    new Intent(app(), AuthNameDetailActivity.class).putExtra("progressFlag", s[0]));
+            a = start(AuthNameDetailActivity.class, new Intent(app(), AuthNameDetailActivity.class).putExtra("progressFlag", s[0]));
             for (String id : new String[]{"ll_no_authName", "ll_in_authName", "ll_already_authName", "ll_fail_authName"}) {
                 int res = a.getResources().getIdentifier(id, "id", a.getPackageName());
                 assertEquals(s[0] + " " + id, id.equals(s[1]), a.findViewById(res).isShown());
             }
         }
-        signIn(); // the screens above stored their smFlag
-        AuthNameDetailActivity done = start(AuthNameDetailActivity.class,
-                new Intent(app(), AuthNameDetailActivity.class).putExtra("progressFlag", "2"));
-        assertEquals("张 * ", text(done, R.id.tv_user_realName));
-        assertEquals("110108198506 * * * * * *", text(done, R.id.tv_user_idCard));
+        assertEquals("张 * ", text(a, R.id.tv_user_realName));
+        assertEquals("110108198506 * * * * * *", text(a, R.id.tv_user_idCard));
     }
 
     @Test
@@ -188,7 +215,7 @@ public class ProfileAuthTest extends AppTestBase {
         assertEquals(512, cropped.getWidth());
         assertEquals(512, cropped.getHeight());
         shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        waitFor(() -> shown(tx, R.id.iv_select_tx) != null);
+        waitFor(() -> shown(tx, R.id.iv_select_tx) != null && field(tx, "compressedFile") != null);
 
         // refused upload: the account is signed in on another device
         app().getSharedPreferences(App.DEVICE_PREFS, 0).edit().putString("singleId", "000").commit();
@@ -226,6 +253,7 @@ public class ProfileAuthTest extends AppTestBase {
         assertEquals("请上传照片!", toast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         form.findViewById(R.id.iv_smimg).performClick();
         ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .findViewById(R.id.picture_selector_take_photo_btn).performClick();
@@ -233,8 +261,8 @@ public class ProfileAuthTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePng(new File(output.getPath()));
-        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        waitFor(() -> shown(form, R.id.iv_smimg) != null);
+        form.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> field(form, "imageFile") != null && shown(form, R.id.iv_smimg) != null);
 
         commit.performClick();
         waitFor(form::isFinishing);

@@ -585,7 +585,7 @@ public class QualificationEnclosureActivity extends c implements
                     String status=jsonObject.getString("status");
                     if ("0".equals(status)){//资格审核提交成功
                         String id=jsonObject.getJSONObject("attributes").getString("id");
-                        Intent intent=new Intent(QualificationEnclosureActivity.this.getApplicationContext(), SuccessSubActivity.class);
+                        Intent intent=new Intent(QualificationEnclosureActivity.this, SuccessSubActivity.class);
                         intent.putExtra("id",id);
                         startActivity(intent);
                         AppManager.getInstance().finishAll();

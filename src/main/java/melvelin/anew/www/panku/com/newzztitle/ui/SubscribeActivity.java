@@ -138,7 +138,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
                     loadBookingInfo();
                     break;
                 case 2:
-                    Intent intent = new Intent(getApplicationContext(), SuccessSubActivity.class);
+                    Intent intent = new Intent(SubscribeActivity.this, SuccessSubActivity.class);
                     intent.putExtra("id",subscribeId);
                     startActivity(intent);
                     finish();

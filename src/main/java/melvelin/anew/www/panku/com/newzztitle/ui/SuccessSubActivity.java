@@ -116,7 +116,7 @@ public class SuccessSubActivity extends c implements View.OnClickListener {
         highestDateText = (TextView) findViewById(R.id.sub_mdate1);
 
         titleLayout = (LinearLayout) findViewById(R.id.ll_title);
-        titleText = (TextView) findViewById(R.id.tv_title);
+        this.titleText = (TextView) findViewById(R.id.tv_title); // the field: the local titleText above (title_txt) hides it
         majorTitleText = (TextView) findViewById(R.id.tv_major);
         departmentTitleText = (TextView) findViewById(R.id.tv_department);
         numberText = (TextView) findViewById(R.id.tv_number);

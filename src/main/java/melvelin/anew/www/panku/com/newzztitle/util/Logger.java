@@ -107,7 +107,9 @@ public class Logger {
     }
 
     private static StackTraceElement getCallerElement() {
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+        // 调用者在第 4 层（Android 栈顶多一层 VMStack）；在 JVM 上，直接从线程 run() 调用时栈只有 4 层
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        StackTraceElement stackTraceElement = trace[Math.min(4, trace.length - 1)];
         return stackTraceElement;
     }
 
