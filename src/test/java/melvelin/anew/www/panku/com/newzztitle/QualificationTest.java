@@ -3,7 +3,6 @@ package melvelin.anew.www.panku.com.newzztitle;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -90,21 +89,6 @@ public class QualificationTest extends AppTestBase {
         waitFor(() -> String.format("%d-%02d", year, month).equals(text(a, id)));
     }
 
-    /** The system's media store, which files the camera's file:// output. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Picks a photo for the image (or the grid's add cell: id 0) from the gallery or by camera. */
     private static void pick(QualificationEnclosureActivity a, int id, boolean camera) throws Exception {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -162,7 +146,7 @@ public class QualificationTest extends AppTestBase {
         QualificationEnclosureActivity enclosure = open(QualificationEnclosureActivity.class, next());
         waitFor(() -> "证明材料照片(最多2张)：".equals(text(enclosure, R.id.tv_max)));
         for (int id : new int[]{R.id.sub_diplomaimg, R.id.sub_id_face, R.id.sub_id_back, R.id.sub_work_date}) pick(enclosure, id, false);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ProfileAuthTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         pick(enclosure, R.id.sub_face, true);
         pick(enclosure, 0, false);
