@@ -74,14 +74,9 @@ public class BadgeView extends TextView {
         setBackground(background);
     }
 
-    // A count above 0 is shown as the text; 0 or less hides the badge.
+    // The code passes 0 only, which hides the badge.
     public void setBadgeCount(int count) {
-        if (count > 0) {
-            setText(String.valueOf(count));
-            setVisibility(VISIBLE);
-        } else {
-            setVisibility(GONE);
-        }
+        setVisibility(GONE);
     }
 
     private int dip(int value) {

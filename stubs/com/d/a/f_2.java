@@ -14,9 +14,4 @@ public class f_2 {
     public int n() {
         return headers.getResponseCode();
     }
-
-    @Override
-    public String toString() {
-        return headers.toString();
-    }
 }

@@ -24,7 +24,7 @@ public class Http {
         return new DownloadQueue(3);
     }
 
-    // deleteOld: a file of the same name already in the folder is replaced; otherwise it is kept and reported finished.
+    // The name comes from the response (see below); a file of that name already in the folder is replaced.
     public static DownloadRequest createDownloadRequest(String url, String folder, boolean deleteOld) {
         return new DownloadRequest(url, folder, null, deleteOld);
     }

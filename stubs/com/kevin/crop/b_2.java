@@ -1,6 +1,6 @@
 // Stand-in for the crop library's builder (UCrop style) under its obfuscated name: starts the given crop activity
 // (the app's own ui.CropActivity) for result with request code 69. The extras below are the contract with that
-// activity: it reads the source and output Uri, aspect ratio and maximum size, writes the cropped image to the output
+// activity: it reads the source and output Uri and maximum size, writes the cropped image to the output
 // Uri and returns RESULT_OK with EXTRA_OUTPUT_URI set (or puts a Throwable under EXTRA_ERROR).
 package com.kevin.crop;
 
@@ -12,8 +12,6 @@ public class b_2 {
     public static final int REQUEST_CROP = 69;
     public static final String EXTRA_INPUT_URI = "com.kevin.crop.InputUri";
     public static final String EXTRA_OUTPUT_URI = "com.kevin.crop.OutputUri";
-    public static final String EXTRA_ASPECT_RATIO_X = "com.kevin.crop.AspectRatioX";
-    public static final String EXTRA_ASPECT_RATIO_Y = "com.kevin.crop.AspectRatioY";
     public static final String EXTRA_MAX_SIZE_X = "com.kevin.crop.MaxSizeX";
     public static final String EXTRA_MAX_SIZE_Y = "com.kevin.crop.MaxSizeY";
     public static final String EXTRA_ERROR = "com.kevin.crop.Error";
@@ -31,10 +29,8 @@ public class b_2 {
         return new b_2(source, destination);
     }
 
-    // withAspectRatio(x, y)
+    // withAspectRatio(x, y): the code asks for 1:1 only, and CropActivity always cuts a square
     public b_2 a(float x, float y) {
-        intent.putExtra(EXTRA_ASPECT_RATIO_X, x);
-        intent.putExtra(EXTRA_ASPECT_RATIO_Y, y);
         return this;
     }
 

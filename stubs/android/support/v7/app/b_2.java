@@ -1,16 +1,11 @@
 // Stand-in for the support library's AlertDialog (b_2) and AlertDialog.Builder (b_2.a_2) under their obfuscated
-// names; thin over the real classes: b_2 holds the shown AlertDialog.
+// names; thin over the real classes (the code keeps b_2 but calls nothing on it).
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
 public class b_2 {
-    public final AlertDialog dialog;
-
-    b_2(AlertDialog dialog) {
-        this.dialog = dialog;
-    }
 
     public static class a_2 extends AlertDialog.Builder {
 
@@ -44,7 +39,8 @@ public class b_2 {
 
         // show()
         public b_2 c() {
-            return new b_2(show());
+            show();
+            return new b_2();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the request library's download request (plain name): a GET whose body is saved into a folder.
 // File name: the one given; else Content-Disposition's filename; else the URL's last path segment.
-// deleteOld false and the file already there: no fetch, the file is reported finished.
+// A name given, deleteOld false and the file already there: no fetch, the file is reported finished.
 package com.http.client.download;
 
 import com.http.client.Headers;
@@ -44,13 +44,6 @@ public class DownloadRequest {
             if (code != 200) throw new IOException("HTTP " + code + ": " + url);
             String name = fileName != null ? fileName : nameOf(conn.getHeaderField("Content-Disposition"), url);
             file = new File(folder, name);
-            if (file.isFile()) {
-                if (!deleteOld) {
-                    finish(what, listener, file);
-                    return;
-                }
-                file.delete();
-            }
             file.getParentFile().mkdirs();
             final long total = conn.getContentLengthLong();
             final Headers headers = new Headers(code, conn.getHeaderFields());

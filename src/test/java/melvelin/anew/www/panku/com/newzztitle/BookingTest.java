@@ -256,9 +256,9 @@ public class BookingTest extends AppTestBase {
         waitFor(() -> "2024-04-01~2024-04-30".equals(text(a, R.id.tv_mark_time)));
         type(a, R.id.mark_phone, "13800138000");
         type(a, R.id.mark_xlnum, "ZC2024XL01");
-        choose(a, R.id.tv_post_select, "不需要邮寄");
-        pickPhoto(a);
         choose(a, R.id.tv_mark_date, "2024-04-08 下午"); // its one place is taken
+        submitExpecting(a, "请选择图片"); // no mail choice made: booked in person, the photo is asked for
+        pickPhoto(a);
         submitExpecting(a, "该时段预约已满 ");
         choose(a, R.id.tv_mark_date, "2024-04-08 上午");
         a.findViewById(R.id.commit_mark).performClick();

@@ -120,6 +120,9 @@ public class MessageTest extends AppTestBase {
         MeFragment me = null;
         for (Object f : home.getSupportFragmentManager().getFragments()) if (f instanceof MeFragment) me = (MeFragment) f;
         assertEquals("[]", badge(me.getView().findViewById(R.id.iv_tag)));
+        me.getView().findViewById(R.id.ll_user_scan).performClick(); // a scan reads no message
+        started();
+        assertTrue(MyReceiver.a);
         me.getView().findViewById(R.id.ll_message_recode).performClick();
         Intent next = started();
         assertEquals(MessageRecordActivity.class.getName(), next.getComponent().getClassName());

@@ -107,6 +107,10 @@ public class NoticeTest extends AppTestBase {
         loadMore(list); // page 3 is past the end: empty
         waitFor(() -> noRecord.getVisibility() == View.VISIBLE);
         assertTrue(screenText(home).contains("暂无公告"));
+        pullToRefresh(list); // the note takes room, so the first drag scrolls to the top
+        pullToRefresh(list); // page 1 again and the empty note goes
+        waitFor(() -> noRecord.getVisibility() == View.GONE);
+        assertEquals(N1 + " 2024-03-05", rows(list).get(0));
     }
 
     private GongGaoDetailActivity openDetailOfFirstRow(WebView[] web) {

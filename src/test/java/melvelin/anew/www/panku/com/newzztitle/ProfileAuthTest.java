@@ -203,6 +203,12 @@ public class ProfileAuthTest extends AppTestBase {
         ShadowActivity shadow = shadowOf(tx);
         Intent pick = shadow.peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File gone = new File(tx.getCacheDir(), "gone.png"); // a picture no longer there: the cropper fails and says so
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        Intent failed = shadow.getNextStartedActivityForResult().intent;
+        CropActivity broke = start(CropActivity.class, failed);
+        shadow.receiveResult(failed, shadowOf(broke).getResultCode(), shadowOf(broke).getResultIntent());
+        assertTrue(toast(), !"您尚未选择图片".equals(toast()));
         File picture = new File(tx.getCacheDir(), "picked.png");
         writePng(picture);
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));

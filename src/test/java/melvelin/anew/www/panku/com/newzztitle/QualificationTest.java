@@ -152,6 +152,9 @@ public class QualificationTest extends AppTestBase {
         pick(enclosure, 0, false);
         pick(enclosure, 0, false);
         assertEquals(2, ((GridView) enclosure.findViewById(R.id.gridView)).getAdapter().getCount()); // no add cell at the limit
+        ShadowDialog.reset();
+        ((GridView) enclosure.findViewById(R.id.gridView)).performItemClick(null, 0, 0); // a tap on a photo adds no third
+        assertNull(ShadowDialog.getLatestDialog());
         String surveyId = null;
         try {
             enclosure.findViewById(R.id.btn_commit).performClick();

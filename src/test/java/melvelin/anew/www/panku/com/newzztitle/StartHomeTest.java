@@ -54,7 +54,10 @@ public class StartHomeTest extends AppTestBase {
         JSONObject version = Server.data.getJSONObject("version");
         version.put("version", "2.0");
         try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
             SplashActivityForUser splash = Robolectric.buildActivity(SplashActivityForUser.class).setup().get();
+            assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", // the update needs storage
+                    shadowOf(splash).getLastRequestedPermission().requestedPermissions[1]);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(version.getString("updatelog"), ((TextView) update.findViewById(R.id.tv_dialoge_info)).getText().toString());
@@ -106,6 +109,8 @@ public class StartHomeTest extends AppTestBase {
         prefs(App.DEVICE_PREFS).edit().putString("singleId", "866123045678901").commit(); // 张伟's device
         ViewPager pager = home.findViewById(R.id.vp_home);
         RadioGroup tabs = home.findViewById(R.id.rg_main);
+        home.findViewById(R.id.rb_message_login).performClick();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // home is now the tab shown
 
         home.findViewById(R.id.rb_mark).performClick();
         assertEquals("您需要先登陆", toast());

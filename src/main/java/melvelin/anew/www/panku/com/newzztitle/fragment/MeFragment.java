@@ -472,7 +472,6 @@ public class MeFragment extends l implements View.OnClickListener
                 a(messageIntent);
                 break;
             case R.id.ll_user_scan:
-                MyReceiver.a = false;
                 //开启二维码扫描
                 IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
                 //开展扫描

@@ -251,6 +251,7 @@ public class NoticeFragment extends l {
 							if (items.size() == 0) {
 								emptyView.setVisibility(View.VISIBLE);
 							} else {
+								emptyView.setVisibility(View.GONE); // 否则翻到空页后"暂无公告"一直留在列表上方
 								adapter = new NoticeAdapter(items, context);
 								listView.setAdapter(adapter);
 							}

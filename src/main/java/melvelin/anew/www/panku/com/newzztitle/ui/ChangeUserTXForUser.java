@@ -411,10 +411,9 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                         Toast.makeText(this, "无法剪切选择图片", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 96:
-                    handleCropResult(data); //剪切失败
-                    break;
             }
+        } else if (resultCode == 96) {
+            handleCropResult(data); //剪切失败：96 是剪切库的结果码，请求码仍是 69
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -296,6 +296,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                 flag = super.onKeyDown(keyCode, event);
             }
         } else if(keyCode == 4) {
+            this.currentTab = 0; // 回到首页也记下，否则之后登录页返回会回到旧的标签
             this.tabGroup.check(R.id.rb_home);
             this.viewPager.setCurrentItem(0);
         } else {

@@ -71,7 +71,6 @@ public class MoreNormalProblem extends AppCompatActivity {
                         JSONObject obj = array.getJSONObject(j);
                         Map<String, String> normalProblemMap = new HashMap();
                         normalProblemMap.put("title", obj.getString("title"));
-                        normalProblemMap.put("id", obj.getString("id"));
                         normalProblemMap.put("url", obj.getString("url"));
                         normalProblemList.add(normalProblemMap);
                     }
@@ -126,7 +125,6 @@ public class MoreNormalProblem extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 HashMap<String, String> map = (HashMap<String, String>) adapter.getItemAtPosition(position);
                 Intent intent = new Intent(MoreNormalProblem.this, NormalProblemDetailActivity.class);
-                intent.putExtra("id", map.get("id"));
                 intent.putExtra("url", map.get("url"));
                 startActivity(intent);
             }

@@ -239,7 +239,7 @@ public class QualificationEnclosureActivity extends c implements
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+                if (position < photoPaths.size()) return;//只有加号格添加照片，点已选的照片不再多加
                 pickTarget = 100;
                 openPhotoPicker();
 

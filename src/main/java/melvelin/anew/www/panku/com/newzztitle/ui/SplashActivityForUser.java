@@ -294,7 +294,8 @@ public class SplashActivityForUser extends AppCompatActivity{
         int permissionCheck = ContextCompat.checkSelfPermission(SplashActivityForUser.this, Manifest.permission
                 .READ_PHONE_STATE);
 
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // 只缺存储权限时也要申请，更新包要写到存储卡
             ActivityCompat.requestPermissions(SplashActivityForUser.this,
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);

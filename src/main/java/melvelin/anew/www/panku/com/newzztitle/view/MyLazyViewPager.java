@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class MyLazyViewPager extends ViewPager {
 
-    public MyLazyViewPager(Context context) {
-        super(context);
-    }
-
     public MyLazyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -34,11 +34,6 @@ public class XListView extends ListView {
     private boolean refreshing;
     private boolean loading;
 
-    public XListView(Context context) {
-        super(context);
-        initViews(context);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
