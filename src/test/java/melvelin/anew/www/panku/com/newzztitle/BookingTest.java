@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bookings: the booking tab, the notice and its gate, the booking form, the ticket and my bookings (issue 7). */
+/** Bookings: the booking tab, the notice and its gate, the booking form, the ticket and my bookings. */
 public class BookingTest extends AppTestBase {
 
     private static Application app() {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notices (issue 6): the list on the information tab, its paging, the detail page and its attachment download. */
+/** Notices: the list on the information tab, its paging, the detail page and its attachment download. */
 public class NoticeTest extends AppTestBase {
     private static final String N1 = "关于开展2024年度职称评审工作的通知", N4 = "关于调整职称评审费收费标准的公告";
 

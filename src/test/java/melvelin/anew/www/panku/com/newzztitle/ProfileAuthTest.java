@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Me tab header, profile edit, avatar change, real-name submission and status (issue 4). */
+/** Me tab header, profile edit, avatar change, real-name submission and status. */
 public class ProfileAuthTest extends AppTestBase {
     // seed users in stubs/server/data.json: 孙磊 (smflag 3, reviewed and refused), 周敏 (smflag 0)
     static final String[] SUN = {"9d8c7b6a5f4e43d2a1b0c9d8e7f6a5b4", "869111222333444"};

@@ -28,7 +28,7 @@ import server.Server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Qualification review (booktype 1): validation, commitment, notice, form steps, attachments, result (issue 8). */
+/** Qualification review (booktype 1): validation, commitment, notice, form steps, attachments, result. */
 public class QualificationTest extends AppTestBase {
 
     private static Intent to(Class<?> type) {
