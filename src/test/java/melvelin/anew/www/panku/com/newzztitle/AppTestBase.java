@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -78,6 +79,14 @@ public abstract class AppTestBase {
                 .putString("smFlag", "2").putString("nickName", "张工").commit();
         context.getSharedPreferences(App.DEVICE_PREFS, 0).edit().putString("singleId", "866123045678901")
                 .putBoolean("firstStart", false).commit();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** The texts of every visible TextView on the screen, one line. */

@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -35,16 +33,8 @@ public class LoginRegisterTest extends AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences(App.USER_PREFS, 0);
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The appid the server keeps for a phone. */

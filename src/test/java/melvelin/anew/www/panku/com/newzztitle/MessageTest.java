@@ -68,7 +68,7 @@ public class MessageTest extends AppTestBase {
     @Test
     public void listShowsBadgesAndSlideActionMarksRead() {
         MessageRecordActivity a = openRecords();
-        assertEquals("消息记录", ((TextView) a.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals("消息记录", text(a, R.id.title_txt));
         String screen = screenText(a);
         assertTrue(screen, screen.contains("2024-03-09 10:00:00 | 证书邮寄安排通知 | 点击查看 | 未读"));
         assertEquals("[未读]", rowBadge(a, "证书邮寄安排通知"));

@@ -39,7 +39,7 @@ public class PcLoginTest extends AppTestBase {
         home = Robolectric.buildActivity(HomeActivityForUser.class).setup().get();
         home.findViewById(R.id.rb_me).performClick();
         waitFor(() -> home.findViewById(R.id.tv_progress) != null
-                && "已实名认证".equals(((TextView) home.findViewById(R.id.tv_progress)).getText().toString()));
+                && "已实名认证".equals(text(home, R.id.tv_progress)));
         for (Object f : home.getSupportFragmentManager().getFragments()) if (f instanceof MeFragment) return (MeFragment) f;
         throw new AssertionError("no me tab");
     }
@@ -68,7 +68,7 @@ public class PcLoginTest extends AppTestBase {
     }
 
     private static String status(Activity a) {
-        return ((TextView) a.findViewById(R.id.tv_title)).getText().toString();
+        return text(a, R.id.tv_title);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,10 +67,6 @@ public class ProfileAuthTest extends AppTestBase {
         home.findViewById(R.id.rb_me).performClick();
         waitFor(() -> home.findViewById(R.id.tv_user_nickname) != null && text(home, R.id.tv_user_nickname).length() > 0);
         return home;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A real picture, as a camera or gallery leaves it. */
@@ -180,7 +175,7 @@ public class ProfileAuthTest extends AppTestBase {
 
         String name = "周" + System.nanoTime() % 10000;
         nick.setText(name);
-        ((EditText) edit.findViewById(R.id.et_user_location)).setText("北京市东城区");
+        type(edit, R.id.et_user_location, "北京市东城区");
         edit.findViewById(R.id.bt_commit_grzl).performClick();
         waitFor(() -> "提交成功".equals(toast()));
         assertTrue(!nick.isEnabled() && edit.findViewById(R.id.tv_edit).isShown());
@@ -250,11 +245,11 @@ public class ProfileAuthTest extends AppTestBase {
         View commit = form.findViewById(R.id.bt_commit_smrz);
         commit.performClick();
         assertEquals("请输入您的真实姓名", toast());
-        ((EditText) form.findViewById(R.id.et_real_name)).setText("周敏");
-        ((EditText) form.findViewById(R.id.et_user_cardNum)).setText("11010119950101123");
+        type(form, R.id.et_real_name, "周敏");
+        type(form, R.id.et_user_cardNum, "11010119950101123");
         commit.performClick();
         assertEquals("请输入有效的身份证号!", toast());
-        ((EditText) form.findViewById(R.id.et_user_cardNum)).setText("11010119950101123x");
+        type(form, R.id.et_user_cardNum, "11010119950101123x");
         commit.performClick();
         assertEquals("请上传照片!", toast());
 

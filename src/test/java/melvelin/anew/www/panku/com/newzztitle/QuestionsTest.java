@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,14 +56,6 @@ public class QuestionsTest extends AppTestBase {
     private static void clickRow(Activity a, int list, int row) {
         ListView lv = a.findViewById(list);
         lv.performItemClick(null, row + lv.getHeaderViewsCount(), 0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static CommunicationDetailActivity detail(String id) {

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -124,7 +123,7 @@ public class StartHomeTest extends AppTestBase {
         home.findViewById(R.id.rb_me).performClick();
         toLogin = started();
         login = Robolectric.buildActivity(LoginActivityForUser.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone)).setText("13800138000");
+        type(login, R.id.login_phone, "13800138000");
         login.findViewById(R.id.login_log).performClick();
         waitFor(() -> pager.getCurrentItem() == 3); // toMe_act
         assertEquals(R.id.rb_me, tabs.getCheckedRadioButtonId());
