@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import melvelin.anew.www.panku.com.newzztitle.App.App;
 import server.Server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,12 @@ public abstract class AppTestBase {
                 .putString("smFlag", "2").putString("nickName", "张工").commit();
         context.getSharedPreferences(App.DEVICE_PREFS, 0).edit().putString("singleId", "866123045678901")
                 .putBoolean("firstStart", false).commit();
+    }
+
+    /** Opens the screen that the app started, checking that it is the one expected. */
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected static String text(Activity a, int id) {

@@ -61,10 +61,6 @@ public class BookingTest extends AppTestBase {
         return intent;
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, of(type, intent)).setup().get();
-    }
-
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -192,14 +188,14 @@ public class BookingTest extends AppTestBase {
         String[][] cases = {{"103", "您不在预约人员列表。"}, {"104", "预约人员已满"}, {"105", "用户已添加过预约，但非本账号办理。"}};
         for (String[] c : cases) {
             notice(c[0], "0").findViewById(R.id.goMark).performClick();
-            MarkFailActivity fail = open(MarkFailActivity.class, next());
+            MarkFailActivity fail = start(MarkFailActivity.class, next());
             assertEquals(c[1], text(fail, R.id.tv_mark_fail_content));
         }
         notice("106", "0").findViewById(R.id.goMark).performClick(); // closed since it was listed
         waitFor(() -> "预约信息请求失败".equals(toast()));
 
         notice("101", "0").findViewById(R.id.goMark).performClick(); // has his ticket already (450501)
-        MarkSuccessActivity ticket = open(MarkSuccessActivity.class, next());
+        MarkSuccessActivity ticket = start(MarkSuccessActivity.class, next());
         waitFor(() -> "张伟 110108198506124325".equals(text(ticket, R.id.lrname) + " " + text(ticket, R.id.lridCard)));
         assertEquals("2024-03-18 上午", text(ticket, R.id.lrbookdate));
         assertEquals("13800138000", text(ticket, R.id.lrphone));
@@ -244,7 +240,7 @@ public class BookingTest extends AppTestBase {
         notice("102", "0").findViewById(R.id.goMark).performClick();
         Intent form = next();
         assertEquals("true", form.getStringExtra("mailflag"));
-        MarkActivity a = open(MarkActivity.class, form);
+        MarkActivity a = start(MarkActivity.class, form);
         waitFor(() -> "2024-04-01~2024-04-30".equals(text(a, R.id.tv_mark_time)));
         type(a, R.id.mark_phone, "13800138000");
         type(a, R.id.mark_xlnum, "ZC2024XL01");
@@ -254,7 +250,7 @@ public class BookingTest extends AppTestBase {
         submitExpecting(a, "该时段预约已满 ");
         choose(a, R.id.tv_mark_date, "2024-04-08 上午");
         a.findViewById(R.id.commit_mark).performClick();
-        MarkSuccessActivity ticket = open(MarkSuccessActivity.class, next());
+        MarkSuccessActivity ticket = start(MarkSuccessActivity.class, next());
         assertTrue(a.isFinishing());
         waitFor(() -> "2024-04-08 上午".equals(text(ticket, R.id.lrbookdate)));
         assertEquals("ZC2024XL01", text(ticket, R.id.sb_num));

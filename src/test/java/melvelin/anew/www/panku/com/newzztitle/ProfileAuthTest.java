@@ -78,11 +78,6 @@ public class ProfileAuthTest extends AppTestBase {
         }
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** What the app holds once a picture's compression has ended (nothing on the screen tells). */
     private static Object field(Object o, String name) {
         try {

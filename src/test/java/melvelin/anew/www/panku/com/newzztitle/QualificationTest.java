@@ -41,11 +41,6 @@ public class QualificationTest extends AppTestBase {
         return out[0];
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Types into the fields: id, value, id, value... */
     private static void type(Activity a, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) ((EditText) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
@@ -109,17 +104,17 @@ public class QualificationTest extends AppTestBase {
     public void reviewFromNoticeThroughFormToResult() throws Exception {
         signIn();
         goReview("202");
-        CommitmentActivity commitment = open(CommitmentActivity.class, next());
+        CommitmentActivity commitment = start(CommitmentActivity.class, next());
         assertEquals("申报人(签名)：张伟", text(commitment, R.id.tv_name));
         commitment.findViewById(R.id.btn_agree).performClick();
-        NoticeActivity notice = open(NoticeActivity.class, next());
+        NoticeActivity notice = start(NoticeActivity.class, next());
         waitFor(() -> "2024年度中级职称考核认定资格审查".equals(text(notice, R.id.tv_notice_title)));
         assertEquals("2024-03-15~2024-05-15", text(notice, R.id.tv_notice_time));
         assertEquals(System.getProperty("zzzc.server") + "booking/202.html",
                 shadowOf((WebView) notice.findViewById(R.id.webview)).getLastLoadedUrl());
         notice.findViewById(R.id.btn_next).performClick();
 
-        QualificationBasicActivity basic = open(QualificationBasicActivity.class, next());
+        QualificationBasicActivity basic = start(QualificationBasicActivity.class, next());
         assertEquals("110108198506124325", text(basic, R.id.et_id_card));
         clickExpecting(basic, R.id.btn_next, "请输入联系电话");
         type(basic, R.id.et_phone, "13800138000", R.id.et_address, "学院路30号", R.id.et_unit, "北京市建筑设计研究院",
@@ -129,17 +124,17 @@ public class QualificationTest extends AppTestBase {
         pickMonth(basic, R.id.tv_first_time, 2007, 7);
         basic.findViewById(R.id.btn_next).performClick();
 
-        QualificationTitleActivity title = open(QualificationTitleActivity.class, next());
+        QualificationTitleActivity title = start(QualificationTitleActivity.class, next());
         type(title, R.id.et_title, "助理工程师", R.id.et_major, "建筑工程", R.id.et_department, "市人社局", R.id.et_number, "BJ2012");
         pickMonth(title, R.id.tv_time, 2012, 12);
         title.findViewById(R.id.btn_next).performClick();
 
-        QualificationResumeActivity resume = open(QualificationResumeActivity.class, next());
+        QualificationResumeActivity resume = start(QualificationResumeActivity.class, next());
         clickExpecting(resume, R.id.btn_next, "请输入个人简历");
         type(resume, R.id.et_resume, "2007年起从事结构设计。");
         resume.findViewById(R.id.btn_next).performClick();
 
-        QualificationEnclosureActivity enclosure = open(QualificationEnclosureActivity.class, next());
+        QualificationEnclosureActivity enclosure = start(QualificationEnclosureActivity.class, next());
         waitFor(() -> "证明材料照片(最多2张)：".equals(text(enclosure, R.id.tv_max)));
         for (int id : new int[]{R.id.sub_diplomaimg, R.id.sub_id_face, R.id.sub_id_back, R.id.sub_work_date}) pick(enclosure, id, false);
         Robolectric.setupContentProvider(ProfileAuthTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -160,7 +155,7 @@ public class QualificationTest extends AppTestBase {
             JSONObject files = seed("surveys", surveyId).getJSONObject("files"); // stored by the server
             assertTrue(files.has("gradPhoto") && files.has("card1") && files.has("card2") && files.has("photo")
                     && files.has("workPhoto") && files.has("material_0") && files.has("material_1"));
-            SuccessSubActivity sub = open(SuccessSubActivity.class, result);
+            SuccessSubActivity sub = start(SuccessSubActivity.class, result);
             waitFor(() -> "提交成功".equals(text(sub, R.id.sub_result)));
             String screen = screenText(sub);
             for (String shown : new String[]{"中级职称考核认定", "张伟", "北京市建筑设计研究院", "2007-07", "助理工程师", "2012-12", "结构设计"}) {
@@ -176,12 +171,12 @@ public class QualificationTest extends AppTestBase {
     public void resultShowsEachReviewState() {
         String[][] cases = {{"1", "提交成功,审查中", ""}, {"2", "审查未通过", "工作年限证明未加盖单位公章，请补充后重新申报。"}, {"3", "审查通过", ""}};
         for (String[] c : cases) {
-            SuccessSubActivity a = open(SuccessSubActivity.class, to(SuccessSubActivity.class).putExtra("id", c[0]));
+            SuccessSubActivity a = start(SuccessSubActivity.class, to(SuccessSubActivity.class).putExtra("id", c[0]));
             waitFor(() -> c[1].equals(text(a, R.id.sub_result)));
             assertEquals(c[2], text(a, R.id.sub_yuanyin));
             assertEquals("1".equals(c[0]) ? View.VISIBLE : View.GONE, a.findViewById(R.id.ll_title).getVisibility());
         }
-        open(SuccessSubActivity.class, to(SuccessSubActivity.class).putExtra("id", "999"));
+        start(SuccessSubActivity.class, to(SuccessSubActivity.class).putExtra("id", "999"));
         waitFor(() -> "获取用户预约信息失败".equals(toast()));
     }
 
@@ -189,7 +184,7 @@ public class QualificationTest extends AppTestBase {
     public void validationSendsToResultFailureOrToast() throws Exception {
         signIn();
         goReview("201"); // his review is there already (450501)
-        assertEquals("1", open(SuccessSubActivity.class, next()).getIntent().getStringExtra("id"));
+        assertEquals("1", start(SuccessSubActivity.class, next()).getIntent().getStringExtra("id"));
         goReview("203"); // closed
         waitFor(() -> "预约信息请求失败".equals(toast()));
 
@@ -202,7 +197,7 @@ public class QualificationTest extends AppTestBase {
                 if (k == 2) RuntimeEnvironment.getApplication().getSharedPreferences(App.USER_PREFS, 0).edit()
                         .putString("idCard", "110102198811203356").commit(); // 刘洋 sent one under his own account
                 goReview("202");
-                assertEquals(fails[k], text(open(MarkFailActivity.class, next()), R.id.tv_mark_fail_content));
+                assertEquals(fails[k], text(start(MarkFailActivity.class, next()), R.id.tv_mark_fail_content));
             } finally {
                 restore(saved);
             }
@@ -222,7 +217,7 @@ public class QualificationTest extends AppTestBase {
         try {
             JSONObject b = seed("bookings", "202");
             for (String f : new String[]{"imgflag", "idcardflag", "workingflag"}) b.put(f, "false"); // asks for the diploma only
-            QualificationEnclosureActivity a = open(QualificationEnclosureActivity.class, i);
+            QualificationEnclosureActivity a = start(QualificationEnclosureActivity.class, i);
             waitFor(() -> "证明材料照片(最多2张)：".equals(text(a, R.id.tv_max)));
             assertEquals(View.GONE, a.findViewById(R.id.ll_id_card).getVisibility());
             clickExpecting(a, R.id.btn_commit, "请上传毕业证照片");
