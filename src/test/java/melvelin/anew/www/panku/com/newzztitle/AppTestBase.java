@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -71,6 +72,13 @@ public abstract class AppTestBase {
     /** The text of the latest toast, or null. */
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Every message the app has written to its log in this test (Logger writes through android.util.Log). */
+    protected static String logged() {
+        StringBuilder sb = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) sb.append(item.msg).append('\n');
+        return sb.toString();
     }
 
     /** A stored login of the seed user 张伟 (stubs/server/data.json) on his own device, as Login leaves it. */
