@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.regex.Pattern;
+
 import melvelin.anew.www.panku.com.newzztitle.fragment.MeFragment;
 import melvelin.anew.www.panku.com.newzztitle.ui.HomeActivityForUser;
 import melvelin.anew.www.panku.com.newzztitle.ui.ScanActivity;
@@ -86,6 +88,9 @@ public class PcLoginTest extends AppTestBase {
         assertTrue(sure.findViewById(R.id.bt_back).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure_dialog).performClick();
         assertTrue(sure.isFinishing());
+        // neither his ID number and phone nor the request key (a UUID), its hash or the DES key made of them in the log
+        assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000"));
+        assertFalse(logged(), Pattern.compile("(?m)^[0-9a-fA-F-]{32,36}$").matcher(logged()).find());
     }
 
     @Test
@@ -95,6 +100,8 @@ public class PcLoginTest extends AppTestBase {
         assertEquals("扫码取消", toast());
         scan(me, "ZZZC-会议签到-0315");
         assertEquals("ZZZC-会议签到-0315", toast());
+        scan(me, "http://www.example.com/news/0315"); // a web page: not the app's server, so no login request
+        assertEquals("http://www.example.com/news/0315", toast());
         pass(500);
         assertFalse(surePcStarted());
     }

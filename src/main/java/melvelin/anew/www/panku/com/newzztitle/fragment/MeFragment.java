@@ -87,6 +87,7 @@ public class MeFragment extends l implements View.OnClickListener
     private j requestClient;
 
     private String smFlag,headImg,qrCode,nickname,smNote;
+    private RefreshReceiver refreshReceiver;
 
     public void showProgress() {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -134,7 +135,7 @@ public class MeFragment extends l implements View.OnClickListener
                 public void a(int what, k<String> r) {
                     hideProgress();
                     String result = r.c();
-                    Logger.logErrorToFile("更新用户信息结果回返："+result);
+                    Logger.logErrorToFile("更新用户信息结果回返：");
                     int statusCode = r.b().n();
                     Logger.logErrorToFile(""+statusCode);
                     if (statusCode!=200){
@@ -245,7 +246,7 @@ public class MeFragment extends l implements View.OnClickListener
         Logger.logErrorToFile("`````头像修改:" + ServerUrls.BASE + qrCode);
         loadUserInfo();
         //动态注册一个广播接收器
-        RefreshReceiver refreshReceiver = new RefreshReceiver();
+        refreshReceiver = new RefreshReceiver();
         //创建一个自定义的IntentFilter
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refresh");
@@ -386,8 +387,8 @@ public class MeFragment extends l implements View.OnClickListener
             String resultStr = scanResult.getContents();
             Logger.logErrorToFile("扫码结果"+resultStr);
             if (resultStr!=null) {
-                //判断resultStr是否以http开头
-                if (resultStr.toLowerCase().startsWith("http")) {
+                //判断resultStr是否以本应用服务器地址开头（只向本应用服务器提交登录信息）
+                if (resultStr.startsWith(ServerUrls.BASE)) {
                     /**
                      * 调用请求方法
                      */
@@ -399,6 +400,12 @@ public class MeFragment extends l implements View.OnClickListener
                 Toast.makeText(b(),"扫码取消",Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    public void n(){
+        super.n();
+        App.a.unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class SurePCLoginActivity extends c implements View.OnClickListener {
                     MODE_PRIVATE).getString("singleId", ""));
             map.put("devicetype", "0");
             map.put("cklogin", action);
-            Logger.logErrorToFile("" + map);
+            Logger.logErrorToFile("" + map.keySet());
             String url = getIntent().getStringExtra("url");
             Logger.logErrorToFile("22222222---------" + url);
             h request = m.a(url, r.POST);
@@ -156,6 +156,8 @@ public class SurePCLoginActivity extends c implements View.OnClickListener {
 
                             } catch (JSONException e) {
                                 Logger.logErrorToFile(e.toString() + "------------");
+                                Toast.makeText(SurePCLoginActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             sureButton.setEnabled(false);
                             refuseButton.setEnabled(false);
@@ -215,7 +217,7 @@ public class SurePCLoginActivity extends c implements View.OnClickListener {
             map.put("phone", getSharedPreferences(App.b, MODE_PRIVATE).getString("phoneNum", ""));
             map.put("msgtype", "1004");
             try {
-                Logger.logErrorToFile(ServerUrls.secureSmsUrl + "  " + map);
+                Logger.logErrorToFile(ServerUrls.secureSmsUrl + "  " + map.keySet());
                 h request = m.a(ServerUrls.secureSmsUrl, r.POST);
                 SSLContext context = createDefaultSslContext();
                 if (context != null) {

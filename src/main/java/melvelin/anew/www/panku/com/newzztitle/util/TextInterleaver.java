@@ -10,14 +10,10 @@ public class TextInterleaver {
      * @return 字符混编后的字符串
      */
     public static String interleave(String originData, String key) {
-        Logger.logErrorToFile(originData);
         originData = originData.replace("-", "");
-        Logger.logErrorToFile(originData);
         StringBuffer buffer = new StringBuffer();
-        Logger.logErrorToFile(key);
         String md5 = HashUtil.hash(key);
         md5 = md5.toUpperCase();
-        Logger.logErrorToFile(md5);
 
         char[] keys = md5.toCharArray();
 
@@ -31,7 +27,6 @@ public class TextInterleaver {
             }
         }
 
-        Logger.logErrorToFile(buffer.toString());
         return buffer.toString();
     }
 
