@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -28,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import melvelin.anew.www.panku.com.newzztitle.App.App;
 import melvelin.anew.www.panku.com.newzztitle.ui.AuthNameCommitResponseActivity;
@@ -42,6 +46,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
 import melvelin.anew.www.panku.com.newzztitle.view.ListViewCompat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +149,17 @@ public class ProfileAuthTest extends AppTestBase {
     }
 
     @Test
+    public void verifiedStatusBeforeNameAndIdCardAreStored() {
+        signInAs(ZHOU, "0");
+        app().getSharedPreferences(App.USER_PREFS, 0).edit().putString("userName", "周敏").commit(); // no ID number yet
+        AuthNameDetailActivity a = start(AuthNameDetailActivity.class, new Intent(app(), AuthNameDetailActivity.class).putExtra("progressFlag", "2"));
+        assertEquals("周 * ", text(a, R.id.tv_user_realName));
+        app().getSharedPreferences(App.USER_PREFS, 0).edit().remove("userName").commit(); // nor a name
+        a = start(AuthNameDetailActivity.class, new Intent(app(), AuthNameDetailActivity.class).putExtra("progressFlag", "2"));
+        assertTrue(a.findViewById(R.id.ll_already_authName).isShown());
+    }
+
+    @Test
     public void refusedStatusFromMessageShowsReason() {
         signInAs(SUN, "3");
         MessageRecordActivity messages = Robolectric.buildActivity(MessageRecordActivity.class).setup().get();
@@ -160,6 +176,13 @@ public class ProfileAuthTest extends AppTestBase {
     public void editProfileRefreshesMeTab() {
         signInAs(ZHOU, "0");
         HomeActivityForUser home = meTab();
+        home.findViewById(R.id.rb_home).performClick(); // away and back: the me tab's view is made anew
+        home.findViewById(R.id.rb_me).performClick();
+        int receivers = 0;
+        for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("refresh"))) {
+            if (r.getClass().getName().endsWith("MeFragment$RefreshReceiver")) receivers++;
+        }
+        assertEquals(1, receivers);
         home.findViewById(R.id.ll_user_ziliao).performClick();
         UserZiLiaoActivityForUser edit = start(UserZiLiaoActivityForUser.class, started());
         edit.findViewById(R.id.tv_edit).performClick();
@@ -266,5 +289,53 @@ public class ProfileAuthTest extends AppTestBase {
         assertEquals("11010119950101123X", app().getSharedPreferences(App.USER_PREFS, 0).getString("idCard", ""));
         AuthNameCommitResponseActivity done = start(AuthNameCommitResponseActivity.class, shadowOf(form).getNextStartedActivity());
         assertTrue(screenText(done).contains("您的实名资料已成功提交，我们将对其进行审核，请耐心等待"));
+    }
+
+    @Test
+    public void cameraWithoutWritablePicturesFolder() throws Exception {
+        signInAs(ZHOU, "0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA);
+        // a Pictures folder no file can be made in: Robolectric makes a deleted one again, so it points at read-only /proc
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.delete();
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        ChangeUserTXForUser tx = Robolectric.buildActivity(ChangeUserTXForUser.class).setup().get();
+        tx.findViewById(R.id.picture_selector_take_photo_btn).performClick();
+        assertEquals("无法创建照片文件，请检查存储", toast());
+        assertNull(shadowOf(tx).getNextStartedActivityForResult());
+
+        CommitAuthNameActivity form = Robolectric.buildActivity(CommitAuthNameActivity.class).setup().get();
+        form.findViewById(R.id.iv_smimg).performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .findViewById(R.id.picture_selector_take_photo_btn).performClick();
+        assertEquals("无法创建照片文件，请检查存储", toast());
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void cameraPhotoAfterTheScreenWasRecreated() throws Exception {
+        signInAs(ZHOU, "0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ActivityController<ChangeUserTXForUser> c = Robolectric.buildActivity(ChangeUserTXForUser.class).setup();
+        c.get().findViewById(R.id.picture_selector_take_photo_btn).performClick();
+        Uri photo = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePng(new File(photo.getPath()));
+        c.recreate(); // reclaimed while the camera app is in front
+        c.get().onActivityResult(1, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(photo, crop.getParcelableExtra(com.kevin.crop.b_2.EXTRA_INPUT_URI));
+
+        ActivityController<CommitAuthNameActivity> f = Robolectric.buildActivity(CommitAuthNameActivity.class).setup();
+        f.get().findViewById(R.id.iv_smimg).performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .findViewById(R.id.picture_selector_take_photo_btn).performClick();
+        Uri idPhoto = shadowOf(f.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePng(new File(idPhoto.getPath()));
+        f.recreate();
+        f.get().onActivityResult(1, Activity.RESULT_OK, null);
+        waitFor(() -> field(f.get(), "imageFile") != null);
     }
 }

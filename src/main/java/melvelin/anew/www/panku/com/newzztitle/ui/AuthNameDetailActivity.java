@@ -102,13 +102,13 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
             getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "2").commit();
             //显示用户名
             String userName = getSharedPreferences(App.b, MODE_PRIVATE).getString("userName", "");
-            String subName = userName.substring(0, userName.length()-1) + " * ";
+            String subName = userName.substring(0, Math.max(0, userName.length()-1)) + " * ";
             realNameText.setText(subName);
 
             //显示身份证号
             String idCard = getSharedPreferences(App.b, MODE_PRIVATE).getString("idCard", "");
-            String subNumber = idCard.substring(12,idCard.length());
-            String newIdCard = idCard.replace(subNumber,  " * * * * * *");
+            String subNumber = idCard.substring(Math.min(12, idCard.length()),idCard.length());
+            String newIdCard = idCard.substring(0, idCard.length()-subNumber.length()) + " * * * * * *";
             idCardText.setText(newIdCard);
 
         } else if ("实名认证失败".equals(progressFlag)|| "3".equals(progressFlag)) {
@@ -155,7 +155,6 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
                 public void a(int what, k<String> response) {
 
                     String result = response.c();
-                    Logger.log(result);
                     int code = response.b().n();
                     Logger.log("" + code);
                     if (code == 200) {
@@ -185,6 +184,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NetworkUtil.handleRequestFailure(AuthNameDetailActivity.this);
                         }
                     }
                 }

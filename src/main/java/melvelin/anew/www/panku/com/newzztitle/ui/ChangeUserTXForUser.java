@@ -221,6 +221,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ChangeUserTXForUser.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -266,6 +267,8 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                 Logger.log("" + cameraFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
             startActivityForResult(cameraIntent, 1);
@@ -444,9 +447,18 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_change_user_tx);
         ActivityHelper.init(this);
         headImgUri = getIntent().getStringExtra("headImgUri");
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile"); // 相机在前台时界面被回收重建
+        }
         progressDialog = new ProgressDialog(this);
         initViews();
         cropOutputUri = Uri.fromFile(new File(getCacheDir(), "cropImage.jpeg")); // 剪切图片输出uri
         photoPath = Environment.getExternalStorageDirectory() + File.separator + "photo.jpeg";
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraFile", cameraFile);
     }
 }

@@ -239,6 +239,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(CommitAuthNameActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -291,6 +292,8 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                 Logger.logErrorToFile("" + tempImageFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(CommitAuthNameActivity.this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
             Uri uri = Uri.fromFile(tempImageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -466,6 +469,9 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_commit_shiming);
         ActivityHelper.setup(this);
         initViews();
+        if (savedInstanceState != null) {
+            tempImageFile = (File) savedInstanceState.getSerializable("tempImageFile"); // 相机在前台时界面被回收重建
+        }
         //布局填充器
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionSheetView = layoutInflater.inflate(R.layout.layout_picture_selector, null);
@@ -474,6 +480,12 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         pictureSelector.setPickerListener((PhotoPickerDialog.PhotoPickerListener) this);
         contentResolver = getContentResolver();
         Logger.logErrorToFile("打开提交实名界面：");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempImageFile", tempImageFile);
     }
 
     @Override
