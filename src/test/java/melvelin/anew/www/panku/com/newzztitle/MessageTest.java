@@ -1,6 +1,7 @@
 package melvelin.anew.www.panku.com.newzztitle;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -104,6 +105,25 @@ public class MessageTest extends AppTestBase {
         assertEquals("2024-03-08 18:00:00", content.getStringExtra("time"));
         ContentActivity shown = Robolectric.buildActivity(ContentActivity.class, content).setup().get();
         assertTrue(screenText(shown), screenText(shown).contains("系统维护通知 | 2024-03-08 18:00:00 | 　　为提升服务质量"));
+    }
+
+    /** A finger put down on a row's middle, moved by dx, dy and lifted. */
+    private static void drag(MessageRecordActivity a, String title, int dx, int dy) {
+        View r = list(a).getChildAt(row(a, title));
+        float x = r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0, 0}, {MotionEvent.ACTION_MOVE, dx, dy}, {MotionEvent.ACTION_UP, dx, dy}};
+        for (int[] s : steps) list(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, s[0], x + s[1], y + s[2], 0));
+    }
+
+    @Test
+    public void tapWithJitterOpensTheMessageAndSlideOpensNone() {
+        MessageRecordActivity a = openRecords();
+        drag(a, "系统维护通知", -200, 3); // slid open: the row's action shows, no message opens
+        pass(500);
+        assertTrue(list(a).getChildAt(row(a, "系统维护通知")).getScrollX() > 0);
+        assertEquals(null, started());
+        drag(a, "实名认证审核通过", 1, 1); // a tap with a pixel of jitter
+        waitFor(() -> { Intent i = started(); return i != null && AuthNameDetailActivity.class.getName().equals(i.getComponent().getClassName()); });
     }
 
     @Test

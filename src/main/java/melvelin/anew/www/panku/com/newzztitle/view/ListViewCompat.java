@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ public class ListViewCompat extends ListView {
   //需要该界面获得焦点的条目，
     private SlideView focusedItemView;
     private int downX;
+    private int downY;
     private int downPosition;
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -25,8 +27,9 @@ public class ListViewCompat extends ListView {
         case MotionEvent.ACTION_DOWN:
         	//点下的时候，存储X坐标和下标
             downX = (int) event.getRawX();
-            // If the down lands outside any row, focusedItemView keeps whatever was set on the
-            // previous touch.
+            downY = (int) event.getRawY();
+            // A down outside any row has no slide view to move.
+            focusedItemView = null;
             downPosition = pointToPosition((int)event.getX(),(int)event.getY());
             Log.e("ListViewCompat","postion="+downPosition);
             //取当前条目的滑动视图作为获得焦点的条目
@@ -50,11 +53,17 @@ public class ListViewCompat extends ListView {
             	Log.e("抬起时，则传递给上层，让onitem吃掉","范围："+(upX - downX));
             	return super.onTouchEvent(event);
 			}
-            // After any horizontal movement the release goes to the slide view, and returning true
-            // keeps ListView from treating it as a click.
+            // After horizontal movement the release goes to the slide view, and to ListView too: as a
+            // cancel when the row was slid sideways (past the touch slop, and more than up or down), so
+            // it is no click; else as it is, so a tap with jitter clicks and a scroll flings.
             if (focusedItemView != null) {
                 focusedItemView.handleTouch(event);
             }
+            if (Math.abs(upX - downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                    && Math.abs(upX - downX) > Math.abs((int) event.getRawY() - downY)) {
+                event.setAction(MotionEvent.ACTION_CANCEL);
+            }
+            super.onTouchEvent(event);
             return true;
         }
 
