@@ -114,6 +114,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                     break;
 
                 case 2:
+                    periodList = (List<Map>) msg.obj;
                     periodPopup = new SpinnerPopupWindow<Map>(MarkActivity.this, periodList,periodClickListener);
                     Logger.logErrorToFile(periodPopup.toString()+"---------");
                     periodPopup.setOnDismissListener(periodDismissListener);
@@ -645,7 +646,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                         if("0".equals(status)){
                             Logger.logErrorToFile("" + jsonObj);
                             JSONArray periodArray = jsonObj.getJSONArray("obj");
-                            periodList = new ArrayList<>();
+                            List<Map> periods = new ArrayList<>();
                             for (int i = 0; i <periodArray.length() ; i++) {
                                 JSONObject period = periodArray.getJSONObject(i);
                                 Map<String,String> periodMap = new HashMap<>();
@@ -656,11 +657,11 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                                 }
                                 periodMap.put("id",period.getString("id"));
                                 periodMap.put("period",period.getString("period"));
-                                periodList.add(periodMap);
-                                Logger.logErrorToFile("" + periodList);
+                                periods.add(periodMap);
+                                Logger.logErrorToFile("" + periods);
                             }
 
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, periods).sendToTarget();
 
                         }else if("1".equals(status)){
                             handler.sendEmptyMessage(2);
