@@ -704,6 +704,8 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                 Logger.logErrorToFile(cameraFile+"");
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
             startActivityForResult(cameraIntent, 1);

@@ -437,6 +437,8 @@ public class QualificationEnclosureActivity extends c implements
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+            return;
         }
         takeIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
         startActivityForResult(takeIntent,

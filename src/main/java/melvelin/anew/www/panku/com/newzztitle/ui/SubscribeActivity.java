@@ -651,6 +651,8 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
                 Logger.logErrorToFile(cameraFile+"");
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
