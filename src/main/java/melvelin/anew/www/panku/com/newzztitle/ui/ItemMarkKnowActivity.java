@@ -43,7 +43,6 @@ import melvelin.anew.www.panku.com.newzztitle.util.ActivityHelper;
 import melvelin.anew.www.panku.com.newzztitle.util.FileOpener;
 import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
-import melvelin.anew.www.panku.com.newzztitle.util.UrlUtils;
 
 /**
  *   需要的参数：
@@ -233,7 +232,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         param.put("bookid", bookId);
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
-        Logger.log("资格审查验证参数：" + param);
+        Logger.log("资格审查验证参数：" + param.keySet());
         h request = m.a(ServerUrls.BASE + "booking/survey/validate", r.POST);
         request.a(param);
         requestQueue.a(111, request, new d<String>() {
@@ -328,10 +327,10 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         param.put("bookid", bookId);
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
-        Logger.log("预约验证参数：" + param);
+        Logger.log("预约验证参数：" + param.keySet());
         h request = m.a(ServerUrls.BASE + "booking/user/validate", r.POST);
         request.a(param);
-        Logger.log("`````预约验证:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/user/validate",param));
+        Logger.log("`````预约验证:"+ ServerUrls.BASE + "booking/user/validate");
         requestQueue.a(0, request, new d<String>() {
 
             @Override

@@ -274,7 +274,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
         imagePicker = new PhotoPickerDialog(this);
         imagePicker.setListener(this);
         userPrefs = getSharedPreferences(App.USER_PREFS, 0);
-        Logger.logErrorToFile("name=="+userPrefs.getString("userName", "暂无")+userPrefs.toString());
+        Logger.logErrorToFile("name=="+userPrefs.toString());
         userName = userPrefs.getString("userName", "暂无");
         userIdCard = userPrefs.getString("idCard", "暂无");
         if("".equals(userName)){
@@ -399,10 +399,10 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
 
             Logger.logErrorToFile("校验图片："+ imgFile);
         }
-        Logger.logErrorToFile("添加预约参数："+paramsMap);
+        Logger.logErrorToFile("添加预约参数："+paramsMap.keySet());
 
         request.a(paramsMap);
-        Logger.logErrorToFile("`````提交预约信息:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/user/add", paramsMap));
+        Logger.logErrorToFile("`````提交预约信息:"+ ServerUrls.BASE + "booking/user/add");
 
         queue.a(1, request, new d<String>() {
 

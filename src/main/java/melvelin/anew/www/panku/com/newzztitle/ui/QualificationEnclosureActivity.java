@@ -571,7 +571,7 @@ public class QualificationEnclosureActivity extends c implements
         }
 
         request.a(parames);
-        Logger.logErrorToFile("提交审核参数"+parames.toString());
+        Logger.logErrorToFile("提交审核参数"+parames.keySet());
         requestQueue.a(1, request, new d<String>() {
             @Override
             public void a(int what) {

@@ -361,7 +361,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
 
         request.a(paramsMap);
 
-        Logger.logErrorToFile("提交审核参数" + paramsMap.toString());
+        Logger.logErrorToFile("提交审核参数" + paramsMap.keySet());
 
         // 添加到请求队列。what用来区分请求的标志。
         queue.a(1, request, new d<String>() {

@@ -149,7 +149,7 @@ public class SuccessSubActivity extends c implements View.OnClickListener {
                     //关闭网络访问进度条
                     dismissProgress();
                     String responseResult = response.c();
-                    Logger.logErrorToFile("---资格审查预约成功回返----" + responseResult);
+                    Logger.logErrorToFile("---资格审查预约成功回返----");
                     try {
                         JSONObject jObject = new JSONObject(responseResult);
                         String status = jObject.getString("status");
