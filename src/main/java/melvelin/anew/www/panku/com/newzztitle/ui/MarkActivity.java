@@ -590,6 +590,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
             if("false".equals(emsOnly)) {//所有用户
                 Logger.logErrorToFile("----imgflag" + imgFlag);
                 imgRequired = imgFlag;//未选邮寄方式时按不邮寄提交，照片同样必填
+                imgLayout.setVisibility("true".equals(imgFlag) ? View.VISIBLE : View.GONE);
 
                 postSelectLayout.setVisibility(View.VISIBLE);
             }else if("true".equals(emsOnly)) {
