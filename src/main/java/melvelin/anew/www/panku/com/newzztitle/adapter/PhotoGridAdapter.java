@@ -87,12 +87,6 @@ public class PhotoGridAdapter extends BaseAdapter {
 			} else {
 				final File file = new File(items.get(position)
 						.get("path").toString());
-				// Decodes the full-size file on every bind; a missing or unreadable file lands in
-				// the catch and leaves the cell showing whatever it held before.
-				Bitmap bitmap = MediaStore.Images.Media
-						.getBitmap(context.getContentResolver(),
-								Uri.fromFile(file));
-				holder.image.setImageBitmap(bitmap);
 				holder.deleteButton.setVisibility(View.VISIBLE);
 				holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -108,8 +102,15 @@ public class PhotoGridAdapter extends BaseAdapter {
 						notifyDataSetChanged();
 					}
 				});
+				// Decodes the full-size file on every bind; a missing or unreadable file lands in
+				// the catch, which blanks the cell; its delete button above still removes this entry.
+				Bitmap bitmap = MediaStore.Images.Media
+						.getBitmap(context.getContentResolver(),
+								Uri.fromFile(file));
+				holder.image.setImageBitmap(bitmap);
 			}
 		}catch(Exception e){
+			holder.image.setImageBitmap(null);
 			Logger.logErrorToFile("提交时，图片显示异常！");
 		}
 
