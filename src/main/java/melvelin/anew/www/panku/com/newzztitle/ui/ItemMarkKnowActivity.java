@@ -299,6 +299,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ItemMarkKnowActivity.this,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -404,6 +405,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
 
                 } catch (JSONException e) {
                     Logger.log(e.toString());
+                    Toast.makeText(ItemMarkKnowActivity.this,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
                 }
 
 

@@ -676,6 +676,12 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
 
                     } catch (Exception e) {
                         Logger.logErrorToFile(e.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MarkActivity.this, "获取预约时间失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
 

@@ -189,6 +189,8 @@ public class MarkRecordActivity extends AppCompatActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(MarkRecordActivity.this, "网络开小差了，请稍后重试！",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

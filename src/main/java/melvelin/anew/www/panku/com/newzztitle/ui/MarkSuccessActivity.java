@@ -215,6 +215,8 @@ public class MarkSuccessActivity extends AppCompatActivity {
 						} catch (JSONException e) {
 
 							Logger.logErrorToFile(e.toString());
+							Toast.makeText(MarkSuccessActivity.this, "网络开小差了，请稍后重试！",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

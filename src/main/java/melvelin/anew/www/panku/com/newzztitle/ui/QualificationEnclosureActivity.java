@@ -318,6 +318,7 @@ public class QualificationEnclosureActivity extends c implements
                     }catch (JSONException e){
                         e.printStackTrace();
                         Logger.logErrorToFile(""+e);
+                        Toast.makeText(QualificationEnclosureActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -600,6 +601,7 @@ public class QualificationEnclosureActivity extends c implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(QualificationEnclosureActivity.this.getBaseContext(), "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                 }
             }
 

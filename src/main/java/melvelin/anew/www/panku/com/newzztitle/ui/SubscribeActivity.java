@@ -393,6 +393,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -249,6 +249,7 @@ public class SuccessSubActivity extends c implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(SuccessSubActivity.this, "获取用户预约信息失败", Toast.LENGTH_SHORT).show();
                     }
                 }
 
