@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -208,8 +210,16 @@ public class BookingTest extends AppTestBase {
     @Test
     public void formChecksEachMissingOrBadField() throws Exception {
         signIn();
+        CountDownLatch busy = new CountDownLatch(1), free = new CountDownLatch(1); // the server stays busy until the form is up
+        Server.route("busy", req -> { busy.countDown(); free.await(); return Server.reply("0", "", null); });
+        new Thread(() -> { try { new URL(System.getProperty("zzzc.server") + "busy").openStream().close(); } catch (Exception e) { } }).start();
+        busy.await();
         MarkActivity a = Robolectric.buildActivity(MarkActivity.class, new Intent(app(), MarkActivity.class)
                 .putExtra("id", "102").putExtra("mailflag", "true")).setup().get();
+        free.countDown();
+        for (int i = 0; i < 500 && !logged().contains("period="); i++) Thread.sleep(20); // periods read, not yet handed to the screen
+        a.findViewById(R.id.tv_mark_date).performClick(); // tapped while they load
+        assertEquals("暂无可选择的预约时段！", toast());
         waitFor(() -> "2024年度中级职称证书领取预约".equals(text(a, R.id.tv_mark_title)));
         assertEquals("张伟", text(a, R.id.mark_name));
         assertTrue(shown(a, R.id.ll_phone) && shown(a, R.id.ll_xlnum) && shown(a, R.id.ll_post_select));
@@ -232,6 +242,27 @@ public class BookingTest extends AppTestBase {
         pickPhoto(a);
         a.findViewById(R.id.bt_cancel_img).performClick(); // the removed photo is not sent
         submitExpecting(a, "请选择图片");
+
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete()); // a Pictures folder no file can be made in (Robolectric makes a missing one again)
+        java.nio.file.Files.createSymbolicLink(pictures.toPath(), java.nio.file.Paths.get("/proc"));
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.mark_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_take_photo_btn).performClick();
+        assertEquals("无法创建照片文件，请检查存储", toast());
+        assertEquals(null, started()); // no camera without a file for it
+
+        JSONObject b = Server.data.getJSONArray("bookings").getJSONObject(1);
+        assertEquals("102", b.getString("id"));
+        try {
+            b.put("imgflag", "false"); // mail optional, no photo asked
+            MarkActivity c = Robolectric.buildActivity(MarkActivity.class, new Intent(app(), MarkActivity.class)
+                    .putExtra("id", "102").putExtra("mailflag", "true")).setup().get();
+            waitFor(() -> "2024年度中级职称证书领取预约".equals(text(c, R.id.tv_mark_title)));
+            assertFalse(shown(c, R.id.ll_img));
+        } finally {
+            b.put("imgflag", "true");
+        }
     }
 
     @Test
@@ -256,6 +287,7 @@ public class BookingTest extends AppTestBase {
         assertEquals("ZC2024XL01", text(ticket, R.id.sb_num));
         assertEquals("13800138000", text(ticket, R.id.lrphone));
         waitFor(() -> ((ImageView) ticket.findViewById(R.id.iv_mark_success_tx)).getDrawable() != null);
+        assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // his ID number and phone stay out of the log
     }
 
     @Test

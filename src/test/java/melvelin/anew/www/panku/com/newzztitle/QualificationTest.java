@@ -161,6 +161,7 @@ public class QualificationTest extends AppTestBase {
             for (String shown : new String[]{"中级职称考核认定", "张伟", "北京市建筑设计研究院", "2007-07", "助理工程师", "2012-12", "结构设计"}) {
                 assertTrue(shown + " in " + screen, screen.contains(shown));
             }
+            assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // kept out of the log
         } finally {
             JSONArray surveys = Server.data.getJSONArray("surveys"); // 202 stays open to 张伟 for the other tests
             for (int i = surveys.length() - 1; i >= 0; i--) if (surveys.getJSONObject(i).getString("id").equals(surveyId)) surveys.remove(i);
@@ -227,6 +228,34 @@ public class QualificationTest extends AppTestBase {
             b.put("places", saved.getInt("places")).put("persons", new JSONArray());
             clickExpecting(a, R.id.btn_commit, "您不在预约人员列表。");
             assertNull(started());
+            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            assertTrue(pictures.delete()); // a Pictures folder no file can be made in (Robolectric makes a missing one again)
+            java.nio.file.Files.createSymbolicLink(pictures.toPath(), java.nio.file.Paths.get("/proc"));
+            a.findViewById(R.id.sub_diplomaimg).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_take_photo_btn).performClick();
+            assertEquals("无法创建照片文件，请检查存储", toast());
+            assertNull(started()); // no camera without a file for it
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
+    public void oneScreenFormKeepsIdNumberOutOfTheLog() throws Exception {
+        signIn();
+        JSONObject saved = new JSONObject(seed("bookings", "202").toString());
+        try {
+            JSONObject b = seed("bookings", "202").put("persons", new JSONArray()); // refused: nothing stored
+            for (String f : new String[]{"imgflag", "diplomaflag", "idcardflag", "workingflag"}) b.put(f, "false");
+            SubscribeActivity a = start(SubscribeActivity.class, to(SubscribeActivity.class).putExtra("id", "202"));
+            waitFor(() -> "2024年度中级职称考核认定资格审查".equals(text(a, R.id.tv_sub_title)));
+            type(a, R.id.sub_phone, "13800138000", R.id.sub_address, "学院路30号", R.id.sub_work_unit, "北京市建筑设计研究院",
+                    R.id.sub_school, "北工大", R.id.sub_major, "土木", R.id.sub_number, "1000512007");
+            a.findViewById(R.id.sub_date).requestFocus();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !text(a, R.id.sub_date).isEmpty());
+            clickExpecting(a, R.id.commit_sub, "您不在预约人员列表。");
+            assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // kept out of the log
         } finally {
             restore(saved);
         }
