@@ -114,6 +114,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                     break;
 
                 case 2:
+                    periodList = (List<Map>) msg.obj;
                     periodPopup = new SpinnerPopupWindow<Map>(MarkActivity.this, periodList,periodClickListener);
                     Logger.logErrorToFile(periodPopup.toString()+"---------");
                     periodPopup.setOnDismissListener(periodDismissListener);
@@ -273,7 +274,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
         imagePicker = new PhotoPickerDialog(this);
         imagePicker.setListener(this);
         userPrefs = getSharedPreferences(App.USER_PREFS, 0);
-        Logger.logErrorToFile("name=="+userPrefs.getString("userName", "暂无")+userPrefs.toString());
+        Logger.logErrorToFile("name=="+userPrefs.toString());
         userName = userPrefs.getString("userName", "暂无");
         userIdCard = userPrefs.getString("idCard", "暂无");
         if("".equals(userName)){
@@ -398,10 +399,10 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
 
             Logger.logErrorToFile("校验图片："+ imgFile);
         }
-        Logger.logErrorToFile("添加预约参数："+paramsMap);
+        Logger.logErrorToFile("添加预约参数："+paramsMap.keySet());
 
         request.a(paramsMap);
-        Logger.logErrorToFile("`````提交预约信息:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/user/add", paramsMap));
+        Logger.logErrorToFile("`````提交预约信息:"+ ServerUrls.BASE + "booking/user/add");
 
         queue.a(1, request, new d<String>() {
 
@@ -589,6 +590,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
             if("false".equals(emsOnly)) {//所有用户
                 Logger.logErrorToFile("----imgflag" + imgFlag);
                 imgRequired = imgFlag;//未选邮寄方式时按不邮寄提交，照片同样必填
+                imgLayout.setVisibility("true".equals(imgFlag) ? View.VISIBLE : View.GONE);
 
                 postSelectLayout.setVisibility(View.VISIBLE);
             }else if("true".equals(emsOnly)) {
@@ -645,7 +647,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                         if("0".equals(status)){
                             Logger.logErrorToFile("" + jsonObj);
                             JSONArray periodArray = jsonObj.getJSONArray("obj");
-                            periodList = new ArrayList<>();
+                            List<Map> periods = new ArrayList<>();
                             for (int i = 0; i <periodArray.length() ; i++) {
                                 JSONObject period = periodArray.getJSONObject(i);
                                 Map<String,String> periodMap = new HashMap<>();
@@ -656,11 +658,11 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                                 }
                                 periodMap.put("id",period.getString("id"));
                                 periodMap.put("period",period.getString("period"));
-                                periodList.add(periodMap);
-                                Logger.logErrorToFile("" + periodList);
+                                periods.add(periodMap);
+                                Logger.logErrorToFile("" + periods);
                             }
 
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, periods).sendToTarget();
 
                         }else if("1".equals(status)){
                             handler.sendEmptyMessage(2);
@@ -674,6 +676,12 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
 
                     } catch (Exception e) {
                         Logger.logErrorToFile(e.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MarkActivity.this, "获取预约时间失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
 
@@ -703,6 +711,8 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                 Logger.logErrorToFile(cameraFile+"");
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
             startActivityForResult(cameraIntent, 1);

@@ -318,6 +318,7 @@ public class QualificationEnclosureActivity extends c implements
                     }catch (JSONException e){
                         e.printStackTrace();
                         Logger.logErrorToFile(""+e);
+                        Toast.makeText(QualificationEnclosureActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -437,6 +438,8 @@ public class QualificationEnclosureActivity extends c implements
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+            return;
         }
         takeIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
         startActivityForResult(takeIntent,
@@ -569,7 +572,7 @@ public class QualificationEnclosureActivity extends c implements
         }
 
         request.a(parames);
-        Logger.logErrorToFile("提交审核参数"+parames.toString());
+        Logger.logErrorToFile("提交审核参数"+parames.keySet());
         requestQueue.a(1, request, new d<String>() {
             @Override
             public void a(int what) {
@@ -598,6 +601,7 @@ public class QualificationEnclosureActivity extends c implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(QualificationEnclosureActivity.this.getBaseContext(), "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                 }
             }
 

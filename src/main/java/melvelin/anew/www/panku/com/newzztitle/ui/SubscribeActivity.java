@@ -361,7 +361,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
 
         request.a(paramsMap);
 
-        Logger.logErrorToFile("提交审核参数" + paramsMap.toString());
+        Logger.logErrorToFile("提交审核参数" + paramsMap.keySet());
 
         // 添加到请求队列。what用来区分请求的标志。
         queue.a(1, request, new d<String>() {
@@ -393,6 +393,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -651,6 +652,8 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
                 Logger.logErrorToFile(cameraFile+"");
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
