@@ -170,7 +170,6 @@ public class Logger {
             } else {
                 Log.e(caller, msg);
             }
-            writeToFile(caller, msg);
         }
     }
 
@@ -203,7 +202,7 @@ public class Logger {
      */
     private static void writeToFile(String caller, String msg) {
         try {
-            if (printStream == null) {
+            if (logWriter == null) {
                 logWriter = new RandomAccessFile(logFile,"rw");
                 logWriter.seek(logFile.length());
             }
