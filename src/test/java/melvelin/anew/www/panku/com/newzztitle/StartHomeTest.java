@@ -72,11 +72,24 @@ public class StartHomeTest extends AppTestBase {
     }
 
     @Test
+    public void versionReplyLackingAFieldStillGoesHome() throws Exception {
+        JSONObject version = Server.data.getJSONObject("version");
+        Object time = version.remove("updatetime");
+        try {
+            runSplash();
+        } finally {
+            version.put("updatetime", time);
+        }
+        assertEquals("网络开小差了，请稍后重试！", toast());
+    }
+
+    @Test
     public void storedLoginIsRefreshedOrDropped() throws Exception {
         signIn();
         prefs(App.USER_PREFS).edit().putString("nickName", "旧昵称").commit();
         runSplash();
         assertEquals(Server.userByAppid(ZHANG).getString("nickname"), prefs(App.USER_PREFS).getString("nickName", ""));
+        assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // ID and phone stay out of the log
 
         prefs(App.USER_PREFS).edit().putString("appId", "00000000000000000000000000000000").commit();
         runSplash();

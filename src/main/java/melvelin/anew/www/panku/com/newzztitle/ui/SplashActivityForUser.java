@@ -424,6 +424,8 @@ public class SplashActivityForUser extends AppCompatActivity{
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SplashActivityForUser.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
+                                handler.sendEmptyMessageDelayed(1, 2000);
                             }
 
                         }
@@ -458,9 +460,9 @@ public class SplashActivityForUser extends AppCompatActivity{
             pragama.put("appid", storedAppId);
             pragama.put("deviceid", singleId);
             pragama.put("devicetype", "0");
-            Logger.logErrorToFile("更新用户信息（splash）参数：" + pragama);
+            Logger.logErrorToFile("更新用户信息（splash）参数：" + pragama.keySet());
             Logger.logErrorToFile("更新用户信息请求地址：" + ServerUrls.BASE + "app/detail");
-            Logger.logErrorToFile("更新用户信息" + UrlUtils.appendParams(ServerUrls.BASE + "app/detail", pragama));
+            Logger.logErrorToFile("更新用户信息" + ServerUrls.BASE + "app/detail");
             try {
                 Request request = Http.createStringRequest(ServerUrls.BASE + "app/detail", HttpMethod.POST);
                 request.add(pragama);
@@ -473,7 +475,7 @@ public class SplashActivityForUser extends AppCompatActivity{
                             @Override
                             public void onSucceed(int what, Response<String> response) {
                                 String body = response.get();//body
-                                Logger.logErrorToFile("更新用户数据回返：" + body);
+                                Logger.logErrorToFile("更新用户数据回返：");
                                 int responseCode = response.getHeaders().getResponseCode();//服务器返回码
                                 Logger.logErrorToFile(responseCode + "");
                                 //更新用户信息
@@ -482,7 +484,6 @@ public class SplashActivityForUser extends AppCompatActivity{
                                     handler.sendEmptyMessageDelayed(0, 2000);
                                 } else {
                                     response.getRequestTime();
-                                    Logger.logErrorToFile(body);
                                     try {
                                         JSONObject jsonObject = new JSONObject(body);
                                         if ("0".equals(jsonObject.getString("status"))) {
@@ -592,6 +593,7 @@ public class SplashActivityForUser extends AppCompatActivity{
         if (updateQueue != null) {
             updateQueue.cancelAll();
         }
+        handler.removeCallbacksAndMessages(null);
         dismissProgress();
     }
 
