@@ -46,7 +46,6 @@ import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
 import melvelin.anew.www.panku.com.newzztitle.util.PhoneValidator;
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
-import melvelin.anew.www.panku.com.newzztitle.util.UrlUtils;
 
 /**
  * @ClassName: LoginActivityForUser
@@ -87,6 +86,12 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -149,12 +154,11 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         new Thread() {
             @Override
             public void run() {
-                Log.e("XYZ", "------" + phoneNumber);
                 Map<String, String> params = new HashMap<>();
                 params.put("phone", phoneNumber);
                 params.put("msgtype", "1002");
                 try {
-                    Logger.logDebug("验证码请求参数：" + params);
+                    Logger.logDebug("验证码请求参数：" + params.keySet());
                     h request = m.a(ServerUrls.smsUrl, com.d.a.r.POST);
                     request.a(params);
                     httpClient.a(1, request, new d<String>() {
@@ -166,13 +170,12 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                         @Override
                         public void a(int what, k<String> response) {
                             String body = response.c();
-                            Logger.logDebug("验证码请求回返参数：" + body);
+                            Logger.logDebug("验证码请求回返参数：");
                             try {
                                 JSONObject jb = new JSONObject(body);
                                 String status = jb.getString("status");
                                 if ("0".equals(status)) {
                                     message = "发送成功！";
-                                    Logger.logDebug("------" + DesUtil.decryptWithKey(jb.getString("obj"), DesUtil.KeyType.DES_KEY_SMS));
 
                                 } else if ("1".equals(status)) {
                                     message = "发送失败！";
@@ -181,6 +184,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(7);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -229,13 +233,13 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         params.put("deviceid", getSharedPreferences(App.c, 0).getString("singleId", ""));   //设备ID
         params.put("devicetype", "0");  //设备类型
         params.put("code", verifyCode);//验证码
-        Logger.logDebug("登录参数：" + params);
+        Logger.logDebug("登录参数：" + params.keySet());
         try {
             h request = m.a(ServerUrls.BASE + "app/login", com.d.a.r.POST);
             Logger.logDebug(ServerUrls.BASE + "app/regist");
             Logger.logDebug(ServerUrls.BASE + "app/login");
             request.a(params);
-            Logger.logDebug("`````登录:" + UrlUtils.appendParams(ServerUrls.BASE + "app/login", params));
+            Logger.logDebug("`````登录:" + ServerUrls.BASE + "app/login");
             httpClient.a(3, request, new d<String>() {
                 @Override
                 public void a(int what) {
@@ -251,7 +255,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                         Toast.makeText(LoginActivityForUser.this, "网络开小差了，请稍后重试！，请稍候重试", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Logger.logDebug("登录回返：" + body + "请求耗时：" + response.e());
+                    Logger.logDebug("登录回返，请求耗时：" + response.e());
                     try {
                         JSONObject jb = new JSONObject(body);
                         String status = jb.getString("status");
@@ -385,7 +389,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                     break;
 
             }
-            hideProgress();
+            if (msg.what != 1) hideProgress(); // 倒计时每秒一次，不能关掉登录的进度框
 
             super.handleMessage(msg);
         }

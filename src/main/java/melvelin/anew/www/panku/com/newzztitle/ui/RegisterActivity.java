@@ -43,7 +43,6 @@ import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
 import melvelin.anew.www.panku.com.newzztitle.util.PhoneValidator;
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
-import melvelin.anew.www.panku.com.newzztitle.util.UrlUtils;
 import melvelin.anew.www.panku.com.newzztitle.JiGuang.JiGuangUtils;
 
 //会员注册
@@ -112,25 +111,21 @@ public class RegisterActivity extends AppCompatActivity implements
                 params.put("phone", phone);
                 params.put("msgtype", "1001");
 
-                Logger.logErrorToFile("注册请求验证码参数：" + params);
-                Logger.logErrorToFile("`````注册请求验证码:" + UrlUtils.
-                        appendParams(ServerUrls.smsUrl, params));
+                Logger.logErrorToFile("注册请求验证码参数：" + params.keySet());
+                Logger.logErrorToFile("`````注册请求验证码:" + ServerUrls.smsUrl);
                 String result;
                 try {
                     result = HttpClient.post(ServerUrls.smsUrl, params,
                             "utf-8");
-                    Logger.logErrorToFile("注册请求验证码回返：" + result);
+                    Logger.logErrorToFile("注册请求验证码回返：");
                     if ("noNet".equals(result)) { // 工作线程里不能直接弹 Toast
                         runOnUiThread(() -> Toast.makeText(RegisterActivity.this, "访问网络失败",
                                 Toast.LENGTH_SHORT).show());
                     } else {
-                        Logger.logErrorToFile(result);
                         JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.getString("status");
                         if ("0".equals(status)) {
-                            Logger.logErrorToFile("------" + decryptedCode);
                             decryptedCode = DesUtil.decryptWithKey(jsonObject.getString("obj"), DesUtil.KeyType.DES_KEY_SMS);
-                            Logger.logErrorToFile(jsonObject.getString("obj") + "---" + decryptedCode);
                         } else if ("1".equals(status)) {
                             handler.sendEmptyMessage(6);
                         } else {
@@ -139,8 +134,10 @@ public class RegisterActivity extends AppCompatActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(7);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(7);
                 }
                 super.run();
             }
@@ -159,14 +156,13 @@ public class RegisterActivity extends AppCompatActivity implements
                         MODE_PRIVATE).getString("singleId", ""));
                 params.put("devicetype", "0");
                 params.put("code", encryptedCode);
-                Logger.logErrorToFile("注册提交参数：" + params);
+                Logger.logErrorToFile("注册提交参数：" + params.keySet());
 
                 try {
                     h mCachePostRequest = m.a(
                             ServerUrls.BASE + "app/regist", r.POST);
                     mCachePostRequest.a(params);
-                    Logger.logErrorToFile("`````注册:" + UrlUtils.
-                            appendParams(ServerUrls.BASE + "app/regist", params));
+                    Logger.logErrorToFile("`````注册:" + ServerUrls.BASE + "app/regist");
                     requestQueue.a(3, mCachePostRequest, new d<String>() {
                         @Override
                         public void a(int what) {
@@ -178,12 +174,11 @@ public class RegisterActivity extends AppCompatActivity implements
 
                             String result = response.c();
                             int status = response.b().n();
-                            Logger.logErrorToFile("注册回返：" + result);
+                            Logger.logErrorToFile("注册回返：");
                             if (status != 200) {
                                 Toast.makeText(RegisterActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                             } else {
                                 response.e();
-                                Logger.logErrorToFile(result);
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     String status_data = jsonObject.getString("status");
@@ -229,14 +224,13 @@ public class RegisterActivity extends AppCompatActivity implements
                     params.put("phone", phone);
                     params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, 0).getString("singleId", ""));
                     params.put("devicetype", "0");
-                    Logger.logErrorToFile("注册成功后自动登录：" + params);
-                    Logger.logErrorToFile("`````登录:" + UrlUtils.
-                            appendParams(ServerUrls.BASE + "app/login", params));
+                    Logger.logErrorToFile("注册成功后自动登录：" + params.keySet());
+                    Logger.logErrorToFile("`````登录:" + ServerUrls.BASE + "app/login");
                     String result;
                     try {
                         result = HttpClient.post(ServerUrls.BASE + "app/login", params,
                                 "utf-8");
-                        Logger.logErrorToFile("自动登录回返： " + result);
+                        Logger.logErrorToFile("自动登录回返： ");
                         if ("noNet".equals(result)) {
                             return;
                         }
@@ -462,6 +456,12 @@ public class RegisterActivity extends AppCompatActivity implements
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void showProgress() {
