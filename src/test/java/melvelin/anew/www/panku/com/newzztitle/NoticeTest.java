@@ -2,8 +2,11 @@ package melvelin.anew.www.panku.com.newzztitle;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Notices: the list on the information tab, its paging, the detail page and its attachment download. */
 public class NoticeTest extends AppTestBase {
-    private static final String N1 = "关于开展2024年度职称评审工作的通知", N4 = "关于调整职称评审费收费标准的公告";
+    private static final String N1 = "关于开展2024年度职称评审工作的通知", N4 = "关于调整职称评审费收费标准的公告",
+            N5 = "2023年度高级职称评审结果公示";
 
     private HomeActivityForUser home;
 
@@ -79,13 +84,13 @@ public class NoticeTest extends AppTestBase {
 
     private static void pullToRefresh(XListView list) {
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0)); // below a lone footer
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     @Test
-    public void listShowsPagesRefreshesAndEndsWithNoRecord() {
+    public void listShowsPagesRefreshesAndEndsWithNoRecord() throws Exception {
         XListView list = openInformationTab();
         assertEquals(3, rows(list).size());
         assertEquals(N1 + " 2024-03-05", rows(list).get(0));
@@ -93,23 +98,58 @@ public class NoticeTest extends AppTestBase {
         waitFor(() -> img.getDrawable() != null); // notice/img/1.png from the server
         View noRecord = ((View) list.getParent()).findViewById(R.id.ll_no_record);
 
-        loadMore(list);
-        waitFor(() -> rows(list).get(0).startsWith(N4));
-        assertEquals(2, rows(list).size());
+        loadMore(list); // page 2 comes below page 1
+        waitFor(() -> rows(list).size() == 5);
+        assertEquals(N1 + " 2024-03-05", rows(list).get(0));
+        assertEquals(N4 + " 2024-01-22", rows(list).get(3));
 
+        pullToRefresh(list); // the list kept its place as the page was added: the first drag scrolls to the top
         pullToRefresh(list);
-        waitFor(() -> rows(list).get(0).startsWith(N1));
-        assertEquals(3, rows(list).size());
+        waitFor(() -> rows(list).size() == 3);
+        assertEquals(N1 + " 2024-03-05", rows(list).get(0));
         assertEquals(View.GONE, noRecord.getVisibility());
 
         loadMore(list);
-        waitFor(() -> rows(list).get(0).startsWith(N4));
-        loadMore(list); // page 3 is past the end: empty
-        waitFor(() -> noRecord.getVisibility() == View.VISIBLE);
-        assertTrue(screenText(home).contains("暂无公告"));
+        waitFor(() -> rows(list).size() == 5);
+        int answered = logged().split("公告fragment结果回返").length;
+        loadMore(list); // page 3 is past the end: empty, and the rows shown still open their notices
+        waitFor(() -> logged().split("公告fragment结果回返").length > answered);
+        assertEquals(5, rows(list).size());
+        assertEquals(View.GONE, noRecord.getVisibility());
+        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+        assertEquals(N5, started().getStringExtra("title"));
+
+        JSONArray notices = Server.data.getJSONArray("notices");
+        Server.data.put("notices", new JSONArray()); // every notice withdrawn: page 1 comes back empty
+        try {
+            pullToRefresh(list); // the first drag scrolls to the top
+            pullToRefresh(list);
+            waitFor(() -> noRecord.getVisibility() == View.VISIBLE);
+            assertEquals(0, rows(list).size());
+            assertTrue(screenText(home).contains("暂无公告"));
+        } finally {
+            Server.data.put("notices", notices);
+        }
         pullToRefresh(list); // the note takes room, so the first drag scrolls to the top
         pullToRefresh(list); // page 1 again and the empty note goes
         waitFor(() -> noRecord.getVisibility() == View.GONE);
+        assertEquals(N1 + " 2024-03-05", rows(list).get(0));
+    }
+
+    @Test
+    public void pullBeforeAnyPageLoadedAsksAgain() {
+        signIn();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline when the tab opens: no page loads
+        home = Robolectric.buildActivity(HomeActivityForUser.class).setup().get();
+        home.findViewById(R.id.rb_message_login).performClick();
+        waitFor(() -> home.findViewById(R.id.list_gg) != null && "网络不可用，请检查网络设置".equals(toast()));
+        XListView list = home.findViewById(R.id.list_gg);
+        assertNull(list.getAdapter()); // no rows and no "加载更多" footer yet
+        shadowOf(cm).setActiveNetworkInfo(online);
+        pullToRefresh(list);
+        waitFor(() -> rows(list).size() == 3);
         assertEquals(N1 + " 2024-03-05", rows(list).get(0));
     }
 

@@ -82,9 +82,9 @@ public class NoticeFragment extends l {
 				// Refresh and load more only post messages to the handler; the request runs later,
 				// so notifyDataSetChanged and finishRefresh run before any new data arrives.
 				handler.sendEmptyMessage(5);
-				// adapter stays null until a non-empty page has loaded, so a pull before that
-				// throws here.
-				adapter.notifyDataSetChanged();
+				// adapter stays null until a first page has loaded (e.g. offline); the load-more footer
+				// only shows once it is set.
+				if (adapter != null) adapter.notifyDataSetChanged();
 				finishRefresh();
 			}
 
@@ -173,8 +173,8 @@ public class NoticeFragment extends l {
 	}
 
 	/**
-	 * Each call replaces items and the adapter with only the requested page, 3 entries long; pages
-	 * are not appended.
+	 * Asks for one page, 3 entries long: page 1 starts a new list and adapter, later pages are
+	 * appended to it.
 	 */
 	private void loadPage(int page) {
 		// "88" means no network connection
@@ -228,7 +228,7 @@ public class NoticeFragment extends l {
 							Logger.logErrorToFile("0");
 							JSONArray array = jsonObject.getJSONArray("obj");
 							Logger.logErrorToFile(array.length() + "");
-							items = new ArrayList<Map>();
+							if (page == 1) listView.setAdapter(adapter = new NoticeAdapter(items = new ArrayList<Map>(), context));
 							for (int j = 0; j < array.length(); j++) {
 								JSONObject object = array.getJSONObject(j);
 								Map<String, String> map = new HashMap<String, String>();
@@ -246,14 +246,12 @@ public class NoticeFragment extends l {
 							}
 
 							Logger.logErrorToFile(items.toString());
-							// An empty page shows the empty view but keeps the old adapter, so
-							// rows from an earlier page stay listed.
+							// The empty view shows only while the list itself is empty.
 							if (items.size() == 0) {
 								emptyView.setVisibility(View.VISIBLE);
 							} else {
 								emptyView.setVisibility(View.GONE); // 否则翻到空页后"暂无公告"一直留在列表上方
-								adapter = new NoticeAdapter(items, context);
-								listView.setAdapter(adapter);
+								adapter.notifyDataSetChanged();
 							}
 						} else if ("1".equals(status)) {
 							String msg = jsonObject.getString("msg");
