@@ -3,8 +3,12 @@ package melvelin.anew.www.panku.com.newzztitle;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -104,21 +110,31 @@ public class QuestionsTest extends AppTestBase {
         assertTrue(qa.isFinishing());
     }
 
+    private static void pull(ListView lv) {
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 360; y += 50) lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 360, 0));
+    }
+
     @Test
     public void questionListLoadsMoreAndRefreshes() {
         signIn();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline when the screen opens: nothing is listed
         AllCommunicationActivity qa = open(AllCommunicationActivity.class, null);
-        waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
         ListView lv = qa.findViewById(R.id.lv_communtiation);
+        waitFor(() -> "网络不可用，请检查网络设置".equals(toast()));
+        assertEquals(-1, rows(qa, R.id.lv_communtiation)); // no rows and no "加载更多" footer yet
+        shadowOf(cm).setActiveNetworkInfo(online);
+        pull(lv); // back online, a pull asks for page 1
+        waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
         String firstId = ((Map) lv.getItemAtPosition(1)).get("id").toString();
         // the footer "加载更多" asks for the next page, which is added below the first
         ((ViewGroup) lv.getChildAt(lv.getChildCount() - 1)).getChildAt(0).performClick();
         waitFor(() -> rows(qa, R.id.lv_communtiation) > 3);
         assertTrue(screenText(qa).contains("职称证书遗失如何补办？"));
-        // pulling the list down reloads page 1
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 360; y += 50) lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 360, 0));
+        pull(lv); // pulling the list down reloads page 1
         waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
         clickRow(qa, R.id.lv_communtiation, 0);
         assertEquals(firstId, opened(CommunicationDetailActivity.class).getStringExtra("id"));
@@ -145,9 +161,16 @@ public class QuestionsTest extends AppTestBase {
     @Test
     public void askANewQuestionWithPhotos() throws Exception {
         signIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AddProblemActivity ask = ask("new");
         assertEquals("添加问题", text(ask, R.id.title_txt));
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete()); // the Pictures folder on storage that takes no files (read-only): no photo file can be made
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        ask.findViewById(R.id.jia).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_take_photo_btn).performClick();
+        assertEquals("无法创建照片文件，请检查存储", toast());
+        assertNull(shadowOf(ask).getNextStartedActivityForResult());
         Uri a = png("a.png", 16), b = png("b.png", 32);
         pick(ask, R.id.jia, a, 1);
         pick(ask, R.id.jia, a, 2);

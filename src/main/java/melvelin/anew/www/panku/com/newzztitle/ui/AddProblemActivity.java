@@ -448,6 +448,8 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
                 Logger.logErrorToFile(photoFile + "");
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(AddProblemActivity.this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
+                return;
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(cameraIntent, 1);

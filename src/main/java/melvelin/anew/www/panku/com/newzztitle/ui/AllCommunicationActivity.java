@@ -310,7 +310,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
                 //这里是下拉刷新时要去数据异步下载
                 handler.sendEmptyMessage(5);
                 //更新完数据后在下面写通知软件adapter数据改变
-                communicationAdapter.notifyDataSetChanged();
+                if (communicationAdapter != null) communicationAdapter.notifyDataSetChanged();
                 //停止刷新
                 finishListRefresh();
             }
