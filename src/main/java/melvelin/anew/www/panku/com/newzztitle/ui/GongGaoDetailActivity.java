@@ -124,9 +124,8 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 
 	//开始显示进度条
 	public void showProgress(){
-		// A new dialog is made on every call, so only the most recent one can be dismissed by
-		// hideProgress.
-		progressDialog  = new ProgressDialog(this);
+		// One dialog serves the page and the downloads, so hideProgress always reaches the shown one.
+		if (progressDialog == null) progressDialog  = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("请稍候...");
 		progressDialog.setIndeterminate(false);
@@ -136,9 +135,8 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 
 	//关闭进度条
 	public void hideProgress(){
-		// If showProgress has never run, progressDialog is null and the isShowing call is still
-		// reached because of ||.
-		if (progressDialog !=null || progressDialog.isShowing()){
+		// progressDialog is null until showProgress has run.
+		if (progressDialog !=null && progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}
 	}
