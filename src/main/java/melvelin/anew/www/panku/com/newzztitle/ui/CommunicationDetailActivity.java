@@ -646,6 +646,7 @@ public class CommunicationDetailActivity extends c implements SwipeRefreshLayout
                             }
                         }catch (JSONException e){
                             Logger.logErrorToFile(e.toString());
+                            Toast.makeText(CommunicationDetailActivity.this, "获取问答详情失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
