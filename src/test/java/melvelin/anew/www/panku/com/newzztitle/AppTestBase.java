@@ -3,6 +3,8 @@ package melvelin.anew.www.panku.com.newzztitle;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -62,6 +64,14 @@ public abstract class AppTestBase {
     /** Lets the app's delayed messages run, as time passes. */
     protected static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Takes the device offline; running what it gives back brings the network back. */
+    protected static Runnable goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return () -> shadowOf(cm).setActiveNetworkInfo(online);
     }
 
     /** The next activity the app started, or null. */

@@ -1,10 +1,8 @@
 package melvelin.anew.www.panku.com.newzztitle;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -137,8 +135,7 @@ public class LoginRegisterTest extends AppTestBase {
     @Test
     public void registerCodeWithoutNetworkSaysSo() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ConnectivityManager cm = (ConnectivityManager) register.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        goOffline();
         type(register, R.id.reg_phone, "13700137003");
         click(register, R.id.have_yzm);
         waitFor(() -> "访问网络失败".equals(toast()));

@@ -2,11 +2,8 @@ package melvelin.anew.www.panku.com.newzztitle;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -139,15 +136,13 @@ public class NoticeTest extends AppTestBase {
     @Test
     public void pullBeforeAnyPageLoadedAsksAgain() {
         signIn();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null); // offline when the tab opens: no page loads
+        Runnable backOnline = goOffline(); // offline when the tab opens: no page loads
         home = Robolectric.buildActivity(HomeActivityForUser.class).setup().get();
         home.findViewById(R.id.rb_message_login).performClick();
         waitFor(() -> home.findViewById(R.id.list_gg) != null && "网络不可用，请检查网络设置".equals(toast()));
         XListView list = home.findViewById(R.id.list_gg);
         assertNull(list.getAdapter()); // no rows and no "加载更多" footer yet
-        shadowOf(cm).setActiveNetworkInfo(online);
+        backOnline.run();
         pullToRefresh(list);
         waitFor(() -> rows(list).size() == 3);
         assertEquals(N1 + " 2024-03-05", rows(list).get(0));

@@ -3,10 +3,7 @@ package melvelin.anew.www.panku.com.newzztitle;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -119,14 +116,12 @@ public class QuestionsTest extends AppTestBase {
     @Test
     public void questionListLoadsMoreAndRefreshes() {
         signIn();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null); // offline when the screen opens: nothing is listed
+        Runnable backOnline = goOffline(); // offline when the screen opens: nothing is listed
         AllCommunicationActivity qa = open(AllCommunicationActivity.class, null);
         ListView lv = qa.findViewById(R.id.lv_communtiation);
         waitFor(() -> "网络不可用，请检查网络设置".equals(toast()));
         assertEquals(-1, rows(qa, R.id.lv_communtiation)); // no rows and no "加载更多" footer yet
-        shadowOf(cm).setActiveNetworkInfo(online);
+        backOnline.run();
         pull(lv); // back online, a pull asks for page 1
         waitFor(() -> rows(qa, R.id.lv_communtiation) == 3);
         String firstId = ((Map) lv.getItemAtPosition(1)).get("id").toString();
