@@ -243,9 +243,7 @@ public class BookingTest extends AppTestBase {
         a.findViewById(R.id.bt_cancel_img).performClick(); // the removed photo is not sent
         submitExpecting(a, "请选择图片");
 
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertTrue(pictures.delete()); // a Pictures folder no file can be made in (Robolectric makes a missing one again)
-        java.nio.file.Files.createSymbolicLink(pictures.toPath(), java.nio.file.Paths.get("/proc"));
+        picturesTakeNoFile(); // no photo file can be made
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.mark_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_take_photo_btn).performClick();

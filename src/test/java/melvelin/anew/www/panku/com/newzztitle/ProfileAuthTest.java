@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -30,8 +29,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import melvelin.anew.www.panku.com.newzztitle.App.App;
 import melvelin.anew.www.panku.com.newzztitle.ui.AuthNameCommitResponseActivity;
@@ -296,10 +293,7 @@ public class ProfileAuthTest extends AppTestBase {
         signInAs(ZHOU, "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.CAMERA);
-        // a Pictures folder no file can be made in: Robolectric makes a deleted one again, so it points at read-only /proc
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.delete();
-        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        picturesTakeNoFile(); // no photo file can be made
         ChangeUserTXForUser tx = Robolectric.buildActivity(ChangeUserTXForUser.class).setup().get();
         tx.findViewById(R.id.picture_selector_take_photo_btn).performClick();
         assertEquals("无法创建照片文件，请检查存储", toast());

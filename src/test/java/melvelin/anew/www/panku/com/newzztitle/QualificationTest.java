@@ -228,9 +228,7 @@ public class QualificationTest extends AppTestBase {
             b.put("places", saved.getInt("places")).put("persons", new JSONArray());
             clickExpecting(a, R.id.btn_commit, "您不在预约人员列表。");
             assertNull(started());
-            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            assertTrue(pictures.delete()); // a Pictures folder no file can be made in (Robolectric makes a missing one again)
-            java.nio.file.Files.createSymbolicLink(pictures.toPath(), java.nio.file.Paths.get("/proc"));
+            picturesTakeNoFile(); // no photo file can be made
             a.findViewById(R.id.sub_diplomaimg).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_take_photo_btn).performClick();
             assertEquals("无法创建照片文件，请检查存储", toast());

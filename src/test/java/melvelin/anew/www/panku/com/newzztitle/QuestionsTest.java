@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -159,9 +156,7 @@ public class QuestionsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AddProblemActivity ask = ask("new");
         assertEquals("添加问题", text(ask, R.id.title_txt));
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertTrue(pictures.delete()); // the Pictures folder on storage that takes no files (read-only): no photo file can be made
-        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        picturesTakeNoFile(); // no photo file can be made
         ask.findViewById(R.id.jia).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.picture_selector_take_photo_btn).performClick();
         assertEquals("无法创建照片文件，请检查存储", toast());
