@@ -34,6 +34,7 @@ import melvelin.anew.www.panku.com.newzztitle.App.App;
 import server.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,12 @@ public abstract class AppTestBase {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) sb.append(item.msg).append('\n');
         return sb.toString();
+    }
+
+    /** Fails when any of the values is in what the app has written to its log. */
+    protected static void assertNotLogged(String... values) {
+        String log = logged();
+        for (String value : values) assertFalse(value + " in the log", log.contains(value));
     }
 
     /** A stored login of the seed user 张伟 (stubs/server/data.json) on his own device, as Login leaves it. */

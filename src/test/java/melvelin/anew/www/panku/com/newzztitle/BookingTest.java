@@ -285,7 +285,7 @@ public class BookingTest extends AppTestBase {
         assertEquals("ZC2024XL01", text(ticket, R.id.sb_num));
         assertEquals("13800138000", text(ticket, R.id.lrphone));
         waitFor(() -> ((ImageView) ticket.findViewById(R.id.iv_mark_success_tx)).getDrawable() != null);
-        assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // his ID number and phone stay out of the log
+        assertNotLogged("110108198506124325", "13800138000"); // his ID number and phone stay out of the log
     }
 
     @Test

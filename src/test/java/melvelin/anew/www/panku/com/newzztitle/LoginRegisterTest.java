@@ -98,7 +98,7 @@ public class LoginRegisterTest extends AppTestBase {
         assertEquals(appidOf(phone), userPrefs().getString("appId", ""));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "toMark_act".equals(i.getAction())));
-        assertFalse(logged().contains(code) || logged().contains(phone)); // the SMS code and phone stay out of the log
+        assertNotLogged(code, phone); // the SMS code and phone stay out of the log
     }
 
     @Test
@@ -129,7 +129,7 @@ public class LoginRegisterTest extends AppTestBase {
         assertEquals("注册成功", toast());
         assertEquals(phone, userPrefs().getString("phoneNum", ""));
         assertEquals(appidOf(phone), userPrefs().getString("appId", ""));
-        assertFalse(logged().contains(code) || logged().contains(phone)); // the SMS code and phone stay out of the log
+        assertNotLogged(code, phone); // the SMS code and phone stay out of the log
     }
 
     @Test

@@ -89,7 +89,7 @@ public class PcLoginTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure_dialog).performClick();
         assertTrue(sure.isFinishing());
         // neither his ID number and phone nor the request key (a UUID), its hash or the DES key made of them in the log
-        assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000"));
+        assertNotLogged("110108198506124325", "13800138000");
         assertFalse(logged(), Pattern.compile("(?m)^[0-9a-fA-F-]{32,36}$").matcher(logged()).find());
     }
 

@@ -161,7 +161,7 @@ public class QualificationTest extends AppTestBase {
             for (String shown : new String[]{"中级职称考核认定", "张伟", "北京市建筑设计研究院", "2007-07", "助理工程师", "2012-12", "结构设计"}) {
                 assertTrue(shown + " in " + screen, screen.contains(shown));
             }
-            assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // kept out of the log
+            assertNotLogged("110108198506124325", "13800138000"); // kept out of the log
         } finally {
             JSONArray surveys = Server.data.getJSONArray("surveys"); // 202 stays open to 张伟 for the other tests
             for (int i = surveys.length() - 1; i >= 0; i--) if (surveys.getJSONObject(i).getString("id").equals(surveyId)) surveys.remove(i);
@@ -253,7 +253,7 @@ public class QualificationTest extends AppTestBase {
             ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> !text(a, R.id.sub_date).isEmpty());
             clickExpecting(a, R.id.commit_sub, "您不在预约人员列表。");
-            assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // kept out of the log
+            assertNotLogged("110108198506124325", "13800138000"); // kept out of the log
         } finally {
             restore(saved);
         }

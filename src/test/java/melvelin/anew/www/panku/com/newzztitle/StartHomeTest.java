@@ -89,7 +89,7 @@ public class StartHomeTest extends AppTestBase {
         prefs(App.USER_PREFS).edit().putString("nickName", "旧昵称").commit();
         runSplash();
         assertEquals(Server.userByAppid(ZHANG).getString("nickname"), prefs(App.USER_PREFS).getString("nickName", ""));
-        assertFalse(logged().contains("110108198506124325") || logged().contains("13800138000")); // ID and phone stay out of the log
+        assertNotLogged("110108198506124325", "13800138000"); // ID and phone stay out of the log
 
         prefs(App.USER_PREFS).edit().putString("appId", "00000000000000000000000000000000").commit();
         runSplash();
