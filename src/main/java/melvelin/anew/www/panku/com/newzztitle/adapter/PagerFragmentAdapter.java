@@ -1,30 +1,30 @@
 package melvelin.anew.www.panku.com.newzztitle.adapter;
 
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pages are taken straight from the given list, in list order; the list is held, not copied.
  */
-public class PagerFragmentAdapter extends v {
+public class PagerFragmentAdapter extends FragmentPagerAdapter {
 	
-	private List<l> fragments;
+	private List<Fragment> fragments;
 	
-	public PagerFragmentAdapter(q fm, List<l> fragments) {
+	public PagerFragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public l a(int i) {
+	public Fragment getItem(int i) {
 		return fragments.get(i);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 

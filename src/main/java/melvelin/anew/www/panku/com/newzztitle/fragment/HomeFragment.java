@@ -3,7 +3,7 @@ package melvelin.anew.www.panku.com.newzztitle.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 import melvelin.anew.www.panku.com.newzztitle.ui.AllCommunicationActivity;
 import melvelin.anew.www.panku.com.newzztitle.ui.RegisterActivity;
 
-public class HomeFragment extends l implements View.OnClickListener {
+public class HomeFragment extends Fragment implements View.OnClickListener {
     private ImageView settingIcon,messageIcon,communicationIcon,markIcon,meIcon;
     private TextView loginText,registerText,phoneText;
     private LinearLayout loginLayout;
@@ -54,7 +54,7 @@ public class HomeFragment extends l implements View.OnClickListener {
         context.sendBroadcast(intent);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home,null);
         context = App.appContext;
 
@@ -63,8 +63,8 @@ public class HomeFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         //判断是否已经登录
         appId =  context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("appId","");
         if("".equals(appId)) {
@@ -96,7 +96,7 @@ public class HomeFragment extends l implements View.OnClickListener {
             case R.id.register:
                 Intent intent = new Intent(context, RegisterActivity.class);
                 intent.putExtra("from","homeToRegister");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.setting_icon:
                 sendBroadcast("showToSet");
@@ -111,7 +111,7 @@ public class HomeFragment extends l implements View.OnClickListener {
                 sendBroadcast("showToMessage");
                 break;
             case R.id.communication_icon:
-                a(new Intent(context, AllCommunicationActivity.class));
+                startActivity(new Intent(context, AllCommunicationActivity.class));
                 break;
         }
     }

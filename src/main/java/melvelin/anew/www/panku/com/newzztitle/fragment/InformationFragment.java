@@ -2,7 +2,7 @@ package melvelin.anew.www.panku.com.newzztitle.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import melvelin.anew.www.panku.com.newzztitle.R;
 /**
  * 资讯文档
  */
-public class InformationFragment extends l implements View.OnClickListener
+public class InformationFragment extends Fragment implements View.OnClickListener
 {
 
 	RelativeLayout rootLayout;
@@ -27,7 +27,7 @@ public class InformationFragment extends l implements View.OnClickListener
 	NoticeFragment currentFragment;
 
 	private void showDefaultTab(){
-		titleText.setTextColor(c().getColor(R.color.txtok));
+		titleText.setTextColor(getResources().getColor(R.color.txtok));
 		flagImage.setVisibility(View.VISIBLE);
 		currentFragment = NoticeFragment.getInstance();
 		switchFragment(currentFragment);
@@ -39,7 +39,7 @@ public class InformationFragment extends l implements View.OnClickListener
 		App.a.sendBroadcast(intent);
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.fragment_message,null);
 		rootLayout=(RelativeLayout)view.findViewById(R.id.ll_gonggao);
 		titleText=(TextView)view.findViewById(R.id.tv_gg_title);
@@ -55,8 +55,8 @@ public class InformationFragment extends l implements View.OnClickListener
 		return view;
 	}
 
-	public void switchFragment(l targetFragment) {
-		d().a().b(R.id.cln_fragment, targetFragment).b();
+	public void switchFragment(Fragment targetFragment) {
+		getChildFragmentManager().beginTransaction().replace(R.id.cln_fragment, targetFragment).commit();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class InformationFragment extends l implements View.OnClickListener
 				sendAction("toHome_act");
 				break;
 			case R.id.ll_gonggao:
-				titleText.setTextColor(c().getColor(R.color.txtok));
+				titleText.setTextColor(getResources().getColor(R.color.txtok));
 				flagImage.setVisibility(View.VISIBLE);
 				switchFragment(currentFragment);
 				break;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
 import melvelin.anew.www.panku.com.newzztitle.ui.ItemMarkKnowActivity;
 
-public class MarkFragment extends l{
+public class MarkFragment extends Fragment{
     private ImageButton backButton;
     private TextView titleText;
     private LinearLayout emptyView;
@@ -191,11 +191,11 @@ public class MarkFragment extends l{
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mark,null);
         context = App.appContext;
         listView = (ListView) view.findViewById(R.id.open_mark_list);
-        progressDialog = new ProgressDialog(b());
+        progressDialog = new ProgressDialog(getActivity());
 
         backButton = (ImageButton) view.findViewById(R.id.ib_back);
         titleText = (TextView) view.findViewById(R.id.title_txt);
@@ -219,15 +219,15 @@ public class MarkFragment extends l{
                 intent.putExtra("id",answers.get("id").toString());
                 intent.putExtra("notice",answers.get("notice").toString());
                 intent.putExtra("booktype",answers.get("booktype").toString());
-                a(intent);
+                startActivity(intent);
             }
         });
         return view;
     }
     //可见时加载列表，不可见时取消请求
     @Override
-    public void c(boolean isVisible) {
-        super.c(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if(isVisible) {
             Logger.logErrorToFile("fragment可见");
             handler.sendEmptyMessage(1);
@@ -241,8 +241,8 @@ public class MarkFragment extends l{
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroy() {
+        super.onDestroy();
         if(requestQueue != null) {
             requestQueue.c();
         }

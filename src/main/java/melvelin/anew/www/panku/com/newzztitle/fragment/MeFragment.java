@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +64,7 @@ import melvelin.anew.www.panku.com.newzztitle.view.MessageDialog;
 /**
  * 我的
  */
-public class MeFragment extends l implements View.OnClickListener
+public class MeFragment extends Fragment implements View.OnClickListener
 {
     private ImageButton backButton;
     private TextView titleText;
@@ -231,7 +231,7 @@ public class MeFragment extends l implements View.OnClickListener
         messageRecordLayout = (LinearLayout)view.findViewById(R.id.ll_message_recode);
         messageRecordLayout.setOnClickListener(this);
         tagImage = (ImageView)view.findViewById(R.id.iv_tag);
-        badgeView = new a_2(b());
+        badgeView = new a_2(getActivity());
 
         backButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);
@@ -256,7 +256,7 @@ public class MeFragment extends l implements View.OnClickListener
      * 响应电脑端扫码登陆
      */
     private void requestPcLogin(String url){
-        String netStatus = NetworkUtil.checkNetwork(b());
+        String netStatus = NetworkUtil.checkNetwork(getActivity());
         if (!"88".equals(netStatus)){
             j queue = m.a(1);
             Map<String, String> params = new HashMap<>();//请求参数和值
@@ -264,15 +264,15 @@ public class MeFragment extends l implements View.OnClickListener
             String enParams=UUID.randomUUID().toString();
             String timeStamp=String.valueOf(System.currentTimeMillis());
             String desStr= TextInterleaver.interleave(enParams,timeStamp);
-            String appId = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("appId", "");
-            String phoneNum = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("phoneNum", "");
-            String idCard = b().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("idCard", "");//表示身份证号
+            String appId = getActivity().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("appId", "");
+            String phoneNum = getActivity().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("phoneNum", "");
+            String idCard = getActivity().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("idCard", "");//表示身份证号
             params.put("appid", DesUtil.encryptDes(appId,desStr,true));
 
             params.put("phone",phoneNum);
             params.put("idCard",idCard);
 
-            SharedPreferences preferences = b().getSharedPreferences(App.c, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences(App.c, Context.MODE_PRIVATE);
             params.put("deviceid", preferences.getString("singleId", ""));
             params.put("devicetype", "0");
             Logger.logErrorToFile(""+params.keySet());
@@ -294,7 +294,7 @@ public class MeFragment extends l implements View.OnClickListener
                     int statusCode = r.b().n();
                     Logger.logErrorToFile(""+statusCode);
                     if (statusCode!=200){
-                        Toast.makeText(MeFragment.this.b(),"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MeFragment.this.getActivity(),"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
@@ -303,9 +303,9 @@ public class MeFragment extends l implements View.OnClickListener
                         Logger.logErrorToFile(status);
                         if ("0".equals(status)){
                             Logger.logErrorToFile("0");
-                            Intent scanIntent = new Intent(MeFragment.this.b(), SurePCLoginActivity.class);
+                            Intent scanIntent = new Intent(MeFragment.this.getActivity(), SurePCLoginActivity.class);
                             scanIntent.putExtra("url",url);
-                            MeFragment.this.a(scanIntent);
+                            MeFragment.this.startActivity(scanIntent);
                         } else {
                             String msg = jsonObj.getString("msg");
                             Logger.logErrorToFile(msg);
@@ -323,7 +323,7 @@ public class MeFragment extends l implements View.OnClickListener
 
                 @Override
                 public void b(int what, k<String> r) {
-                    NetworkUtil.showRetryToast(MeFragment.this.b());
+                    NetworkUtil.showRetryToast(MeFragment.this.getActivity());
                     String error = "" + r.d();
                     Logger.logErrorToFile(error);
                 }
@@ -332,7 +332,7 @@ public class MeFragment extends l implements View.OnClickListener
     }
 
     private void showMessageDialog(String msg){
-        final MessageDialog dialog = new MessageDialog(b());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog. setTitle("提示");
         dialog. setMessage(msg);
         dialog.setCanceledOnTouchOutside(false);
@@ -368,18 +368,18 @@ public class MeFragment extends l implements View.OnClickListener
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_me,null);
         prefs = App.a.getSharedPreferences(App.b, Context.MODE_PRIVATE);
         Logger.logErrorToFile(prefs.toString());
-        progressDialog = new ProgressDialog(b());
+        progressDialog = new ProgressDialog(getActivity());
         bindViews(view);//初始化控件
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null)
@@ -394,23 +394,23 @@ public class MeFragment extends l implements View.OnClickListener
                      */
                     requestPcLogin(resultStr);
                 } else {
-                    Toast.makeText(b(),resultStr,Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),resultStr,Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(b(),"扫码取消",Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),"扫码取消",Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void n(){
-        super.n();
+    public void onDestroyView(){
+        super.onDestroyView();
         App.a.unregisterReceiver(refreshReceiver);
     }
 
     @Override
-    public void c(boolean visible){
-        super.c(visible);
+    public void setUserVisibleHint(boolean visible){
+        super.setUserVisibleHint(visible);
         if (visible){
             Logger.logErrorToFile("fragment可见");
         } else {
@@ -423,14 +423,14 @@ public class MeFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public void j(){
-        super.j();
+    public void onResume(){
+        super.onResume();
         if (MyReceiver.a){
             badgeView.setTargetView(tagImage);
             badgeView.setText("");
             badgeView.setHeight(30);
             badgeView.setWidth(30);
-            badgeView.a(15,c().getColor(R.color.badge_red));
+            badgeView.a(15,getResources().getColor(R.color.badge_red));
         } else {
             badgeView.setBadgeCount(0);
         }
@@ -458,25 +458,25 @@ public class MeFragment extends l implements View.OnClickListener
                 ziliaoIntent.putExtra("nickName",nickname);
                 Logger.logErrorToFile(headImg+"tttttt");
                 ziliaoIntent.putExtra("headImgUri",headImg);
-                a(ziliaoIntent);
+                startActivity(ziliaoIntent);
                 break;
             case R.id.ll_user_smrz:
                 Intent smIntent = new Intent(App.a, AuthNameDetailActivity.class);
                 smIntent.putExtra("progressFlag",smNote);
-                a(smIntent);
+                startActivity(smIntent);
                 break;
             case R.id.ll_user_yyjl:
                 Intent yyjlIntent = new Intent(App.a, MarkRecordActivity.class);
-                a(yyjlIntent);
+                startActivity(yyjlIntent);
                 break;
             case R.id.ll_user_wdjl:
                 Intent wdjlIntent = new Intent(App.a, CommunicationRecordActivity.class);
-                a(wdjlIntent);
+                startActivity(wdjlIntent);
                 break;
             case R.id.ll_message_recode:
                 MyReceiver.a = false;
                 Intent messageIntent = new Intent(App.a,MessageRecordActivity.class);
-                a(messageIntent);
+                startActivity(messageIntent);
                 break;
             case R.id.ll_user_scan:
                 //开启二维码扫描

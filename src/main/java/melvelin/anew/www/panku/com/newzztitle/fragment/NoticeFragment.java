@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.UrlUtils;
 import melvelin.anew.www.panku.com.newzztitle.ui.GongGaoDetailActivity;
 import melvelin.anew.www.panku.com.newzztitle.view.xListView.XListView;
 
-public class NoticeFragment extends l {
+public class NoticeFragment extends Fragment {
 
 	XListView listView;
 	private static NoticeFragment instance;
@@ -64,7 +64,7 @@ public class NoticeFragment extends l {
 	private j requestQueue;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// loadPage runs here, so the first request starts as soon as the view is built, before the
 		// adapter exists.
@@ -72,7 +72,7 @@ public class NoticeFragment extends l {
 		listView = (XListView) view.findViewById(R.id.list_gg);
 		emptyView = (LinearLayout) view.findViewById(R.id.ll_no_record);
 		context = App.context;
-		progressDialog = new ProgressDialog(b());
+		progressDialog = new ProgressDialog(getActivity());
 		loadPage(1);
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(new XListView.IXListViewListener() {
@@ -106,7 +106,7 @@ public class NoticeFragment extends l {
 				Logger.logErrorToFile(""+(position-1));
 				intent.putExtra("title", items.get(position-1).get("title").toString());
 				intent.putExtra("link", items.get(position-1).get("link").toString());
-				a(intent);
+				startActivity(intent);
 			}
 
 		});
@@ -115,8 +115,8 @@ public class NoticeFragment extends l {
 	}
 
 	@Override
-	public void c(boolean isVisible) {
-		super.c(isVisible);
+	public void setUserVisibleHint(boolean isVisible) {
+		super.setUserVisibleHint(isVisible);
 		if (isVisible) {
 			
 			Logger.logErrorToFile("ggfremment可见");
@@ -134,8 +134,8 @@ public class NoticeFragment extends l {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 	}
 

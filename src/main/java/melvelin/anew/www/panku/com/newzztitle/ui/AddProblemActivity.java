@@ -17,7 +17,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -55,7 +57,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
 import melvelin.anew.www.panku.com.newzztitle.view.PhotoPickerDialog;
 
-public class AddProblemActivity extends c implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
+public class AddProblemActivity extends AppCompatActivity implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
     ImageView problemImage, answerImage, addImage1, addImage2, addImage3;
     LinearLayout titleLayout;
     private RelativeLayout imageLayout1, imageLayout2, imageLayout3;
@@ -69,7 +71,7 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
     private Uri cropUri;
     private File photoFile;
     private PhotoPickerDialog imagePicker;
-    private android.support.v7.app.b_2 alertDialog;
+    private android.support.v7.app.AlertDialog alertDialog;
     private ProgressDialog progressDialog;
     private ContentResolver contentResolver;
     private List<Uri> imageUris;
@@ -432,9 +434,9 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
 
     private void openCamera() {
 
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a_2.a(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
             }, 101);
         } else {
@@ -461,7 +463,7 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
 
         // Permission was not granted
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
-                android.support.v4.b.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
             requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE,
                     getString(R.string.permission_read_storage_rationale), 101);
@@ -521,12 +523,12 @@ public class AddProblemActivity extends c implements View.OnClickListener, Photo
                                    DialogInterface.OnClickListener okListener,
                                    String positiveButton, DialogInterface.OnClickListener cancelListener,
                                    String negativeButton) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveButton, okListener);
-        builder.b(negativeButton, cancelListener);
-        alertDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveButton, okListener);
+        builder.setNegativeButton(negativeButton, cancelListener);
+        alertDialog = builder.show();
     }
 
     public void back(View view) {

@@ -68,7 +68,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
 
     private String photoPath;
 
-    private android.support.v7.app.b_2 alertDialog;
+    private AlertDialog alertDialog;
 
     private File cameraFile, compressedFile; // 相机&压缩文件
 
@@ -359,12 +359,12 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                                    DialogInterface.OnClickListener onPositiveButtonClickListener,
                                    String positiveText, DialogInterface.OnClickListener onNegativeButtonClickListener,
                                    String negativeText) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(title); // 标题
-        builder.b(message); // 内容
-        builder.a(positiveText, onPositiveButtonClickListener);
-        builder.b(negativeText, onNegativeButtonClickListener);
-        alertDialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title); // 标题
+        builder.setMessage(message); // 内容
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
+        alertDialog = builder.show();
     }
 
     /**

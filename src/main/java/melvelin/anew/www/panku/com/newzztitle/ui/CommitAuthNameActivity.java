@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -91,7 +93,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
 
     private ProgressDialog progressDialog;
 
-    private android.support.v7.app.b_2 alertDialog;
+    private AlertDialog alertDialog;
 
     /**
      * 根据Uri压缩图片
@@ -269,10 +271,10 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
      * 打开摄像头,拍照获取图片
      */
     private void openCamera() {
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(CommitAuthNameActivity.this, "打开相机需要相关权限，请到设置中添加！", Toast.LENGTH_SHORT).show();
             //请求权限
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
         } else {
             // 关闭图片选择器
             pictureSelector.close();
@@ -307,7 +309,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
      */
     private void openGallery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && android.support.v4.b.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.permission_read_storage_rationale),
                     101);
         } else {
@@ -357,12 +359,12 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
      */
     protected void showAlertDialog(String title, String message, DialogInterface.OnClickListener onPositiveButtonClickListener,
                                    String positiveText, DialogInterface.OnClickListener onNegativeButtonClickListener, String negativeText) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, onPositiveButtonClickListener);
-        builder.b(negativeText, onNegativeButtonClickListener);
-        alertDialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
+        alertDialog = builder.show();
     }
 
 

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
 /**
  * 问答详情页
  */
-public class CommunicationDetailActivity extends c implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener {
+public class CommunicationDetailActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener {
     //昵称
     private TextView userNameView;
     TextView dateView;

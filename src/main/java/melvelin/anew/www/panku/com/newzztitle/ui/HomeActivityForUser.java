@@ -95,7 +95,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
         this.fragments.add(new MarkFragment());
         this.fragments.add(new InformationFragment());
         this.fragments.add(new MeFragment());
-        PagerFragmentAdapter pagerAdapter = new PagerFragmentAdapter(new android.support.v4.b.q(this.getSupportFragmentManager()), (List) this.fragments);
+        PagerFragmentAdapter pagerAdapter = new PagerFragmentAdapter(this.getSupportFragmentManager(), this.fragments);
         this.viewPager.setAdapter(pagerAdapter);
         // Checked after the adapter is set, so the home tab and page 0 agree when the pager first
         // appears.

@@ -17,7 +17,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -62,7 +65,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.PhoneValidator;
 import melvelin.anew.www.panku.com.newzztitle.util.UrlUtils;
 import melvelin.anew.www.panku.com.newzztitle.view.PhotoPickerDialog;
 
-public class MarkActivity extends c implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
+public class MarkActivity extends AppCompatActivity implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
     Bitmap selectedBitmap;
     SharedPreferences userPrefs;
     TextView dateText,nameText,idCardText;
@@ -101,7 +104,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
     private File cameraFile;
     private Uri imgUri;
     private File imgFile;
-    private android.support.v7.app.b_2 alertDialog;
+    private AlertDialog alertDialog;
 
     Handler handler= new Handler(){
         @Override
@@ -697,8 +700,8 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
 
     private void takePhoto() {
         //判断是否有相应权限
-        if (android.support.v4.content.a_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a_2.a(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, 101);
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, 101);
         }else{
             imagePicker.dismiss();
             // open camera
@@ -723,7 +726,7 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
     private void pickPhoto() {
         //判断是否有相应权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && android.support.v4.b.a_2.b(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionWithRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     getString(R.string.permission_read_storage_rationale), 101);
         }else{//打开自己的相册
@@ -769,13 +772,13 @@ public class MarkActivity extends c implements View.OnClickListener, PhotoPicker
                                    String positiveText,
                                    DialogInterface.OnClickListener onNegativeButtonClickListener,
                                    String negativeText) {
-        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, onPositiveButtonClickListener);
-        builder.b(negativeText, onNegativeButtonClickListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
 
-        alertDialog = builder.c();
+        alertDialog = builder.show();
     }
 
     //返回

@@ -15,7 +15,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -61,7 +64,7 @@ import melvelin.anew.www.panku.com.newzztitle.view.PhotoPickerDialog;
 /**
  * 资格审核提交页面
  */
-public class QualificationEnclosureActivity extends c implements
+public class QualificationEnclosureActivity extends AppCompatActivity implements
         View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
     private  LinearLayout diplomaLayout;//毕业证照片布局
     private  LinearLayout idCardLayout;//身份证布局
@@ -401,7 +404,7 @@ public class QualificationEnclosureActivity extends c implements
      */
     private void pickFromGallery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (android.support.v4.b.a_2.b(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -420,9 +423,9 @@ public class QualificationEnclosureActivity extends c implements
      * 拍照
      */
     private void takePhoto() {
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
             }, 101);
             return;
@@ -664,12 +667,12 @@ public class QualificationEnclosureActivity extends c implements
                                    String positiveText,
                                    DialogInterface.OnClickListener onNegativeButtonClickListener,
                                    String negativeText) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, onPositiveButtonClickListener);
-        builder.b(negativeText, onNegativeButtonClickListener);
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
+        builder.show();
     }
 
     /**

@@ -18,7 +18,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -64,8 +67,8 @@ import melvelin.anew.www.panku.com.newzztitle.util.UrlUtils;
 import melvelin.anew.www.panku.com.newzztitle.view.MyGridView;
 import melvelin.anew.www.panku.com.newzztitle.view.PhotoPickerDialog;
 
-public class SubscribeActivity extends c implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
-    private android.support.v7.app.b_2 dialog;
+public class SubscribeActivity extends AppCompatActivity implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
+    private AlertDialog dialog;
     private PhotoGridAdapter materialAdapter; //材料照片数组适配器
     private ImageButton backButton;
     private SharedPreferences userPrefs;
@@ -633,9 +636,9 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
     }
 
     private void takePhoto() {
-        int permissionCheck = android.support.v4.content.a_2.b(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED){
-            android.support.v4.b.a_2.a(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA},101);
         }else{
             pickerDialog.dismiss();
@@ -664,7 +667,7 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
 
     private void pickFromGallery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && android.support.v4.b.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissionSafely(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -769,12 +772,12 @@ public class SubscribeActivity extends c implements View.OnClickListener, PhotoP
     }
     protected void showConfirmDialog(String title, String message, DialogInterface.OnClickListener clickListener,
                                      String positiveText, DialogInterface.OnClickListener negativeClickListener, String negativeText) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, clickListener);
-        builder.b(negativeText, negativeClickListener);
-        dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, clickListener);
+        builder.setNegativeButton(negativeText, negativeClickListener);
+        dialog = builder.show();
 
     }
     public void showLoading() {

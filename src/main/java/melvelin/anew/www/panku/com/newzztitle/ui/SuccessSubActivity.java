@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -35,7 +35,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.NetworkUtil;
 /**
  * 审查成功查看
  */
-public class SuccessSubActivity extends c implements View.OnClickListener {
+public class SuccessSubActivity extends AppCompatActivity implements View.OnClickListener {
     private ImageButton backButton;
     private TextView subTitleText;
     private TextView resultText;

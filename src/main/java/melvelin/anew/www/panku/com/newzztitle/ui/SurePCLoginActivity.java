@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -41,7 +41,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.TextInterleaver;
 
 import melvelin.anew.www.panku.com.newzztitle.view.MessageDialog;
 
-public class SurePCLoginActivity extends c implements View.OnClickListener {
+public class SurePCLoginActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ProgressDialog progressDialog;
     private ImageButton backButton;
