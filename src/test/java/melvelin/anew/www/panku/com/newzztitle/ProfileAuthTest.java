@@ -320,7 +320,7 @@ public class ProfileAuthTest extends AppTestBase {
         c.recreate(); // reclaimed while the camera app is in front
         c.get().onActivityResult(1, Activity.RESULT_OK, null);
         Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
-        assertEquals(photo, crop.getParcelableExtra(com.kevin.crop.b_2.EXTRA_INPUT_URI));
+        assertEquals(photo, crop.getParcelableExtra(com.kevin.crop.UCrop.EXTRA_INPUT_URI));
 
         ActivityController<CommitAuthNameActivity> f = Robolectric.buildActivity(CommitAuthNameActivity.class).setup();
         f.get().findViewById(R.id.iv_smimg).performClick();

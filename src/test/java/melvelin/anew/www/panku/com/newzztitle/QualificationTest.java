@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
+import com.alibaba.fastjson.JSON;
 import org.json.*;
 import org.junit.Test;
 import org.robolectric.*;
@@ -212,8 +213,8 @@ public class QualificationTest extends AppTestBase {
         basic.setBookId("202");
         basic.setName("张伟");
         basic.setIdCard("110108198506124325");
-        Intent i = to(QualificationEnclosureActivity.class).putExtra("BasicInfo", com.a.a.a_2.a(basic)).putExtra("EducationInfo", com.a.a.a_2.a(new EducationInfo()))
-                .putExtra("TitleInfo", com.a.a.a_2.a(new TitleInfo())).putExtra("Resume", "简历");
+        Intent i = to(QualificationEnclosureActivity.class).putExtra("BasicInfo", JSON.toJSONString(basic)).putExtra("EducationInfo", JSON.toJSONString(new EducationInfo()))
+                .putExtra("TitleInfo", JSON.toJSONString(new TitleInfo())).putExtra("Resume", "简历");
         JSONObject saved = new JSONObject(seed("bookings", "202").toString());
         try {
             JSONObject b = seed("bookings", "202");

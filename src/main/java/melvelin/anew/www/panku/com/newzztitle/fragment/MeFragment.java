@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.c.a.a_2;
+import com.badge.widget.BadgeView;
 import com.d.a.g.d;
 import com.d.a.g.h;
 import com.d.a.g.j;
@@ -80,7 +80,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
     private LinearLayout userInfoLayout,authLayout,commRecordLayout,messageRecordLayout;
     private LinearLayout markRecordLayout,scanLayout;
 
-    private a_2 badgeView;
+    private BadgeView badgeView;
 
     private ProgressDialog progressDialog;
     private SharedPreferences prefs;
@@ -231,7 +231,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
         messageRecordLayout = (LinearLayout)view.findViewById(R.id.ll_message_recode);
         messageRecordLayout.setOnClickListener(this);
         tagImage = (ImageView)view.findViewById(R.id.iv_tag);
-        badgeView = new a_2(getActivity());
+        badgeView = new BadgeView(getActivity());
 
         backButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);
@@ -430,7 +430,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
             badgeView.setText("");
             badgeView.setHeight(30);
             badgeView.setWidth(30);
-            badgeView.a(15,getResources().getColor(R.color.badge_red));
+            badgeView.setBadgeBackground(15,getResources().getColor(R.color.badge_red));
         } else {
             badgeView.setBadgeCount(0);
         }

@@ -33,7 +33,7 @@ import com.d.a.g.j;
 import com.d.a.g.k;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.kevin.crop.b_2;
+import com.kevin.crop.UCrop;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
      */
     private void handleCropResult(Intent data) {
         deletePhotoFile();
-        Throwable throwable = b_2.b(data);
+        Throwable throwable = UCrop.getError(data);
         if (throwable != null) {
             Logger.error("handleCropError: ", throwable);
             Toast.makeText(this, throwable.getMessage(), Toast.LENGTH_LONG).show();
@@ -306,10 +306,10 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
      * 正式开始裁剪
      */
     public void startCrop(Uri fileURL) {
-        b_2.a(fileURL, cropOutputUri).a(1.0F, 1.0F) // xy轴比例
-                .a(512, 512) //图片大小
-                .a(CropActivity.class)
-                .a(ChangeUserTXForUser.this);
+        UCrop.of(fileURL, cropOutputUri).withAspectRatio(1.0F, 1.0F) // xy轴比例
+                .withMaxResultSize(512, 512) //图片大小
+                .withTargetActivity(CropActivity.class)
+                .start(ChangeUserTXForUser.this);
     }
 
     /**
@@ -404,9 +404,9 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                     Uri imgUri = data.getData();
                     startCrop(imgUri);
                     break;
-                case 69:
+                case UCrop.REQUEST_CROP:
                     //剪切成功后回调url
-                    cropResultUri = b_2.a(data);
+                    cropResultUri = UCrop.getOutput(data);
                     Logger.log("剪切成功回返uri1" + cropResultUri);
                     if (cropResultUri != null) {
                         showCompressedAvatar(cropResultUri);

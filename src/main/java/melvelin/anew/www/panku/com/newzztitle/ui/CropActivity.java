@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.kevin.crop.b_2;
+import com.kevin.crop.UCrop;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +16,7 @@ import melvelin.anew.www.panku.com.newzztitle.util.Logger;
 
 /**
  * 剪切图片：取源图中间的正方形，缩放到要求的大小，写入输出Uri。
- * 由剪切库 com.kevin.crop.b_2 以请求码 69 启动，参数名用 b_2 的常量；成功时返回 RESULT_OK 和输出Uri，失败时返回 RESULT_ERROR 和异常。
+ * 由剪切库 com.kevin.crop.UCrop 以请求码 69 启动，参数名用 UCrop 的常量；成功时返回 RESULT_OK 和输出Uri，失败时返回 RESULT_ERROR 和异常。
  */
 public class CropActivity extends Activity {
 
@@ -34,15 +34,15 @@ public class CropActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Uri inputUri = getIntent().getParcelableExtra(b_2.EXTRA_INPUT_URI);
-        Uri outputUri = getIntent().getParcelableExtra(b_2.EXTRA_OUTPUT_URI);
+        Uri inputUri = getIntent().getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        Uri outputUri = getIntent().getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         try {
             //先读尺寸，按要求的大小缩小采样，避免大图占满内存
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             decode(inputUri, options);
             int side = Math.min(options.outWidth, options.outHeight);
-            int size = Math.min(getIntent().getIntExtra(b_2.EXTRA_MAX_SIZE_X, 0), getIntent().getIntExtra(b_2.EXTRA_MAX_SIZE_Y, 0));
+            int size = Math.min(getIntent().getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0), getIntent().getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0));
             options.inSampleSize = 1;
             while (size > 0 && side / (options.inSampleSize * 2) >= size) {
                 options.inSampleSize *= 2;
@@ -60,10 +60,10 @@ public class CropActivity extends Activity {
             } finally {
                 out.close();
             }
-            setResult(RESULT_OK, new Intent().putExtra(b_2.EXTRA_OUTPUT_URI, outputUri));
+            setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, outputUri));
         } catch (Exception e) {
             Logger.logErrorToFile("剪切图片失败：" + e);
-            setResult(RESULT_ERROR, new Intent().putExtra(b_2.EXTRA_ERROR, e));
+            setResult(RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, e));
         }
         finish();
     }

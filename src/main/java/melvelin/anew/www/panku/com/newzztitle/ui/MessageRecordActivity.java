@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a_2;
+import com.badge.widget.BadgeView;
 import com.d.a.g.d;
 import com.d.a.g.h;
 import com.d.a.g.j;
@@ -401,14 +401,14 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
             holder.holder.setOnClickListener(MessageRecordActivity.this);
             holder.holder.setTag(position);
             if(data.isRead.equals("true")){
-                a_2 badge = new a_2(MessageRecordActivity.this);
+                BadgeView badge = new BadgeView(MessageRecordActivity.this);
                 badge.setText("已读");
                 badge.setTextColor(Color.WHITE);
                 badge.setBadgeMargin(8);
                 badge.setTargetView(holder.itemLayout);
                 badge.setVisibility(View.GONE);
             }else{
-                a_2 badge = new a_2(MessageRecordActivity.this);
+                BadgeView badge = new BadgeView(MessageRecordActivity.this);
                 badge.setText("未读");
                 badge.setTextColor(Color.WHITE);
                 badge.setBadgeMargin(8);

@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
+import com.bigkoo.pickerview.TimePickerView;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -62,15 +65,15 @@ public class QualificationBasicActivity extends AppCompatActivity implements Vie
 
     // 选择年月
     private void showTimePicker(final TextView timeText) {
-        new com.bigkoo.pickerview.b_2.a_2(
-                QualificationBasicActivity.this, new com.bigkoo.pickerview.b_2.b_3() {
+        new TimePickerView.Builder(
+                QualificationBasicActivity.this, new TimePickerView.OnTimeSelectListener() {
 
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 timeText.setText(new SimpleDateFormat("yyyy-MM").format(date));
             }
-        }).a(new boolean[]{true, true, false, false, false, false})
-                .b("取消").a("确定").a(false).a().e();
+        }).setType(new boolean[]{true, true, false, false, false, false})
+                .setCancelText("取消").setSubmitText("确定").isCenterLabel(false).build().show();
     }
 
     private void submit() {
@@ -111,8 +114,8 @@ public class QualificationBasicActivity extends AppCompatActivity implements Vie
         educationInfo.setNumber1(text(highestNumberInput));
 
         Intent intent = new Intent(QualificationBasicActivity.this, QualificationTitleActivity.class);
-        intent.putExtra("BasicInfo", com.a.a.a_2.a(basicInfo));
-        intent.putExtra("EducationInfo", com.a.a.a_2.a(educationInfo));
+        intent.putExtra("BasicInfo", JSON.toJSONString(basicInfo));
+        intent.putExtra("EducationInfo", JSON.toJSONString(educationInfo));
         startActivity(intent);
     }
 

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.d.a.e_2;
 import com.d.a.g.d;
 import com.d.a.g.h;
@@ -259,9 +260,9 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
         titleInfoJson=getIntent().getStringExtra("TitleInfo");
         resumeText=getIntent().getStringExtra("Resume");
         //解析成各个JavaBean实体类
-        basicInfo= com.a.a.a_2.a(basicInfoJson, BasicInfo.class);
-        educationInfo=com.a.a.a_2.a(educationInfoJson,EducationInfo.class);
-        titleInfo=com.a.a.a_2.a(titleInfoJson ,TitleInfo.class);
+        basicInfo= JSON.parseObject(basicInfoJson, BasicInfo.class);
+        educationInfo=JSON.parseObject(educationInfoJson,EducationInfo.class);
+        titleInfo=JSON.parseObject(titleInfoJson ,TitleInfo.class);
         loadBookingInfo();//获取该预约的相关要求等控制页面布局
     }
 

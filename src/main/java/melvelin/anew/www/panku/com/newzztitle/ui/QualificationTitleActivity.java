@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
+import com.bigkoo.pickerview.TimePickerView;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -60,16 +63,16 @@ public class QualificationTitleActivity extends AppCompatActivity implements
     }
 
     private void showTimePicker() {
-        new com.bigkoo.pickerview.b_2.a_2(
-                QualificationTitleActivity.this, new com.bigkoo.pickerview.b_2.b_3() {
+        new TimePickerView.Builder(
+                QualificationTitleActivity.this, new TimePickerView.OnTimeSelectListener() {
 
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 String time = formatDate(date);
                 timeText.setText(time);
             }
-        }).a(new boolean[]{true, true, false, false, false, false})
-                .b("取消").a("确定").a(false).a().e();
+        }).setType(new boolean[]{true, true, false, false, false, false})
+                .setCancelText("取消").setSubmitText("确定").isCenterLabel(false).build().show();
     }
 
     private void submit() {
@@ -117,7 +120,7 @@ public class QualificationTitleActivity extends AppCompatActivity implements
                 QualificationResumeActivity.class);
         intent.putExtra("BasicInfo", basicInfo);
         intent.putExtra("EducationInfo", educationInfo);
-        intent.putExtra("TitleInfo", com.a.a.a_2.a(titleInfo));
+        intent.putExtra("TitleInfo", JSON.toJSONString(titleInfo));
         startActivity(intent);
     }
 

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bigkoo.pickerview.TimePickerView;
 import com.d.a.e_2;
 import com.d.a.m;
 import com.d.a.r;
@@ -617,18 +618,18 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
     private void showDatePicker() {
         KeyboardUtils.hideKeyboard(dateEdit,this);
-        new com.bigkoo.pickerview.b_2.a_2(this, new com.bigkoo.pickerview.b_2.b_3() {
+        new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 selectedDate = formatDate(date);
                 dateEdit.setText(selectedDate);
             }
-        }).a(new boolean[]{true, true, true, false, false, false})
-                .b("取消")
-                .a("确定")
-                .a(false)
-                .a()
-                .e();
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .isCenterLabel(false)
+                .build()
+                .show();
     }
 
     private void showPhotoPicker() {

@@ -1,4 +1,4 @@
-// Stand-in for the crop library's builder (UCrop style) under its obfuscated name: starts the given crop activity
+// Stand-in for the crop library's builder: starts the given crop activity
 // (the app's own ui.CropActivity) for result with request code 69. The extras below are the contract with that
 // activity: it reads the source and output Uri and maximum size, writes the cropped image to the output
 // Uri and returns RESULT_OK with EXTRA_OUTPUT_URI set (or puts a Throwable under EXTRA_ERROR).
@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-public class b_2 {
+public class UCrop {
     public static final int REQUEST_CROP = 69;
     public static final String EXTRA_INPUT_URI = "com.kevin.crop.InputUri";
     public static final String EXTRA_OUTPUT_URI = "com.kevin.crop.OutputUri";
@@ -19,47 +19,42 @@ public class b_2 {
     private final Intent intent = new Intent();
     private Class<?> activityClass;
 
-    private b_2(Uri source, Uri destination) {
+    private UCrop(Uri source, Uri destination) {
         intent.putExtra(EXTRA_INPUT_URI, source);
         intent.putExtra(EXTRA_OUTPUT_URI, destination);
     }
 
-    // of(source, destination)
-    public static b_2 a(Uri source, Uri destination) {
-        return new b_2(source, destination);
+    public static UCrop of(Uri source, Uri destination) {
+        return new UCrop(source, destination);
     }
 
-    // withAspectRatio(x, y): the code asks for 1:1 only, and CropActivity always cuts a square
-    public b_2 a(float x, float y) {
+    // the code asks for 1:1 only, and CropActivity always cuts a square
+    public UCrop withAspectRatio(float x, float y) {
         return this;
     }
 
-    // withMaxResultSize(width, height)
-    public b_2 a(int width, int height) {
+    public UCrop withMaxResultSize(int width, int height) {
         intent.putExtra(EXTRA_MAX_SIZE_X, width);
         intent.putExtra(EXTRA_MAX_SIZE_Y, height);
         return this;
     }
 
     // the crop activity to start
-    public b_2 a(Class<?> activityClass) {
+    public UCrop withTargetActivity(Class<?> activityClass) {
         this.activityClass = activityClass;
         return this;
     }
 
-    // start(activity)
-    public void a(Activity activity) {
+    public void start(Activity activity) {
         intent.setClass(activity, activityClass);
         activity.startActivityForResult(intent, REQUEST_CROP);
     }
 
-    // getOutput(result)
-    public static Uri a(Intent result) {
+    public static Uri getOutput(Intent result) {
         return result.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
-    // getError(result)
-    public static Throwable b(Intent result) {
+    public static Throwable getError(Intent result) {
         return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
     }
 }

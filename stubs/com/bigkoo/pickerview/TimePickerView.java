@@ -1,5 +1,5 @@
-// Stand-in for the pickerview library's TimePickerView (b_2), its Builder (b_2.a_2) and its OnTimeSelectListener
-// (b_2.b_3) under their obfuscated names; shown with the platform's DatePickerDialog.
+// Stand-in for the pickerview library's TimePickerView, its Builder and its OnTimeSelectListener; shown with the
+// platform's DatePickerDialog.
 package com.bigkoo.pickerview;
 
 import android.app.DatePickerDialog;
@@ -9,15 +9,14 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-public class b_2 {
-    private final a_2 options;
+public class TimePickerView {
+    private final Builder options;
 
-    private b_2(a_2 options) {
+    private TimePickerView(Builder options) {
         this.options = options;
     }
 
-    // show()
-    public void e() {
+    public void show() {
         Calendar now = Calendar.getInstance();
         final DatePickerDialog dialog = new DatePickerDialog(options.context, null,
                 now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
@@ -28,57 +27,52 @@ public class b_2 {
                 picked.clear();
                 // Without the day column (type {y, m, false, ...}) the first of the month is given.
                 picked.set(picker.getYear(), picker.getMonth(), options.type[2] ? picker.getDayOfMonth() : 1);
-                options.listener.a(picked.getTime(), picker);
+                options.listener.onTimeSelect(picked.getTime(), picker);
             }
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, options.cancelText, (DialogInterface.OnClickListener) null);
         dialog.show();
     }
 
-    // OnTimeSelectListener
-    public interface b_3 {
-        void a(java.util.Date date, android.view.View v);
+    public interface OnTimeSelectListener {
+        void onTimeSelect(java.util.Date date, android.view.View v);
     }
 
-    // Builder
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
-        private final b_3 listener;
+        private final OnTimeSelectListener listener;
         private boolean[] type;
         private String submitText;
         private String cancelText;
 
-        public a_2(Context context, b_3 listener) {
+        public Builder(Context context, OnTimeSelectListener listener) {
             this.context = context;
             this.listener = listener;
         }
 
-        // setType({year, month, day, hour, minute, second}); only the date columns exist here
-        public a_2 a(boolean[] type) {
+        // {year, month, day, hour, minute, second}; only the date columns exist here
+        public Builder setType(boolean[] type) {
             this.type = type;
             return this;
         }
 
-        // setCancelText
-        public a_2 b(String text) {
+        public Builder setCancelText(String text) {
             cancelText = text;
             return this;
         }
 
-        // setSubmitText
-        public a_2 a(String text) {
+        public Builder setSubmitText(String text) {
             submitText = text;
             return this;
         }
 
-        // a display option (the code passes false); no counterpart on DatePickerDialog
-        public a_2 a(boolean option) {
+        // labels on the centre row only; DatePickerDialog has no labels to place
+        public Builder isCenterLabel(boolean centerLabel) {
             return this;
         }
 
-        // build()
-        public b_2 a() {
-            return new b_2(this);
+        public TimePickerView build() {
+            return new TimePickerView(this);
         }
     }
 }
