@@ -1,5 +1,4 @@
-// Stand-in for the request library (NoHttp style) under its plain names: the entry point.
-// One small implementation on HttpURLConnection; com.d.a.* stays thin over it.
+// Stand-in for the request library (NoHttp style): the entry point. One small implementation on HttpURLConnection.
 package com.http.client;
 
 import android.os.Handler;
@@ -14,6 +13,10 @@ public class Http {
 
     public static RequestQueue newRequestQueue() {
         return new RequestQueue(3);
+    }
+
+    public static RequestQueue newRequestQueue(int threads) {
+        return new RequestQueue(threads);
     }
 
     public static Request createStringRequest(String url, HttpMethod method) {

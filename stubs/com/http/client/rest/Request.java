@@ -54,6 +54,10 @@ public class Request {
         files.put(key, file);
     }
 
+    public void add(String key, File file) {
+        add(key, new FileBinary(file));
+    }
+
     public void addHeader(String key, String value) {
         headers.put(key, value);
     }

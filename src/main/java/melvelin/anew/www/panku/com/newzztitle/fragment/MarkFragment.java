@@ -19,12 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class MarkFragment extends Fragment{
 
     ListView listView;
     List<Map> items;
-    private j requestQueue;
+    private RequestQueue requestQueue;
     private ProgressDialog progressDialog;
 
     Handler handler = new Handler(){
@@ -77,28 +77,28 @@ public class MarkFragment extends Fragment{
         if("88".equals(network)) {
             return;
         }
-        requestQueue = m.a(1);
+        requestQueue = Http.newRequestQueue(1);
         //拼装数据
         Map<String,String> params = new HashMap<>();
         params.put("appid",context.getSharedPreferences(App.spName, Context.MODE_PRIVATE).getString("appId",""));
         Logger.logErrorToFile("预约fragment请求参数：" + params);
         Logger.logErrorToFile("预约列表" + ServerUrls.BASE + "booking/all");
-        h request = m.a(ServerUrls.BASE + "booking/all", r.POST);
-        request.a(params);
-        requestQueue.a(0, request, new d<String>() {
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/all", HttpMethod.POST);
+        request.add(params);
+        requestQueue.add(0, request, new ResponseCallback<String>() {
             @Override
-            public void a(int i) {
+            public void onStart(int i) {
                 showProgress();
             }
 
             @Override
-            public void a(int i, k<String> response) {
+            public void onSucceed(int i, Response<String> response) {
                 dismissProgress();
                 //拿到返回的结果解析
-                String result = response.c();
+                String result = response.get();
                 Logger.logErrorToFile("预约回返" + result);
                 Logger.logErrorToFile(result);
-                int code = response.b().n();
+                int code = response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(code + "");
                 if(code != 200) {
                     Toast.makeText(context,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
@@ -161,13 +161,13 @@ public class MarkFragment extends Fragment{
             }
 
             @Override
-            public void b(int i, k<String> response) {
+            public void onFailed(int i, Response<String> response) {
                 NetworkUtil.showRetryToast(context);
-                Logger.logErrorToFile(response.d() + "");
+                Logger.logErrorToFile(response.getException() + "");
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 Logger.logErrorToFile("请求完成");
                 dismissProgress();
             }
@@ -234,7 +234,7 @@ public class MarkFragment extends Fragment{
         }else {
             Logger.logErrorToFile("fragment不可见");
             if(requestQueue != null) {
-                requestQueue.c();
+                requestQueue.cancelAll();
             }
             dismissProgress();
         }
@@ -244,7 +244,7 @@ public class MarkFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         if(requestQueue != null) {
-            requestQueue.c();
+            requestQueue.cancelAll();
         }
         dismissProgress();
     }

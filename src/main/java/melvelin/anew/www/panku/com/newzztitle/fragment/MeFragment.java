@@ -27,12 +27,12 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 
 import com.badge.widget.BadgeView;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -84,7 +84,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
 
     private ProgressDialog progressDialog;
     private SharedPreferences prefs;
-    private j requestClient;
+    private RequestQueue requestClient;
 
     private String smFlag,headImg,qrCode,nickname,smNote;
     private RefreshReceiver refreshReceiver;
@@ -106,7 +106,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
         //检测当前网络状态
         String netStatus = NetworkUtil.checkNetwork(App.a);
         if (!"88".equals(netStatus)){
-            requestClient = m.a(1);
+            requestClient = Http.newRequestQueue(1);
             Map<String, String> params = new HashMap<>();//请求参数和值
             Logger.logErrorToFile(App.a+"");
             Logger.logErrorToFile(prefs.toString());
@@ -121,22 +121,22 @@ public class MeFragment extends Fragment implements View.OnClickListener
             params.put("devicetype","0");
             Logger.logErrorToFile("更新用户信息参数:"+params.keySet());
 
-            h request = m.a(ServerUrls.BASE + "app/detail", r.POST);
-            request.a(params);
+            Request request = Http.createStringRequest(ServerUrls.BASE + "app/detail", HttpMethod.POST);
+            request.add(params);
             Logger.logErrorToFile("`````获取个人信息:" + ServerUrls.BASE + "app/detail");
             //HTTP请求
-            requestClient.a(0, request,new d<String>() {
+            requestClient.add(0, request,new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                     showProgress();
                 }
 
                 @Override
-                public void a(int what, k<String> r) {
+                public void onSucceed(int what, Response<String> r) {
                     hideProgress();
-                    String result = r.c();
+                    String result = r.get();
                     Logger.logErrorToFile("更新用户信息结果回返：");
-                    int statusCode = r.b().n();
+                    int statusCode = r.getHeaders().getResponseCode();
                     Logger.logErrorToFile(""+statusCode);
                     if (statusCode!=200){
                         Toast.makeText(App.a,"获取个人信息失败，请稍后重试！",Toast.LENGTH_SHORT).show();
@@ -190,15 +190,15 @@ public class MeFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logErrorToFile("请求完成");
                     hideProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> r) {
+                public void onFailed(int what, Response<String> r) {
                     NetworkUtil.showRetryToast(App.a);
-                    String error = "" + r.d();
+                    String error = "" + r.getException();
                     Logger.logErrorToFile(error);
                 }
             });
@@ -258,7 +258,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
     private void requestPcLogin(String url){
         String netStatus = NetworkUtil.checkNetwork(getActivity());
         if (!"88".equals(netStatus)){
-            j queue = m.a(1);
+            RequestQueue queue = Http.newRequestQueue(1);
             Map<String, String> params = new HashMap<>();//请求参数和值
             //增加隐写验证
             String enParams=UUID.randomUUID().toString();
@@ -277,21 +277,21 @@ public class MeFragment extends Fragment implements View.OnClickListener
             params.put("devicetype", "0");
             Logger.logErrorToFile(""+params.keySet());
 
-            h request = m.a(url, r.POST);
+            Request request = Http.createStringRequest(url, HttpMethod.POST);
             //设置隐写验证的header值
-            request.a("zc_request_key",enParams);
-            request.a("zc_load_time", timeStamp);//请求时间戳
-            request.a(params);
-            queue.a(0, request,new d<String>() {
+            request.addHeader("zc_request_key",enParams);
+            request.addHeader("zc_load_time", timeStamp);//请求时间戳
+            request.add(params);
+            queue.add(0, request,new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                 }
 
                 @Override
-                public void a(int what, k<String> r) {
-                    String result = r.c();
+                public void onSucceed(int what, Response<String> r) {
+                    String result = r.get();
                     Logger.logErrorToFile("结果=="+result);
-                    int statusCode = r.b().n();
+                    int statusCode = r.getHeaders().getResponseCode();
                     Logger.logErrorToFile(""+statusCode);
                     if (statusCode!=200){
                         Toast.makeText(MeFragment.this.getActivity(),"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
@@ -317,14 +317,14 @@ public class MeFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logErrorToFile("请求完成");
                 }
 
                 @Override
-                public void b(int what, k<String> r) {
+                public void onFailed(int what, Response<String> r) {
                     NetworkUtil.showRetryToast(MeFragment.this.getActivity());
-                    String error = "" + r.d();
+                    String error = "" + r.getException();
                     Logger.logErrorToFile(error);
                 }
             });
@@ -417,7 +417,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
             Logger.logErrorToFile("fragment不可见");
             hideProgress();
             if (requestClient!=null){
-                requestClient.c();
+                requestClient.cancelAll();
             }
         }
     }

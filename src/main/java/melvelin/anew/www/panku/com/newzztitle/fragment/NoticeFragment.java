@@ -19,12 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public class NoticeFragment extends Fragment {
 	private NoticeAdapter adapter;
 	private Context context;
 	private ProgressDialog progressDialog;
-	private j requestQueue;
+	private RequestQueue requestQueue;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -127,7 +127,7 @@ public class NoticeFragment extends Fragment {
 			// Cancels the pending requests when the fragment is hidden, so their callbacks do not
 			// touch a view no longer shown.
 			if (requestQueue != null) {
-				requestQueue.c();
+				requestQueue.cancelAll();
 			}
 			
 		}
@@ -183,8 +183,8 @@ public class NoticeFragment extends Fragment {
 		}
 		// A new queue is built per call and kept in the field, so only the most recent queue can
 		// be cancelled when the fragment is hidden.
-		requestQueue = m.a(1);
-		h request = null;
+		requestQueue = Http.newRequestQueue(1);
+		Request request = null;
 		String url_noticelist = ServerUrls.BASE + "booking/notices";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appid", context.getSharedPreferences(App.prefsName, 0)
@@ -192,16 +192,16 @@ public class NoticeFragment extends Fragment {
 		params.put("pageindex", page+"");
 		params.put("pagesize", "3");
 		Logger.logErrorToFile("公告fragment请求参数:" + params);
-		request = m.a(url_noticelist, r.POST);
-		request.a(params);
+		request = Http.createStringRequest(url_noticelist, HttpMethod.POST);
+		request.add(params);
 		Logger.logErrorToFile("资讯列表" + UrlUtils.appendParams(url_noticelist, params));
 
-		requestQueue.a(0, request, new d<String>() {
+		requestQueue.add(0, request, new ResponseCallback<String>() {
 			/**
 			 * 开始访问
 			 */
 			@Override
-			public void a(int i) {
+			public void onStart(int i) {
 				showProgress();
 			}
 
@@ -209,11 +209,11 @@ public class NoticeFragment extends Fragment {
 			 * 访问成功
 			 */
 			@Override
-			public void a(int i, k<String> response) {
+			public void onSucceed(int i, Response<String> response) {
 				dismissProgress();
-				String result = response.c();
+				String result = response.get();
 				Logger.logErrorToFile("公告fragment结果回返：" + result);
-				int sttuts = response.b().n();
+				int sttuts = response.getHeaders().getResponseCode();
 				Logger.logErrorToFile(sttuts + "");
 				// Any HTTP status other than 200 only shows a toast; the list is left unchanged.
 				if (sttuts != 200) {
@@ -270,16 +270,16 @@ public class NoticeFragment extends Fragment {
 			 * 访问失败
 			 */
 			@Override
-			public void b(int i, k<String> response) {
+			public void onFailed(int i, Response<String> response) {
 				NetworkUtil.showRetryToast(context);
-				Logger.logErrorToFile(response.d() + "");
+				Logger.logErrorToFile(response.getException() + "");
 			}
 
 			/**
 			 * 访问完成
 			 */
 			@Override
-			public void b(int i) {
+			public void onFinish(int i) {
 				// Runs after both success and failure, so the dialog is dismissed even when the
 				// request fails.
 				Logger.logErrorToFile("请求完成");

@@ -29,13 +29,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.e_2;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.FileBinary;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -303,8 +303,8 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
         String networkStatus = NetworkUtil.checkNetwork(this);
         if (!"88".equals(networkStatus)) {
 
-            j queue = m.g();
-            h request = m.a(ServerUrls.BASE + "ques/ask/add", r.POST);
+            RequestQueue queue = Http.newRequestQueue();
+            Request request = Http.createStringRequest(ServerUrls.BASE + "ques/ask/add", HttpMethod.POST);
             Map<String, String> map = new HashMap<>();
             map.put("appid", appId);
             map.put("title", title);
@@ -312,25 +312,24 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
             if (imageUris.size() > 0) {
                 map.put("hasimg", "1");
                 for (int i = 0; i < imageFiles.size(); i++) {
-                    request.a("file" + i, imageFiles.get(i));
+                    request.add("file" + i, imageFiles.get(i));
                 }
             } else {
                 map.put("hasimg", "0");
             }
-            request.a(map);
+            request.add(map);
             Logger.logErrorToFile("添加新问题参数：" + map);
 
-            queue.a(1, request, new d<String>() {
+            queue.add(1, request, new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
-                    String result = response.c();
+                public void onSucceed(int what, Response<String> response) {
+                    String result = response.get();
                     Logger.logErrorToFile("添加新问题返回结果：" + result);
-                    int code = response.b().n();
-                    response.e();
+                    int code = response.getHeaders().getResponseCode();
                     if (code != 200) {
                         Toast.makeText(AddProblemActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                     } else {
@@ -351,13 +350,13 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     hideProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
-                    Logger.logErrorToFile("添加问题请求异常" + response.d());
+                public void onFailed(int what, Response<String> response) {
+                    Logger.logErrorToFile("添加问题请求异常" + response.getException());
                 }
             });
         }
@@ -372,33 +371,32 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
             map.put("askid", getIntent().getStringExtra("askId"));
             map.put("content", content);
 
-            j queue = m.g();
-            h request = m.a(ServerUrls.BASE + "ques/super/add", r.POST);
+            RequestQueue queue = Http.newRequestQueue();
+            Request request = Http.createStringRequest(ServerUrls.BASE + "ques/super/add", HttpMethod.POST);
             if (imageUris.size() > 0) {
                 map.put("hasimg", "1");
                 for (int i = 0; i < imageFiles.size(); i++) {
                     Logger.logErrorToFile(imageFiles.get(i) + "");
-                    e_2 file = new e_2(imageFiles.get(i));
-                    request.a("file" + i, file);
+                    FileBinary file = new FileBinary(imageFiles.get(i));
+                    request.add("file" + i, file);
                 }
             } else {
                 map.put("hasimg", "0");
             }
             Logger.logErrorToFile("提交追问参数：" + map);
             Logger.logErrorToFile("提交追问地址" + ServerUrls.BASE + "ques/super/add");
-            request.a(map);
+            request.add(map);
 
-            queue.a(1, request, new d<String>() {
+            queue.add(1, request, new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
-                    String result = response.c();
+                public void onSucceed(int what, Response<String> response) {
+                    String result = response.get();
                     Logger.logErrorToFile("提交追问返回结果：" + result);
-                    int code = response.b().n();
-                    response.e();
+                    int code = response.getHeaders().getResponseCode();
                     if (code != 200) {
                         Toast.makeText(AddProblemActivity.this, "提交失败，请稍后重试！", Toast.LENGTH_SHORT).show();
                     } else {
@@ -419,14 +417,14 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     handler.sendEmptyMessage(2);
                     hideProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
-                    Logger.logErrorToFile("提交追问请求异常" + response.d());
+                public void onFailed(int what, Response<String> response) {
+                    Logger.logErrorToFile("提交追问请求异常" + response.getException());
                 }
             });
         }

@@ -24,12 +24,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         }
         int CORE_POOL_SIZE = 1;
 
-        j requestQueue = m.a(CORE_POOL_SIZE);
+        RequestQueue requestQueue = Http.newRequestQueue(CORE_POOL_SIZE);
         Map paramsMap = new HashMap<>();
         SharedPreferences preferences = getSharedPreferences(App.SP_NAME, Context.MODE_PRIVATE);
         appId = preferences.getString("appId", "");
@@ -175,23 +175,23 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         paramsMap.put("pagesize", "3");//每页显示数量
         Logger.logErrorToFile("交流互动请求参数：" + paramsMap);
 
-        h request = m.a(ServerUrls.BASE + "ques/list", r.POST);
-        request.a(paramsMap);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "ques/list", HttpMethod.POST);
+        request.add(paramsMap);
         Logger.logErrorToFile("交流互动列表展示: " + UrlUtils.appendParams(ServerUrls.BASE + "ques/list", paramsMap));
 
         int what = 0;
-        requestQueue.a(what, request, new d<String>() {
+        requestQueue.add(what, request, new ResponseCallback<String>() {
             @Override
-            public void a(int i) {
+            public void onStart(int i) {
                 showLoading();
             }
 
             @Override
-            public void a(int i, k<String> response) {
+            public void onSucceed(int i, Response<String> response) {
                 hideLoading();
-                String content = response.c();  // 服务器返回的String数据。
+                String content = response.get();  // 服务器返回的String数据。
                 Logger.logErrorToFile("交流互动回返结果：" + content);
-                int r = response.b().n();
+                int r = response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(r + "");
                 if (r != 200) {
                     Toast.makeText(AllCommunicationActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -234,15 +234,15 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 Logger.logErrorToFile("请求完成");
                 hideLoading();
             }
 
             @Override
-            public void b(int i, k<String> response) {
+            public void onFailed(int i, Response<String> response) {
                 NetworkUtil.showRetryToast(AllCommunicationActivity.this);
-                String error = "" + response.d();
+                String error = "" + response.getException();
                 Logger.logErrorToFile(error);
             }
         });
@@ -395,26 +395,26 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         }
         int CORE_POOL_SIZE = 1;
 
-        j requestQueue = m.a(CORE_POOL_SIZE);
+        RequestQueue requestQueue = Http.newRequestQueue(CORE_POOL_SIZE);
         Map paramsMap = new HashMap<>();
         Logger.logErrorToFile("常见问题请求参数：" + paramsMap);
-        h request = m.a(ServerUrls.BASE + "ques/familiars", r.POST);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "ques/familiars", HttpMethod.POST);
         Logger.logErrorToFile("```````````常见问题列表展示: " + ServerUrls.BASE + "ques/familiars");
 
         int what = 0;
 
-        requestQueue.a(what, request, new d<String>() {
+        requestQueue.add(what, request, new ResponseCallback<String>() {
             @Override
-            public void a(int i) {
+            public void onStart(int i) {
                 showLoading();
             }
 
             @Override
-            public void a(int i, k<String> response) {
+            public void onSucceed(int i, Response<String> response) {
                 hideLoading();
-                String content = response.c();  // 服务器返回的String数据。
+                String content = response.get();  // 服务器返回的String数据。
                 Logger.logErrorToFile("常见问题结果回返：" + content);
-                int r = response.b().n();
+                int r = response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(r + "");
                 if (r != 200) {
                     Toast.makeText(AllCommunicationActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -458,15 +458,15 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 Logger.logErrorToFile("请求完成");
                 hideLoading();
             }
 
             @Override
-            public void b(int i, k<String> response) {
+            public void onFailed(int i, Response<String> response) {
                 NetworkUtil.showRetryToast(AllCommunicationActivity.this);
-                String error = "" + response.d();
+                String error = "" + response.getException();
                 Logger.logErrorToFile(error);
             }
         });

@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.m;
-import com.d.a.r;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -128,9 +128,9 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
      */
     private void fetchAuthDetail() {
         NetworkUtil.getNetworkState(this);
-        j mRequestQueue;
+        RequestQueue mRequestQueue;
         //创建请求队列
-        mRequestQueue = m.a(1);
+        mRequestQueue = Http.newRequestQueue(1);
         final Map<String, String> params = new HashMap<>();
         if (!"".equals(getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", "")) && getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", "") != null) {
             params.put("appid", getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", ""));
@@ -139,23 +139,23 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
 
             Logger.log("" + params);
             //创建请求的对象。
-            h request;
-            request = m.a(ServerUrls.BASE + "app/detail", r.POST);
+            Request request;
+            request = Http.createStringRequest(ServerUrls.BASE + "app/detail", HttpMethod.POST);
             //添加请求参数
-            request.a(params);
+            request.add(params);
             //请求队列开始请求
-            mRequestQueue.a(0, request, new d<String>() {
+            mRequestQueue.add(0, request, new ResponseCallback<String>() {
 
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
 
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
+                public void onSucceed(int what, Response<String> response) {
 
-                    String result = response.c();
-                    int code = response.b().n();
+                    String result = response.get();
+                    int code = response.getHeaders().getResponseCode();
                     Logger.log("" + code);
                     if (code == 200) {
                         try {
@@ -190,14 +190,14 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.log("请求完成");
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     NetworkUtil.handleRequestFailure(AuthNameDetailActivity.this);
-                    Logger.log("" + response.d());
+                    Logger.log("" + response.getException());
                 }
             });
         }

@@ -24,13 +24,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.e_2;
-import com.d.a.m;
-import com.d.a.r;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
+import com.http.client.FileBinary;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.kevin.crop.UCrop;
@@ -167,9 +167,9 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
         if ("88".equals(netWorkState)) {
 
         } else {
-            j mRequestQueue;
+            RequestQueue mRequestQueue;
             //创建请求队列
-            mRequestQueue = m.a(1);
+            mRequestQueue = Http.newRequestQueue(1);
             final Map<String, String> params = new HashMap<>();
             params.put("appid", getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", ""));
             params.put("deviceid", getSharedPreferences(App.c, MODE_PRIVATE).getString("singleId", ""));
@@ -177,28 +177,28 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
 
             Logger.log("提交头像参数：" + params);
             //创建请求的对象。
-            h request;
-            request = m.a(ServerUrls.BASE + "app/edit/headimg", r.POST);
+            Request request;
+            request = Http.createStringRequest(ServerUrls.BASE + "app/edit/headimg", HttpMethod.POST);
             //添加请求参数
-            request.a(params);
+            request.add(params);
             //上传头像图片
             if (compressedFile != null) {
-                request.a("file", new e_2(compressedFile));
+                request.add("file", new FileBinary(compressedFile));
                 Logger.log("提交头像图片校验：图片存在（file）");
                 //请求队列开始请求
-                mRequestQueue.a(0, request, new d<String>() {
+                mRequestQueue.add(0, request, new ResponseCallback<String>() {
 
                     @Override
-                    public void a(int what) {
+                    public void onStart(int what) {
                         showProgress();//显示进度条
                     }
 
                     @Override
-                    public void a(int what, k<String> response) {
+                    public void onSucceed(int what, Response<String> response) {
                         hideProgress();
-                        String result = response.c();
+                        String result = response.get();
                         Logger.log("提交头像结果回返：" + result);
-                        int code = response.b().n();
+                        int code = response.getHeaders().getResponseCode();
                         Logger.log("" + code);
                         if (code != 200) {
                             Toast.makeText(ChangeUserTXForUser.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -227,15 +227,15 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void b(int what) {
+                    public void onFinish(int what) {
                         Logger.log("请求完成");
                         hideProgress();//关闭进度条
                     }
 
                     @Override
-                    public void b(int what, k<String> response) {
+                    public void onFailed(int what, Response<String> response) {
                         NetworkUtil.handleRequestFailure(ChangeUserTXForUser.this);
-                        Logger.log("" + response.d());
+                        Logger.log("" + response.getException());
                     }
                 });
             } else {

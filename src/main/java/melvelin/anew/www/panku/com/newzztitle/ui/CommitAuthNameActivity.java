@@ -36,13 +36,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.e_2;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.FileBinary;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ import melvelin.anew.www.panku.com.newzztitle.view.PhotoPickerDialog;
 
 public class CommitAuthNameActivity extends AppCompatActivity implements View.OnClickListener, PhotoPickerDialog.PhotoPickerListener {
 
-    private j requestQueue;
+    private RequestQueue requestQueue;
 
     private LinearLayout authLayout;
     private ImageButton backButton;
@@ -149,7 +149,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         if ("88".equals(result)) {
             return;
         }
-        requestQueue = m.a(1);
+        requestQueue = Http.newRequestQueue(1);
         HashMap<String, String> params = new HashMap<>();
 
         SharedPreferences preferences = getSharedPreferences(App.userPrefsName, MODE_PRIVATE);
@@ -183,27 +183,27 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         params.put("deviceid", deviceId);
         params.put("devicetype", "0");
         Logger.logErrorToFile("实名提交参数：" + params.keySet());
-        h request = m.a(ServerUrls.BASE + "app/auth", r.POST);
-        request.a(params);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "app/auth", HttpMethod.POST);
+        request.add(params);
         String url = ServerUrls.BASE + "app/auth";
         Logger.logErrorToFile("`````实名认证:" + url);
         if (imageFile != null) {
-            request.a("file", new e_2(imageFile));
+            request.add("file", new FileBinary(imageFile));
             Logger.logErrorToFile("实名提交图片校验：" + imageFile);
             //实名认证请求队列 0-实名提交
-            requestQueue.a(0, request, new d<String>() {
+            requestQueue.add(0, request, new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                     showProgress();
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
+                public void onSucceed(int what, Response<String> response) {
                     hideProgress();
-                    String msg = response.c();
+                    String msg = response.get();
                     Logger.logErrorToFile(msg);
                     //响应码
-                    int resultCode = response.b().n();
+                    int resultCode = response.getHeaders().getResponseCode();
                     Logger.logErrorToFile(resultCode + "");
                     if (resultCode != 200) {
                         Toast.makeText(CommitAuthNameActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -248,15 +248,15 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logErrorToFile("请求完成");
                     hideProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     NetworkUtil.showRetryToast(CommitAuthNameActivity.this);
-                    Logger.logErrorToFile(response.d() + "");
+                    Logger.logErrorToFile(response.getException() + "");
                 }
             });
 

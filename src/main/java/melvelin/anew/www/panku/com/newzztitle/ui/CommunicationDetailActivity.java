@@ -23,12 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
@@ -401,30 +401,30 @@ public class CommunicationDetailActivity extends AppCompatActivity implements Sw
         String c=NetworkUtil.checkNetwork(this);
         if(!"88".equals(c)){
 
-            j queue = m.a(1);
+            RequestQueue queue = Http.newRequestQueue(1);
 
             String url = ServerUrls.BASE + "ques/detail";
             Map param = new HashMap<>();
             param.put("id", getIntent().getStringExtra("id"));
             Logger.logErrorToFile("交流详情参数："+param);
-            h request = m.a(url, r.POST);
-            request.a(param);
+            Request request = Http.createStringRequest(url, HttpMethod.POST);
+            request.add(param);
             // The request tag is 0; the callback methods receive it back but do not use it.
             int what = 0;
 
-            queue.a(what, request, new d<String>() {
+            queue.add(what, request, new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                     // Start callback: shows the spinner before the request goes out.
                     showProgress();
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
+                public void onSucceed(int what, Response<String> response) {
                     hideProgress();
-                    String resultStr = response.c();
+                    String resultStr = response.get();
                     Logger.logErrorToFile("交流详情回返："+resultStr);
-                    int responseCode= response.b().n();
+                    int responseCode= response.getHeaders().getResponseCode();
                     Logger.logErrorToFile(responseCode+"");
                     // Any HTTP code other than 200 only shows a toast; the body is not parsed.
                     if(responseCode != 200){
@@ -652,17 +652,17 @@ public class CommunicationDetailActivity extends AppCompatActivity implements Sw
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logErrorToFile("请求完成");
                     hideProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     // Failure callback: only shows a retry toast and logs the error; the header
                     // keeps whatever it showed before.
                     NetworkUtil.showRetryToast(CommunicationDetailActivity.this);
-                    Logger.logErrorToFile(response.d() + "");
+                    Logger.logErrorToFile(response.getException() + "");
 
                 }
             });

@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class CommunicationRecordActivity extends AppCompatActivity implements Vi
         if (netState) {
             return;
         }
-        j queue = m.a(1);
+        RequestQueue queue = Http.newRequestQueue(1);
         HashMap<String, String> map = new HashMap<String, String>();
         Logger.logErrorToFile(map+"");
         SharedPreferences preferences = getSharedPreferences(App.SP_NAME, Activity.MODE_PRIVATE);
@@ -74,23 +74,23 @@ public class CommunicationRecordActivity extends AppCompatActivity implements Vi
         map.put("pagesize", "199");
         Logger.logErrorToFile("问答记录请求参数："+map);
 
-        h request = m.a(ServerUrls.BASE + "ques/list", r.POST);
-        request.a(map);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "ques/list", HttpMethod.POST);
+        request.add(map);
         Logger.logErrorToFile("`````问答记录详情:"+UrlUtils.appendParams(ServerUrls.BASE + "ques/list", map));
         // The callback fires start, success or failure, then finish; hideProgress runs on both
         // success and finish.
-        queue.a(0, request, new d<String>() {
+        queue.add(0, request, new ResponseCallback<String>() {
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showProgress();
             }
 
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideProgress();
-                String result = response.c();
+                String result = response.get();
                 Logger.logErrorToFile("问答记录回返："+result);
-                int responseCode = response.b().n();
+                int responseCode = response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(responseCode+"");
                 // Any status other than 200 shows a toast and leaves the current list untouched.
                 if (responseCode != 200) {
@@ -144,14 +144,14 @@ public class CommunicationRecordActivity extends AppCompatActivity implements Vi
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 NetworkUtil.showRetryToast(CommunicationRecordActivity.this);
-                String s = response.d()+"";
+                String s = response.getException()+"";
                 Logger.logErrorToFile(s);
             }
 
             @Override
-            public void b(int what) {
+            public void onFinish(int what) {
                 Logger.logErrorToFile("请求完成");
                 hideProgress();
             }

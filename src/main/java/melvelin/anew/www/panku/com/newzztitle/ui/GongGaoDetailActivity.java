@@ -21,8 +21,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.f_2;
-import com.d.a.m;
+import com.http.client.Headers;
+import com.http.client.Http;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,39 +50,39 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 			Toast.makeText(GongGaoDetailActivity.this, "服务器忙，下载失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		m.h().a(
+		Http.newDownloadQueue().add(
 				3, 
-				m.a( url, folder, 
+				Http.createDownloadRequest( url, folder, 
 						fileName, false, false),
-				new com.d.a.e.c(){
+				new com.http.client.download.DownloadListener(){
 
 					@Override
-					public void a(int downloadId, String filePath) {
+					public void onFinish(int downloadId, String filePath) {
 						Log.e("devlog", "下载完成-----filePath:"+filePath);
 						hideProgress();
 						openFile(filePath);
 					}
 
 					@Override
-					public void a(int downloadId, int progress, long speed) {
+					public void onProgress(int downloadId, int progress, long speed) {
 						Log.e("devlog", "下载中："+progress);
 					}
 
 					@Override
-					public void a(int downloadId, boolean isResume, long rangeStart, f_2 responseHeaders,
+					public void onStart(int downloadId, boolean isResume, long rangeStart, Headers responseHeaders,
 								  long rangeEnd) {
 						Log.e("devlog", "开始下载！");
 						showProgress();
 					}
 
 					@Override
-					public void a(int downloadId) {
+					public void onCancel(int downloadId) {
 						Log.e("devlog", "下载取消-----::");
 						hideProgress();
 					}
 
 					@Override
-					public void a(int downloadId, Exception exception) {
+					public void onDownloadError(int downloadId, Exception exception) {
 						hideProgress();
 						Toast.makeText(GongGaoDetailActivity.this, "服务器忙，下载失败", Toast.LENGTH_SHORT).show();
 						Log.e("devlog", "exception:"+exception);

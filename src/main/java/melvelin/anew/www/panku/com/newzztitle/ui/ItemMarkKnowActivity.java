@@ -24,13 +24,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.f_2;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Headers;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.HashMap;
 
@@ -71,34 +71,34 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
 
     //下载文件到外部存储的ZzzcForUser/file目录，完成后打开
     private void downloadFile(final String url){
-        m.h().a(3, m.a(url, Environment.getExternalStorageDirectory().getPath() + "/ZzzcForUser/file/",url.substring(url.lastIndexOf("/"),url.length()), false, false), new com.d.a.e.c() {
+        Http.newDownloadQueue().add(3, Http.createDownloadRequest(url, Environment.getExternalStorageDirectory().getPath() + "/ZzzcForUser/file/",url.substring(url.lastIndexOf("/"),url.length()), false, false), new com.http.client.download.DownloadListener() {
             @Override
-            public void a(int i) {
+            public void onCancel(int i) {
                 Log.e("FileDownload", "下载取消-----::");
                 hideProgress();
             }
 
             @Override
-            public void a(int i, int i1, long l) {
+            public void onProgress(int i, int i1, long l) {
                 Log.e("FileDownload", "下载中：" + i1);
             }
 
             @Override
-            public void a(int i, Exception e) {
+            public void onDownloadError(int i, Exception e) {
                hideProgress();
                Toast.makeText(ItemMarkKnowActivity.this,"服务器忙，下载失败",Toast.LENGTH_SHORT).show();
                Log.e("FileDownload", "exception:" + e);
             }
 
             @Override
-            public void a(int i, String filePath) {
+            public void onFinish(int i, String filePath) {
                Log.e("FileDownload", "下载完成-----filePath:" + filePath);
                 hideProgress();
                 openFile(filePath);
             }
 
             @Override
-            public void a(int i, boolean z, long l, f_2 f_, long l1) {
+            public void onStart(int i, boolean z, long l, Headers f_, long l1) {
                 Log.e("FileDownload", "开始下载！");
                 showProgress();
             }
@@ -226,27 +226,27 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         if ("88".equals(checkResult))
             return;
 
-        j requestQueue = m.a(1);
+        RequestQueue requestQueue = Http.newRequestQueue(1);
         HashMap<String, String> param = new HashMap<>();
         param.put("appid", prefs.getString("appId",""));
         param.put("bookid", bookId);
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
         Logger.log("资格审查验证参数：" + param.keySet());
-        h request = m.a(ServerUrls.BASE + "booking/survey/validate", r.POST);
-        request.a(param);
-        requestQueue.a(111, request, new d<String>() {
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/survey/validate", HttpMethod.POST);
+        request.add(param);
+        requestQueue.add(111, request, new ResponseCallback<String>() {
 
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showProgress();
 
             }
 
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideProgress();
-                String joStr = response.c();
+                String joStr = response.get();
                 Logger.log("资格审查验证回返：" + "-------" + joStr);
                 try {
                     JSONObject jo = new JSONObject(joStr);
@@ -305,12 +305,12 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 NetworkUtil.showRetryToast(ItemMarkKnowActivity.this);
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 hideProgress();
             }
         });
@@ -322,30 +322,30 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         if ("88".equals(checkResult))
             return;
 
-        j requestQueue = m.a(1);
+        RequestQueue requestQueue = Http.newRequestQueue(1);
         HashMap<String, String> param = new HashMap<>();
         param.put("appid", prefs.getString("appId",""));
         param.put("bookid", bookId);
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
         Logger.log("预约验证参数：" + param.keySet());
-        h request = m.a(ServerUrls.BASE + "booking/user/validate", r.POST);
-        request.a(param);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/user/validate", HttpMethod.POST);
+        request.add(param);
         Logger.log("`````预约验证:"+ ServerUrls.BASE + "booking/user/validate");
-        requestQueue.a(0, request, new d<String>() {
+        requestQueue.add(0, request, new ResponseCallback<String>() {
 
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showProgress();
             }
 
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideProgress();
-                String joStr = response.c();
+                String joStr = response.get();
                 Logger.log("预约验证回返：" + joStr);
 
-                int code = response.b().n();
+                int code = response.getHeaders().getResponseCode();
                 Logger.log(""+code);
                 if(code!=200){
                     Toast.makeText(ItemMarkKnowActivity.this,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
@@ -412,13 +412,13 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 NetworkUtil.showRetryToast(ItemMarkKnowActivity.this);
-                Logger.log(""+response.d());
+                Logger.log(""+response.getException());
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 Logger.log("请求完成");
                 hideProgress();
             }

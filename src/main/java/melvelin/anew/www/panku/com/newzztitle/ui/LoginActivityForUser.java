@@ -23,10 +23,12 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.k;
-import com.d.a.m;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +67,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
     private TextView tipText;//tip
     private Button loginButton;//登录按钮
     private String phoneNumber;
-    private com.d.a.g.j httpClient;
+    private RequestQueue httpClient;
     private String verifyCode;
     private SharedPreferences preferences;
     private String target;//页面的跳转方向
@@ -79,7 +81,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         ActivityHelper.init(this);
         target = getIntent().getStringExtra("to");
         initViews();
-        httpClient = m.g();
+        httpClient = Http.newRequestQueue();
         Logger.logDebug("打开登录界面");
     }
 
@@ -159,17 +161,17 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                 params.put("msgtype", "1002");
                 try {
                     Logger.logDebug("验证码请求参数：" + params.keySet());
-                    h request = m.a(ServerUrls.smsUrl, com.d.a.r.POST);
-                    request.a(params);
-                    httpClient.a(1, request, new d<String>() {
+                    Request request = Http.createStringRequest(ServerUrls.smsUrl, HttpMethod.POST);
+                    request.add(params);
+                    httpClient.add(1, request, new ResponseCallback<String>() {
                         @Override
-                        public void a(int what) {
+                        public void onStart(int what) {
                             showProgress();
                         }
 
                         @Override
-                        public void a(int what, k<String> response) {
-                            String body = response.c();
+                        public void onSucceed(int what, Response<String> response) {
+                            String body = response.get();
                             Logger.logDebug("验证码请求回返参数：");
                             try {
                                 JSONObject jb = new JSONObject(body);
@@ -191,12 +193,12 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                         }
 
                         @Override
-                        public void b(int what) {
+                        public void onFinish(int what) {
                             hideProgress();
                         }
 
                         @Override
-                        public void b(int what, k<String> response) {
+                        public void onFailed(int what, Response<String> response) {
                             NetworkUtil.showRetryToast(LoginActivityForUser.this);
                         }
                     });
@@ -235,27 +237,27 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         params.put("code", verifyCode);//验证码
         Logger.logDebug("登录参数：" + params.keySet());
         try {
-            h request = m.a(ServerUrls.BASE + "app/login", com.d.a.r.POST);
+            Request request = Http.createStringRequest(ServerUrls.BASE + "app/login", HttpMethod.POST);
             Logger.logDebug(ServerUrls.BASE + "app/regist");
             Logger.logDebug(ServerUrls.BASE + "app/login");
-            request.a(params);
+            request.add(params);
             Logger.logDebug("`````登录:" + ServerUrls.BASE + "app/login");
-            httpClient.a(3, request, new d<String>() {
+            httpClient.add(3, request, new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                     showProgress();
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
-                    String body = response.c();
-                    int statusCode = response.b().n();
+                public void onSucceed(int what, Response<String> response) {
+                    String body = response.get();
+                    int statusCode = response.getHeaders().getResponseCode();
                     Logger.logDebug("" + statusCode);
                     if (200 != statusCode) {
                         Toast.makeText(LoginActivityForUser.this, "网络开小差了，请稍后重试！，请稍候重试", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Logger.logDebug("登录回返，请求耗时：" + response.e());
+                    Logger.logDebug("登录回返，请求耗时：" + response.getRequestTime());
                     try {
                         JSONObject jb = new JSONObject(body);
                         String status = jb.getString("status");
@@ -287,14 +289,14 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     hideProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     NetworkUtil.showRetryToast(LoginActivityForUser.this);
-                    Logger.logDebug("" + response.b().n());
+                    Logger.logDebug("" + response.getHeaders().getResponseCode());
                 }
             });
         } catch (Exception e) {

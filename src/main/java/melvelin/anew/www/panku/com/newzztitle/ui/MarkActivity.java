@@ -31,15 +31,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.e_2;
-import com.d.a.f_2;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.n;
-import com.d.a.r;
+import com.http.client.FileBinary;
+import com.http.client.Headers;
+import com.http.client.Headers;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -313,8 +313,8 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
     private void submitBooking() {
 
         HashMap<String,String> paramsMap = new HashMap<>();
-        j queue = m.a(1);
-        h request = m.a(ServerUrls.BASE + "booking/user/add", r.POST);
+        RequestQueue queue = Http.newRequestQueue(1);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/user/add", HttpMethod.POST);
         SharedPreferences appId = getSharedPreferences(App.USER_PREFS, 0);
         paramsMap.put("appid",appId.getString("appId", ""));
         String markId = getIntent().getStringExtra("id");
@@ -371,31 +371,31 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
             Logger.logErrorToFile("fileSize:"+imgFile.length());
-            e_2 filePart = new e_2(imgFile);
-            request.a("file", filePart);
-            filePart.a(0, new n() {
+            FileBinary filePart = new FileBinary(imgFile);
+            request.add("file", filePart);
+            filePart.setUploadListener(0, new FileBinary.OnUploadListener() {
                 @Override
-                public void a(int i) {
+                public void onStart(int i) {
                     Logger.logErrorToFile("开始上传：");
                 }
 
                 @Override
-                public void a(int i, int progress) {
+                public void onProgress(int i, int progress) {
                     Logger.logErrorToFile("上传中progress："+progress);
                 }
 
                 @Override
-                public void a(int i, Exception e) {
+                public void onError(int i, Exception e) {
                     Logger.logErrorToFile("上传异常："+e);
                 }
 
                 @Override
-                public void b(int i) {
+                public void onCancel(int i) {
                     Logger.logErrorToFile("取消上传：");
                 }
 
                 @Override
-                public void c(int i) {
+                public void onFinish(int i) {
                     Logger.logErrorToFile("上传完成");
                 }
             });
@@ -404,22 +404,22 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         }
         Logger.logErrorToFile("添加预约参数："+paramsMap.keySet());
 
-        request.a(paramsMap);
+        request.add(paramsMap);
         Logger.logErrorToFile("`````提交预约信息:"+ ServerUrls.BASE + "booking/user/add");
 
-        queue.a(1, request, new d<String>() {
+        queue.add(1, request, new ResponseCallback<String>() {
 
             @Override
-            public void a(int index) {
+            public void onStart(int index) {
                 showProgress();
 
 
             }
 
             @Override
-            public void a(int index, k<String> response) {
-                Logger.logErrorToFile(""+response.b().n());
-                String mark_status = response.c();
+            public void onSucceed(int index, Response<String> response) {
+                Logger.logErrorToFile(""+response.getHeaders().getResponseCode());
+                String mark_status = response.get();
                 Logger.logErrorToFile("预约结果回返："+mark_status);
                 try {
                     JSONObject  jsonObject = new JSONObject(mark_status);
@@ -443,22 +443,20 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                     Logger.logErrorToFile(e.toString());
                 }
-                f_2 httpResponse = response.b();
-                httpResponse.n();
-                Logger.logErrorToFile("响应码"+httpResponse.n());
+                Headers httpResponse = response.getHeaders();
+                Logger.logErrorToFile("响应码"+httpResponse.getResponseCode());
 
-                response.e();
             }
 
             @Override
-            public void b(int index) {
+            public void onFinish(int index) {
                 hideProgress();
 
             }
 
             @Override
-            public void b(int index, k<String> response) {
-                Exception e = response.d();
+            public void onFailed(int index, Response<String> response) {
+                Exception e = response.getException();
                 Toast.makeText(MarkActivity.this.getBaseContext(), "预约请求失败，请稍候再试", Toast.LENGTH_SHORT).show();
                 Logger.logErrorToFile("请求失败"+e);
             }
@@ -475,28 +473,28 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences appId = getSharedPreferences(App.USER_PREFS, 0);
         paramsMap.put("appid",appId.getString("appId",""));
         Logger.logErrorToFile("获取预约相关信息的参数："+paramsMap);
-        j queue = m.a(1);
-        h request = m.a(ServerUrls.BASE + "booking/get", r.POST);
-        request.a(paramsMap);
+        RequestQueue queue = Http.newRequestQueue(1);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/get", HttpMethod.POST);
+        request.add(paramsMap);
         Logger.logErrorToFile("`````获取预约相关信息:"+UrlUtils.appendParams(ServerUrls.BASE + "booking/get", paramsMap));
 
-        queue.a(0, request, new d<String>() {
+        queue.add(0, request, new ResponseCallback<String>() {
 
             @Override
-            public void a(int index) {
+            public void onStart(int index) {
                 showProgress();
 
 
             }
 
             @Override
-            public void a(int index, k<String> response) {
+            public void onSucceed(int index, Response<String> response) {
                 hideProgress();
-                String markByIdResult = response.c();
+                String markByIdResult = response.get();
 
                 Logger.logErrorToFile("获取预约相关信息结果回返："+markByIdResult);
 
-                int code = response.b().n();
+                int code = response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(""+code);
                 if(code!=200){
 
@@ -538,7 +536,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(int index) {
+            public void onFinish(int index) {
                 Logger.logErrorToFile("请求完成");
                 hideProgress();
 
@@ -546,9 +544,9 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(int index, k<String> response) {
+            public void onFailed(int index, Response<String> response) {
                 NetworkUtil.showRetryToast(MarkActivity.this);
-                Logger.logErrorToFile(""+response.d());
+                Logger.logErrorToFile(""+response.getException());
             }
         });
     }

@@ -17,12 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class MarkRecordActivity extends AppCompatActivity {
 		if (!"88".equals(s)) {
 			String url = ServerUrls.BASE + "booking/user/list";
 
-			j requestQueue = m.a(1);
+			RequestQueue requestQueue = Http.newRequestQueue(1);
 			Map<String, String> params = new HashMap<String, String>();
 
 			SharedPreferences mPrefs = getSharedPreferences(App.PREFS_NAME, 0);
@@ -129,21 +129,21 @@ public class MarkRecordActivity extends AppCompatActivity {
 			params.put("pageno", 1 + "");
 			params.put("pagesize", "99");
 			Logger.logErrorToFile("获取预约记录请求参数：" + params);
-			h request = m.a(url, r.POST);
-			request.a(params);
+			Request request = Http.createStringRequest(url, HttpMethod.POST);
+			request.add(params);
 			Logger.logErrorToFile("`````预约记录详情:" + UrlUtils.appendParams(url, params));
-			requestQueue.a(0, request, new d<String>() {
+			requestQueue.add(0, request, new ResponseCallback<String>() {
 				@Override
-				public void a(int i) {
+				public void onStart(int i) {
 					showProgress();
 				}
 
 				@Override
-				public void a(int what, k<String> response) {
+				public void onSucceed(int what, Response<String> response) {
 					hideProgress();
 					// 1.解析rult -> json
-					String res = response.c();
-					int code = response.b().n();
+					String res = response.get();
+					int code = response.getHeaders().getResponseCode();
 					Logger.logErrorToFile(code + "");
 					if (code != 200) {
 						Toast.makeText(MarkRecordActivity.this, "网络开小差了，请稍后重试！",
@@ -198,14 +198,14 @@ public class MarkRecordActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void b(int what) {
+				public void onFinish(int what) {
 					Logger.logErrorToFile("请求完成");
 					hideProgress();
 				}
 
 				@Override
-				public void b(int what, k<String> response) {
-					Logger.logErrorToFile(response.d() + "");
+				public void onFailed(int what, Response<String> response) {
+					Logger.logErrorToFile(response.getException() + "");
 				}
 			});
 		}

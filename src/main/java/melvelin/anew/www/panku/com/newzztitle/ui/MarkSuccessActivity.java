@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
@@ -143,27 +143,27 @@ public class MarkSuccessActivity extends AppCompatActivity {
 		String s = NetworkUtil.checkNetwork(this);
 		if (!"88".equals(s)) {
 			String url = ServerUrls.BASE + "booking/user/get";
-			j requestQueue = m.a(1);
+			RequestQueue requestQueue = Http.newRequestQueue(1);
 			Map<String, String> params = new HashMap<String, String>();
 
 			params.put("id", getIntent().getStringExtra("id"));
 
 			Logger.logErrorToFile("预约成功请求参数：" + params);
-			h request = m.a(url, r.POST);
-			request.a(params);
+			Request request = Http.createStringRequest(url, HttpMethod.POST);
+			request.add(params);
 
-			requestQueue.a(0, request, new d<String>() {
+			requestQueue.add(0, request, new ResponseCallback<String>() {
 				@Override
-				public void a(int i) {
+				public void onStart(int i) {
 					showProgress();
 				}
 
 				@Override
-				public void a(int what, k<String> response) {
+				public void onSucceed(int what, Response<String> response) {
 					hideProgress();
 					// 1.解析json
-					String res = response.c();
-					int code = response.b().n();
+					String res = response.get();
+					int code = response.getHeaders().getResponseCode();
 					Logger.logErrorToFile(code + "");
 					if (code != 200) {
 						Toast.makeText(MarkSuccessActivity.this, "网络开小差了，请稍后重试！",
@@ -223,15 +223,15 @@ public class MarkSuccessActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void b(int what) {
+				public void onFinish(int what) {
 					Logger.logErrorToFile("请求完成");
 					hideProgress();
 				}
 
 				@Override
-				public void b(int what, k<String> response) {
+				public void onFailed(int what, Response<String> response) {
 					NetworkUtil.showRetryToast(MarkSuccessActivity.this);
-					Logger.logErrorToFile(response.d() + "");
+					Logger.logErrorToFile(response.getException() + "");
 				}
 			});
 		}

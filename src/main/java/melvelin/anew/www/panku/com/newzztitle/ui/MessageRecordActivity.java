@@ -23,12 +23,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.badge.widget.BadgeView;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
 
     private void markMessageRead(String id){
         String netState= NetworkUtil.checkNetwork(this);
-        j requestQueue = m.a(1);
+        RequestQueue requestQueue = Http.newRequestQueue(1);
         Map<String, String> params = new HashMap<>();
         SharedPreferences sp = getSharedPreferences(App.PREFS_NAME,MODE_PRIVATE);
         SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS_NAME,MODE_PRIVATE);
@@ -76,25 +76,25 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
             params.put("id",id);
             params.put("issys", "0");
             Logger.logErrorToFile("" + params);
-            h request = m.a(ServerUrls.BASE + "msg/detail", r.POST);
+            Request request = Http.createStringRequest(ServerUrls.BASE + "msg/detail", HttpMethod.POST);
             Logger.logErrorToFile(ServerUrls.BASE + "msg/detail");
-            request.a(params);
-            requestQueue.a(0, request, new d<String>() {
+            request.add(params);
+            requestQueue.add(0, request, new ResponseCallback<String>() {
 
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logErrorToFile( "请求完成");
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
-                    String jsonStr = response.c();
+                public void onSucceed(int what, Response<String> response) {
+                    String jsonStr = response.get();
                     Logger.logErrorToFile(jsonStr);
-                    int code = response.b().n();
+                    int code = response.getHeaders().getResponseCode();
                     Logger.logErrorToFile("" + code);
                     if (code == 200) {
                         try {
@@ -119,9 +119,9 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     NetworkUtil.showRetryToast(MessageRecordActivity.this);
-                    Logger.logErrorToFile( "" + response.d());
+                    Logger.logErrorToFile( "" + response.getException());
                 }
             });
         }
@@ -129,7 +129,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
 
     private void openMessageDetail(String id ,final String time){
         String netState= NetworkUtil.checkNetwork(this);
-        j requestQueue = m.a(1);
+        RequestQueue requestQueue = Http.newRequestQueue(1);
         Map<String, String> params = new HashMap<String, String>();
         SharedPreferences sp = getSharedPreferences(App.PREFS_NAME,MODE_PRIVATE);
         SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS_NAME,MODE_PRIVATE);
@@ -141,26 +141,26 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
             params.put("id",id);
             params.put("issys", "0");
             Logger.logErrorToFile("" + params);
-            h request = m.a(ServerUrls.BASE + "msg/detail", r.POST);
+            Request request = Http.createStringRequest(ServerUrls.BASE + "msg/detail", HttpMethod.POST);
             Logger.logErrorToFile(ServerUrls.BASE + "msg/detail");
-            request.a(params);
+            request.add(params);
             Logger.logErrorToFile( "`````消息记录详情:"+UrlUtils.appendParams(ServerUrls.BASE + "msg/detail",params));
-            requestQueue.a(0, request, new d<String>() {
+            requestQueue.add(0, request, new ResponseCallback<String>() {
 
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logErrorToFile( "请求完成");
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
-                    String jsonStr = response.c();
+                public void onSucceed(int what, Response<String> response) {
+                    String jsonStr = response.get();
                     Logger.logErrorToFile("-----" + jsonStr);
-                    int code = response.b().n();
+                    int code = response.getHeaders().getResponseCode();
                     Logger.logErrorToFile("" + code);
                     if (code == 200) {
                         try {
@@ -224,9 +224,9 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     NetworkUtil.showRetryToast(MessageRecordActivity.this);
-                    Logger.logErrorToFile( "" + response.d());
+                    Logger.logErrorToFile( "" + response.getException());
                 }
             });
         }
@@ -248,7 +248,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
     private void loadMessages(){
         String netState= NetworkUtil.checkNetwork(this);
         if(!"88".equals(netState)) {
-            j requestQueue = m.a(1);
+            RequestQueue requestQueue = Http.newRequestQueue(1);
             Map<String, String> params = new HashMap<String, String>();
             SharedPreferences sp = getSharedPreferences(App.PREFS_NAME,MODE_PRIVATE);
             SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS_NAME,MODE_PRIVATE);
@@ -261,27 +261,27 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                 params.put("pagesize", "99");
                 params.put("issys", "0");
                 Logger.logErrorToFile("消息记录请求参数：" + params);
-                h request = m.a(ServerUrls.BASE + "msg/notifications", r.POST);
-                request.a(params);
-                requestQueue.a(0, request, new d<String>() {
+                Request request = Http.createStringRequest(ServerUrls.BASE + "msg/notifications", HttpMethod.POST);
+                request.add(params);
+                requestQueue.add(0, request, new ResponseCallback<String>() {
 
                     @Override
-                    public void a(int what) {
+                    public void onStart(int what) {
                         showProgress();
                     }
 
                     @Override
-                    public void b(int what) {
+                    public void onFinish(int what) {
                         Logger.logErrorToFile( "请求完成");
                         dismissProgress();
                     }
 
                     @Override
-                    public void a(int what, k<String> response) {
+                    public void onSucceed(int what, Response<String> response) {
                         dismissProgress();
-                        String jsonStr = response.c();
+                        String jsonStr = response.get();
                         Logger.logErrorToFile("消息记录请求回返：" + jsonStr);
-                        int code = response.b().n();
+                        int code = response.getHeaders().getResponseCode();
                         Logger.logErrorToFile("" + code);
                         if (code == 200) {
                             try {
@@ -319,9 +319,9 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                     }
 
                     @Override
-                    public void b(int what, k<String> response) {
+                    public void onFailed(int what, Response<String> response) {
                         NetworkUtil.showRetryToast(MessageRecordActivity.this);
-                        Logger.logErrorToFile( "" + response.d());
+                        Logger.logErrorToFile( "" + response.getException());
 
                     }
                 });

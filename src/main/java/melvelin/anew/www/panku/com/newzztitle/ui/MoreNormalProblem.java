@@ -10,12 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,21 +46,21 @@ public class MoreNormalProblem extends AppCompatActivity {
         if ("88".equals(NetworkUtil.checkNetwork(this))) {
             return;
         }
-        j requestQueue = m.a(1);
-        h request = m.a(ServerUrls.BASE + "ques/familiars", r.POST);
+        RequestQueue requestQueue = Http.newRequestQueue(1);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "ques/familiars", HttpMethod.POST);
         Logger.logErrorToFile("全部常见问题列表: " + ServerUrls.BASE + "ques/familiars");
-        requestQueue.a(0, request, new d<String>() {
+        requestQueue.add(0, request, new ResponseCallback<String>() {
             @Override
-            public void a(int i) {
+            public void onStart(int i) {
                 showLoading();
             }
 
             @Override
-            public void a(int i, k<String> response) {
+            public void onSucceed(int i, Response<String> response) {
                 hideLoading();
-                String content = response.c();
+                String content = response.get();
                 Logger.logErrorToFile("全部常见问题结果回返：" + content);
-                if (response.b().n() != 200) {
+                if (response.getHeaders().getResponseCode() != 200) {
                     Toast.makeText(MoreNormalProblem.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -81,14 +81,14 @@ public class MoreNormalProblem extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 hideLoading();
             }
 
             @Override
-            public void b(int i, k<String> response) {
+            public void onFailed(int i, Response<String> response) {
                 NetworkUtil.showRetryToast(MoreNormalProblem.this);
-                Logger.logErrorToFile("" + response.d());
+                Logger.logErrorToFile("" + response.getException());
             }
         });
     }

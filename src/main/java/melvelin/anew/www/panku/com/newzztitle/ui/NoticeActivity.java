@@ -11,12 +11,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,22 +49,22 @@ public class NoticeActivity extends AppCompatActivity implements View.OnClickLis
         Map<String, String> params = new HashMap<>();
         params.put("id", bookId);
         params.put("appid", getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("appId", ""));
-        j requestQueue = m.a(1);
-        h request = m.a(ServerUrls.BASE + "booking/get", r.POST);
-        request.a(params);
+        RequestQueue requestQueue = Http.newRequestQueue(1);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/get", HttpMethod.POST);
+        request.add(params);
         Logger.logErrorToFile("获取预约须知：" + params);
-        requestQueue.a(0, request, new d<String>() {
+        requestQueue.add(0, request, new ResponseCallback<String>() {
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showProgress();
             }
 
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideProgress();
-                String result = response.c();
+                String result = response.get();
                 Logger.logErrorToFile("获取预约须知结果回返：" + result);
-                if (response.b().n() != 200) {
+                if (response.getHeaders().getResponseCode() != 200) {
                     Toast.makeText(NoticeActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -86,14 +86,14 @@ public class NoticeActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void b(int what) {
+            public void onFinish(int what) {
                 hideProgress();
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 NetworkUtil.showRetryToast(NoticeActivity.this);
-                Logger.logErrorToFile("" + response.d());
+                Logger.logErrorToFile("" + response.getException());
             }
         });
     }

@@ -28,13 +28,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.d.a.e_2;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.FileBinary;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -276,22 +276,22 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
         params.put("id",basicInfo.getBookId());//预约智仓id
         params.put("appid", this.getSharedPreferences(App.APP_PREFS, Context.MODE_PRIVATE).getString("appId", ""));
         // 发送请求参数
-        j requestQueue=m.a(1);
-        h request=m.a(ServerUrls.BASE + "booking/get",r.POST);
-        request.a(params);
+        RequestQueue requestQueue=Http.newRequestQueue(1);
+        Request request=Http.createStringRequest(ServerUrls.BASE + "booking/get", HttpMethod.POST);
+        request.add(params);
         Logger.logErrorToFile("`````获取预约相关信息:"+ UrlUtils.appendParams(ServerUrls.BASE + "booking/get",params));
-        requestQueue.a(0, request, new d<String>() {
+        requestQueue.add(0, request, new ResponseCallback<String>() {
             @Override
-            public void a(int i) {
+            public void onStart(int i) {
                 showProgress();
             }
 
             @Override
-            public void a(int i, k<String> response) {
+            public void onSucceed(int i, Response<String> response) {
                 hideProgress();
-                String result=response.c();
+                String result=response.get();
                 Logger.logErrorToFile("获取预约相关信息结果回返："+result);
-                int responseCode=response.b().n();
+                int responseCode=response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(""+responseCode);
                 if(responseCode!=200){
                     Toast.makeText(QualificationEnclosureActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -328,15 +328,15 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void b(int i) {
+            public void onFinish(int i) {
                 Logger.logErrorToFile("请求完成");
                 hideProgress();
             }
 
             @Override
-            public void b(int i, k<String> response) {
+            public void onFailed(int i, Response<String> response) {
                 NetworkUtil.showRetryToast(QualificationEnclosureActivity.this);
-                Logger.logErrorToFile(""+response.d());
+                Logger.logErrorToFile(""+response.getException());
             }
         });
     }
@@ -455,8 +455,8 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
      */
     private void submitApplication() {
         Map<String,String> parames=new HashMap<>();
-        j requestQueue=m.a(1);
-        h request=m.a(ServerUrls.BASE + "booking/survey/add",r.POST);
+        RequestQueue requestQueue=Http.newRequestQueue(1);
+        Request request=Http.createStringRequest(ServerUrls.BASE + "booking/survey/add", HttpMethod.POST);
         parames.put("appid", this.getSharedPreferences(App.APP_PREFS, Context.MODE_PRIVATE).getString("appId", ""));//机构appid
         parames.put("bookid",basicInfo.getBookId());//预约智仓id
         parames.put("realName",basicInfo.getName());//姓名
@@ -488,78 +488,78 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
         parames.put("devicetype","0");
 
         if(gradPhotoFile!=null){//毕业证照片
-            request.a("gradPhoto",new e_2(gradPhotoFile));
+            request.add("gradPhoto",new FileBinary(gradPhotoFile));
         }else {
             if(diplomaFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传毕业证照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("gradPhoto","");
+            request.add("gradPhoto","");
         }
         if (card1File!=null){//身份证正面照
-            request.a("card1",new e_2(card1File));
+            request.add("card1",new FileBinary(card1File));
         }else {
             if(idCardFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传身份证正面照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("card1","");
+            request.add("card1","");
         }
         if (card2File!=null){//身份证反面照片
-            request.a("card2",new e_2(card2File));
+            request.add("card2",new FileBinary(card2File));
         }else {
             if(idCardFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传身份证反面照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("card2","");
+            request.add("card2","");
         }
 
         if (photoFile!=null){//免冠正面照片
-            request.a("photo",new e_2(photoFile));
+            request.add("photo",new FileBinary(photoFile));
         }else {
             if(imgFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传本人免冠正面照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("photo","");
+            request.add("photo","");
         }
         if(eduPhotoFile!=null){//学历认证报告
-            request.a("eduPhoto",new e_2(eduPhotoFile));
+            request.add("eduPhoto",new FileBinary(eduPhotoFile));
         }else {
             if(educationFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传学历认证报告照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("eduPhoto","");
+            request.add("eduPhoto","");
         }
         if(workPhotoFile!=null){//工作年限证明照片
-            request.a("workPhoto",new e_2(workPhotoFile));
+            request.add("workPhoto",new FileBinary(workPhotoFile));
         }else {
         if(workingFlag){
             Toast.makeText(QualificationEnclosureActivity.this,"请上传工作年限证明照片",Toast.LENGTH_SHORT).show();
             return;
         }
-            request.c("workPhoto","");
+            request.add("workPhoto","");
         }
 
         if(certPhotoFile!=null){//技师证照片
-            request.a("certPhoto",new e_2(certPhotoFile));
+            request.add("certPhoto",new FileBinary(certPhotoFile));
         }else {
             if(titleFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传职称证照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("certPhoto","");
+            request.add("certPhoto","");
         }
         if (hirePhotoFile!=null){//安质证照片
-            request.a("hirePhoto",new e_2(hirePhotoFile));
+            request.add("hirePhoto",new FileBinary(hirePhotoFile));
         }else {
             if(appointmentFlag){
                 Toast.makeText(QualificationEnclosureActivity.this,"请上传聘任证照片",Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.c("hirePhoto","");
+            request.add("hirePhoto","");
         }
 
         if(photoPaths.size()>0){//判断是否上传证明材料照片
@@ -568,24 +568,24 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
                 String path = (String) photoPathMap.get("path");
                 File photoFile = new File(path);
                 Logger.logErrorToFile("图片地址"+path);
-                e_2 photoUpload = new e_2(photoFile);
-                request.a("material_" + i, photoUpload);
+                FileBinary photoUpload = new FileBinary(photoFile);
+                request.add("material_" + i, photoUpload);
             }
         }else{
-            request.c("material_" + 0,""); //兼容图片全部删除后提交情况
+            request.add("material_" + 0,""); //兼容图片全部删除后提交情况
         }
 
-        request.a(parames);
+        request.add(parames);
         Logger.logErrorToFile("提交审核参数"+parames.keySet());
-        requestQueue.a(1, request, new d<String>() {
+        requestQueue.add(1, request, new ResponseCallback<String>() {
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showProgress();
             }
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideProgress();
-                String result=response.c();
+                String result=response.get();
                 Logger.logErrorToFile("资格审核提交回返---------"+result);
                 try {
                 JSONObject jsonObject=new JSONObject(result);
@@ -610,12 +610,12 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void b(int what) {
+            public void onFinish(int what) {
                 hideProgress();
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 Toast.makeText(QualificationEnclosureActivity.this.getBaseContext(), "预约请求失败，请稍候再试", Toast.LENGTH_SHORT).show();
             }
         });

@@ -19,12 +19,12 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -71,7 +71,7 @@ public class RegisterActivity extends AppCompatActivity implements
     private ImageView backButton;
 
     private TextView tellsText;
-    private j requestQueue;
+    private RequestQueue requestQueue;
 
     private ProgressDialog progressDialog;
     private String serverMessage;
@@ -159,26 +159,25 @@ public class RegisterActivity extends AppCompatActivity implements
                 Logger.logErrorToFile("注册提交参数：" + params.keySet());
 
                 try {
-                    h mCachePostRequest = m.a(
-                            ServerUrls.BASE + "app/regist", r.POST);
-                    mCachePostRequest.a(params);
+                    Request mCachePostRequest = Http.createStringRequest(
+                            ServerUrls.BASE + "app/regist", HttpMethod.POST);
+                    mCachePostRequest.add(params);
                     Logger.logErrorToFile("`````注册:" + ServerUrls.BASE + "app/regist");
-                    requestQueue.a(3, mCachePostRequest, new d<String>() {
+                    requestQueue.add(3, mCachePostRequest, new ResponseCallback<String>() {
                         @Override
-                        public void a(int what) {
+                        public void onStart(int what) {
                             showProgress();
                         }
 
                         @Override
-                        public void a(int what, k<String> response) {
+                        public void onSucceed(int what, Response<String> response) {
 
-                            String result = response.c();
-                            int status = response.b().n();
+                            String result = response.get();
+                            int status = response.getHeaders().getResponseCode();
                             Logger.logErrorToFile("注册回返：");
                             if (status != 200) {
                                 Toast.makeText(RegisterActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                             } else {
-                                response.e();
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     String status_data = jsonObject.getString("status");
@@ -195,15 +194,15 @@ public class RegisterActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void b(int what) {
+                        public void onFinish(int what) {
                             hideProgress();
                         }
 
                         @Override
-                        public void b(int what, k<String> hError) {
+                        public void onFailed(int what, Response<String> hError) {
                             Toast.makeText(RegisterActivity.this, "网络开小差了，请稍后重试！",
                                     Toast.LENGTH_SHORT).show();
-                            Logger.logErrorToFile(hError.b().n() + "");
+                            Logger.logErrorToFile(hError.getHeaders().getResponseCode() + "");
                         }
                     });
                 } catch (Exception e) {
@@ -365,7 +364,7 @@ public class RegisterActivity extends AppCompatActivity implements
 
         progressDialog = new ProgressDialog(this);
 
-        requestQueue = m.g();
+        requestQueue = Http.newRequestQueue();
 
         Logger.logErrorToFile("打开注册界面");
     }

@@ -35,13 +35,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.pickerview.TimePickerView;
-import com.d.a.e_2;
-import com.d.a.m;
-import com.d.a.r;
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
+import com.http.client.FileBinary;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -240,9 +240,9 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
         Map<String,Object> paramsMap = new HashMap<>();
         //创建请求队列。创建队列是，指定并发数量为1.
-        j queue = m.a(1);
+        RequestQueue queue = Http.newRequestQueue(1);
         //创建请求。请求方法为POST.注意传参的时候，大多数情况传文件时需要为POST请求。
-        h request = m.a(ServerUrls.BASE + "booking/survey/add", r.POST);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/survey/add", HttpMethod.POST);
         //准备参数。参数放在Map--- > String, Object>里。
        SharedPreferences prefs = getSharedPreferences(
                 App.USER_PREFS, Context.MODE_PRIVATE);
@@ -262,91 +262,91 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         paramsMap.put("devicetype","0");
 
         if(diplomaFile!=null){
-            request.a("gradPhoto",new e_2(diplomaFile));
+            request.add("gradPhoto",new FileBinary(diplomaFile));
         }else{
             if(diplomaFlag){
                 Toast.makeText(this,"请上传毕业证照片",Toast.LENGTH_SHORT).show();
                 return;
             }
             else{
-                request.c("gradPhoto","");
+                request.add("gradPhoto","");
             }
         }
         if(idFrontFile!=null){
-            request.a("card1",new e_2(idFrontFile));
+            request.add("card1",new FileBinary(idFrontFile));
         }
         else{
             if(idCardFlag){
                 Toast.makeText(this,"请上传身份证正面照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("card1","");
+                request.add("card1","");
             }
         }
         if(idBackFile!=null){
-            request.a("card2",new e_2(idBackFile));
+            request.add("card2",new FileBinary(idBackFile));
         }
         else{
             if(idCardFlag){
                 Toast.makeText(this,"请上传身份证反面照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("card2","");
+                request.add("card2","");
             }
         }
         if(photoFile!=null){
-            request.a("photo",new e_2(photoFile));
+            request.add("photo",new FileBinary(photoFile));
         }
         else{
             if(imageFlag){
                 Toast.makeText(this,"请上传本人免冠正面照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("photo","");
+                request.add("photo","");
             }
         }
         if(eduFile!=null){
-            request.a("eduPhoto",new e_2(eduFile));
+            request.add("eduPhoto",new FileBinary(eduFile));
         }
         else{
             if(educationFlag){
                 Toast.makeText(this,"请上传学历认证报告照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("eduPhoto","");
+                request.add("eduPhoto","");
             }
         }
         if(workFile!=null){
-            request.a("workPhoto",new e_2(workFile));
+            request.add("workPhoto",new FileBinary(workFile));
         }
         else{
             if(workingFlag){
                 Toast.makeText(this,"请上传工作年限证明照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("workPhoto","");
+                request.add("workPhoto","");
             }
         }
         if(certFile!=null){
-            request.a("certPhoto",new e_2(certFile));
+            request.add("certPhoto",new FileBinary(certFile));
         }
         else{
             if(titleFlag){
                 Toast.makeText(this,"请上传职称证照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("certPhoto","");
+                request.add("certPhoto","");
             }
         }
         if(hireFile !=null){
-            request.a("hirePhoto",new e_2(hireFile));
+            request.add("hirePhoto",new FileBinary(hireFile));
         }
         else{
             if(appointmentFlag){
                 Toast.makeText(this,"请上传聘任证照片",Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                request.c("hirePhoto","");
+                request.add("hirePhoto","");
             }
         }
         if(materialItems.size()>0){
@@ -354,30 +354,30 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                 String imgPath=(String)materialItems.get(i).get("path");
                 File imgFile = new File(imgPath);
                 Logger.logErrorToFile("图片地址"+imgPath);
-                e_2 materialPart = new e_2(imgFile);
-                request.a("material_" + i, materialPart);
+                FileBinary materialPart = new FileBinary(imgFile);
+                request.add("material_" + i, materialPart);
             }
 
         }else{
-            request.c("material_0","");
+            request.add("material_0","");
         }
 
 
-        request.a(paramsMap);
+        request.add(paramsMap);
 
         Logger.logErrorToFile("提交审核参数" + paramsMap.keySet());
 
         // 添加到请求队列。what用来区分请求的标志。
-        queue.a(1, request, new d<String>() {
+        queue.add(1, request, new ResponseCallback<String>() {
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showLoading();
             }
 
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideLoading();
-                String responseString = response.c();//响应的字符串参数
+                String responseString = response.get();//响应的字符串参数
                 Logger.logErrorToFile("资格审核提交回返---------"+responseString);
                 JSONObject json = null;
                 try {
@@ -402,12 +402,12 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void b(int what) {
+            public void onFinish(int what) {
                 hideLoading();
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 Toast.makeText(getBaseContext(), "预约请求失败，请稍候再试", Toast.LENGTH_SHORT).show();
             }
         });
@@ -494,26 +494,26 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                 App.USER_PREFS, Context.MODE_PRIVATE);
         paramsMap.put("appid", prefs.getString("appId",""));
         //创建请求队列。创建队列是，指定并发数量为1.
-        j queue = m.a(1);
+        RequestQueue queue = Http.newRequestQueue(1);
         //创建请求。请求方法为POST.注意传参的时候，大多数情况传文件时需要为POST请求。
-        h request = m.a(ServerUrls.BASE + "booking/get", r.POST);
+        Request request = Http.createStringRequest(ServerUrls.BASE + "booking/get", HttpMethod.POST);
         //准备参数。参数放在Map--- > String, Object>里。
-        request.a(paramsMap);
+        request.add(paramsMap);
         Logger.logErrorToFile("`````获取预约相关信息:"+
                 UrlUtils.appendParams(ServerUrls.BASE + "booking/get", paramsMap));
         // 添加到请求队列。what用来区分请求的标志。
-        queue.a(0, request, new d<String>() {
+        queue.add(0, request, new ResponseCallback<String>() {
             @Override
-            public void a(int what) {
+            public void onStart(int what) {
                 showLoading();
             }
 
             @Override
-            public void a(int what, k<String> response) {
+            public void onSucceed(int what, Response<String> response) {
                 hideLoading();
-                String responseString = response.c();//响应的字符串参数
+                String responseString = response.get();//响应的字符串参数
                 Logger.logErrorToFile("获取预约相关信息结果回返："+responseString);
-                int responseCode= response.b().n();
+                int responseCode= response.getHeaders().getResponseCode();
                 Logger.logErrorToFile(responseCode+"");
 
                 if(responseCode!=200){
@@ -559,15 +559,15 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void b(int what) {
+            public void onFinish(int what) {
                 Logger.logErrorToFile("请求完成");
                 hideLoading();
             }
 
             @Override
-            public void b(int what, k<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 NetworkUtil.showRetryToast(SubscribeActivity.this);
-                Logger.logErrorToFile(response.d()+"");
+                Logger.logErrorToFile(response.getException()+"");
             }
         });
 

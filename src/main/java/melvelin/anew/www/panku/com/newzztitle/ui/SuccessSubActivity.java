@@ -14,12 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -132,23 +132,23 @@ public class SuccessSubActivity extends AppCompatActivity implements View.OnClic
     private void loadSurveyData() {
         // "88" 表示当前无网络
         if (!"88".equals(NetworkUtil.checkNetwork(this))) {
-            j queue = m.a(1);
+            RequestQueue queue = Http.newRequestQueue(1);
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", surveyId);
-            h request = m.a(ServerUrls.BASE + "booking/survey/get", r.POST);
-            request.a(params);
-            queue.a(1, request, new d<String>() {
+            Request request = Http.createStringRequest(ServerUrls.BASE + "booking/survey/get", HttpMethod.POST);
+            request.add(params);
+            queue.add(1, request, new ResponseCallback<String>() {
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                     //显示网络访问进度条
                     showProgress();
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
+                public void onSucceed(int what, Response<String> response) {
                     //关闭网络访问进度条
                     dismissProgress();
-                    String responseResult = response.c();
+                    String responseResult = response.get();
                     Logger.logErrorToFile("---资格审查预约成功回返----");
                     try {
                         JSONObject jObject = new JSONObject(responseResult);
@@ -254,12 +254,12 @@ public class SuccessSubActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     dismissProgress();
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     dismissProgress();
                     //显示网络连接失败的提示
                     NetworkUtil.showRetryToast(SuccessSubActivity.this);

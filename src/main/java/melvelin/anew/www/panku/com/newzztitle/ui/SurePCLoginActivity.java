@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
     private void sendLoginResult(final String action) {
         // "88" 表示当前无网络
         if (!"88".equals(NetworkUtil.checkNetwork(this))) {
-            j queue = m.a(1);
+            RequestQueue queue = Http.newRequestQueue(1);
             Map<String, String> map = new HashMap<String, String>();
             String singlePId = UUID.randomUUID().toString();
             String loadTime = String.valueOf(System.currentTimeMillis());
@@ -85,27 +85,27 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
             Logger.logErrorToFile("" + map.keySet());
             String url = getIntent().getStringExtra("url");
             Logger.logErrorToFile("22222222---------" + url);
-            h request = m.a(url, r.POST);
+            Request request = Http.createStringRequest(url, HttpMethod.POST);
             SSLContext context = createDefaultSslContext();
             if (context != null) {
-                request.a(context.getSocketFactory());
-                request.a("zc_request_key", singlePId);
-                request.a("zc_load_time", loadTime);
-                request.a(map);
-                queue.a(0, request, new d<String>() {
+                request.setSSLSocketFactory(context.getSocketFactory());
+                request.addHeader("zc_request_key", singlePId);
+                request.addHeader("zc_load_time", loadTime);
+                request.add(map);
+                queue.add(0, request, new ResponseCallback<String>() {
 
                     @Override
-                    public void a(int what) {
+                    public void onStart(int what) {
                         showProgress();
                     }
 
                     @Override
-                    public void a(int what, k<String> response) {
+                    public void onSucceed(int what, Response<String> response) {
                         dismissProgress();
-                        String msg = response.c();
+                        String msg = response.get();
                         Logger.logErrorToFile(msg);
 
-                        int sc = response.b().n();
+                        int sc = response.getHeaders().getResponseCode();
                         Logger.logErrorToFile("" + sc);
                         if (sc != 200) {
                             Toast.makeText(SurePCLoginActivity.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -166,14 +166,14 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void b(int what, k<String> response) {
+                    public void onFailed(int what, Response<String> response) {
                         NetworkUtil.showRetryToast(SurePCLoginActivity.this);
-                        Logger.logErrorToFile("" + response.d());
+                        Logger.logErrorToFile("" + response.getException());
 
                     }
 
                     @Override
-                    public void b(int what) {
+                    public void onFinish(int what) {
                         Logger.logErrorToFile("请求完成");
                         dismissProgress();
 
@@ -212,28 +212,28 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
     private void sendVerifyCode(final String type) {
         // "88" 表示当前无网络
         if (!"88".equals(NetworkUtil.checkNetwork(this))) {
-            j queue = m.a(1);
+            RequestQueue queue = Http.newRequestQueue(1);
             Map<String, String> map = new HashMap<String, String>();
             map.put("phone", getSharedPreferences(App.b, MODE_PRIVATE).getString("phoneNum", ""));
             map.put("msgtype", "1004");
             try {
                 Logger.logErrorToFile(ServerUrls.secureSmsUrl + "  " + map.keySet());
-                h request = m.a(ServerUrls.secureSmsUrl, r.POST);
+                Request request = Http.createStringRequest(ServerUrls.secureSmsUrl, HttpMethod.POST);
                 SSLContext context = createDefaultSslContext();
                 if (context != null) {
-                    request.a(context.getSocketFactory());
-                    request.a(map);
+                    request.setSSLSocketFactory(context.getSocketFactory());
+                    request.add(map);
 
-                    queue.a(1, request, new d<String>() {
+                    queue.add(1, request, new ResponseCallback<String>() {
 
                         @Override
-                        public void a(int what) {
+                        public void onStart(int what) {
                             showProgress();
                         }
 
                         @Override
-                        public void a(int what, k<String> response) {
-                            String msg = response.c();
+                        public void onSucceed(int what, Response<String> response) {
+                            String msg = response.get();
                             Logger.logErrorToFile(msg);
                             try {
                                 JSONObject jObject = new JSONObject(msg);
@@ -264,13 +264,13 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
                         }
 
                         @Override
-                        public void b(int what, k<String> response) {
+                        public void onFailed(int what, Response<String> response) {
                             NetworkUtil.showRetryToast(SurePCLoginActivity.this);
 
                         }
 
                         @Override
-                        public void b(int what) {
+                        public void onFinish(int what) {
                             dismissProgress();
 
                         }

@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.g.d;
-import com.d.a.g.h;
-import com.d.a.g.j;
-import com.d.a.g.k;
-import com.d.a.m;
-import com.d.a.r;
+import com.http.client.Http;
+import com.http.client.HttpMethod;
+import com.http.client.rest.Request;
+import com.http.client.rest.RequestQueue;
+import com.http.client.rest.Response;
+import com.http.client.rest.ResponseCallback;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
         // the tap does nothing and shows no message.
         if (!"88".equals(NetworkUtil.checkNetwork(this)))
         {
-            j requestQueue = m.a(1);
+            RequestQueue requestQueue = Http.newRequestQueue(1);
             Map<String, String> map = new HashMap<String, String>();
             // appId falls back to "" when it was never stored, and is then sent as an empty value.
             SharedPreferences sharedPreferences = getSharedPreferences(App.PREFS_NAME, MODE_PRIVATE);//客户信息
@@ -137,27 +137,27 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
 
             Logger.logDebug("提交个人资料参数：" + map);
 
-            h request = m.a(ServerUrls.BASE + "app/edit", r.POST);
-            request.a(map);
+            Request request = Http.createStringRequest(ServerUrls.BASE + "app/edit", HttpMethod.POST);
+            request.add(map);
 
             Logger.logDebug("`````提交个人资料:" + UrlUtils.appendParams(ServerUrls.BASE + "app/edit", map));
 
             // The callback shows the dialog on start, hides it on finish, and handles either a
             // response or a failure.
-            requestQueue.a(0, request, new d<String>() {   //请求后加此指令才能发送请求
+            requestQueue.add(0, request, new ResponseCallback<String>() {   //请求后加此指令才能发送请求
 
                 @Override
-                public void a(int what) {
+                public void onStart(int what) {
                     showProgress();
                 }
 
                 @Override
-                public void a(int what, k<String> response) {
+                public void onSucceed(int what, Response<String> response) {
                     hideProgress();
-                    String sendResult = response.c();
+                    String sendResult = response.get();
                     Logger.logDebug("提交个人资料回返：" + sendResult);
 
-                    int code = response.b().n();
+                    int code = response.getHeaders().getResponseCode();
                     Logger.logDebug(code + "");
 
                     // A non-200 HTTP code only shows the generic retry toast and never parses the
@@ -205,7 +205,7 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
                 }
 
                 @Override
-                public void b(int what) {
+                public void onFinish(int what) {
                     Logger.logDebug("请求完成");
                     // Runs after either outcome, so the dialog is hidden even when the request
                     // failed.
@@ -213,9 +213,9 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
                 }
 
                 @Override
-                public void b(int what, k<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     NetworkUtil.showRetryToast(UserZiLiaoActivityForUser.this);
-                    Logger.logDebug(response.d() + "");
+                    Logger.logDebug(response.getException() + "");
                 }
 
             });
