@@ -131,7 +131,7 @@ public class MessageTest extends AppTestBase {
         signIn();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        waitFor(() -> MyReceiver.a);
+        waitFor(() -> MyReceiver.hasNewMessage);
         ActivityController<HomeActivityForUser> c = Robolectric.buildActivity(HomeActivityForUser.class).setup();
         HomeActivityForUser home = c.get();
         assertEquals("[]", badge(home.findViewById(R.id.rb_me)));
@@ -142,11 +142,11 @@ public class MessageTest extends AppTestBase {
         assertEquals("[]", badge(me.getView().findViewById(R.id.iv_tag)));
         me.getView().findViewById(R.id.ll_user_scan).performClick(); // a scan reads no message
         started();
-        assertTrue(MyReceiver.a);
+        assertTrue(MyReceiver.hasNewMessage);
         me.getView().findViewById(R.id.ll_message_recode).performClick();
         Intent next = started();
         assertEquals(MessageRecordActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(MyReceiver.a);
+        assertFalse(MyReceiver.hasNewMessage);
         c.pause().resume();
         assertEquals("", badge(home.findViewById(R.id.rb_me)));
         assertEquals("", badge(me.getView().findViewById(R.id.iv_tag)));

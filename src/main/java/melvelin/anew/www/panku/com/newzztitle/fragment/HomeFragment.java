@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         //判断是否已经登录
-        appId =  context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("appId","");
+        appId =  context.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("appId","");
         if("".equals(appId)) {
             //没有登陆显示登陆的ui
             loginLayout.setVisibility(View.VISIBLE);
@@ -75,12 +75,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             //登陆了需要显示nickname或者手机号
             loginLayout.setVisibility(View.GONE);
             phoneText.setVisibility(View.VISIBLE);
-            Logger.logErrorToFile(context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("smFlag", "") + "-----");
-            if(!"".equals(context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("nickName",""))) {
-                phoneText.setText(context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("nickName",""));
+            Logger.logErrorToFile(context.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("smFlag", "") + "-----");
+            if(!"".equals(context.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("nickName",""))) {
+                phoneText.setText(context.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("nickName",""));
             }else {
-                Logger.logErrorToFile(context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("phoneNum",""));
-                phoneText.setText(context.getSharedPreferences(App.spName,Context.MODE_PRIVATE).getString("phoneNum",""));
+                Logger.logErrorToFile(context.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("phoneNum",""));
+                phoneText.setText(context.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("phoneNum",""));
             }
         }
     }

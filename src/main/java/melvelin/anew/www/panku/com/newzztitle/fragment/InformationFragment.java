@@ -36,7 +36,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 	private void sendAction(String action){//自定义广播
 		Intent intent = new Intent();
 		intent.setAction(action);
-		App.a.sendBroadcast(intent);
+		App.appContext.sendBroadcast(intent);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -80,7 +80,7 @@ public class MarkFragment extends Fragment{
         requestQueue = Http.newRequestQueue(1);
         //拼装数据
         Map<String,String> params = new HashMap<>();
-        params.put("appid",context.getSharedPreferences(App.spName, Context.MODE_PRIVATE).getString("appId",""));
+        params.put("appid",context.getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("appId",""));
         Logger.logErrorToFile("预约fragment请求参数：" + params);
         Logger.logErrorToFile("预约列表" + ServerUrls.BASE + "booking/all");
         Request request = Http.createStringRequest(ServerUrls.BASE + "booking/all", HttpMethod.POST);

@@ -104,11 +104,11 @@ public class MeFragment extends Fragment implements View.OnClickListener
 
     private void loadUserInfo(){
         //检测当前网络状态
-        String netStatus = NetworkUtil.checkNetwork(App.a);
+        String netStatus = NetworkUtil.checkNetwork(App.appContext);
         if (!"88".equals(netStatus)){
             requestClient = Http.newRequestQueue(1);
             Map<String, String> params = new HashMap<>();//请求参数和值
-            Logger.logErrorToFile(App.a+"");
+            Logger.logErrorToFile(App.appContext+"");
             Logger.logErrorToFile(prefs.toString());
             if (!"".equals(prefs.getString("appId", ""))&&prefs.getString("appId", "")!=null){//已登录的
                 params.put("appid", prefs.getString("appId", ""));
@@ -116,7 +116,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
-            SharedPreferences preferences = App.a.getSharedPreferences(App.c, Context.MODE_PRIVATE);
+            SharedPreferences preferences = App.appContext.getSharedPreferences(App.DEVICE_PREFS, Context.MODE_PRIVATE);
             params.put("deviceid",preferences.getString("singleId",""));
             params.put("devicetype","0");
             Logger.logErrorToFile("更新用户信息参数:"+params.keySet());
@@ -139,7 +139,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
                     int statusCode = r.getHeaders().getResponseCode();
                     Logger.logErrorToFile(""+statusCode);
                     if (statusCode!=200){
-                        Toast.makeText(App.a,"获取个人信息失败，请稍后重试！",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(App.appContext,"获取个人信息失败，请稍后重试！",Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
@@ -159,7 +159,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
                             String idCard = jsonObj.getJSONObject("obj").getString("idCard");
                             String phone = jsonObj.getJSONObject("obj").getString("phone");
                             String newAppId = jsonObj.getJSONObject("obj").getString("appid");
-                            App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).edit()
+                            App.appContext.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).edit()
                                     .putString("appId",newAppId)//这里面appid换了
                                     .putString("phoneNum",phone)
                                     .putString("nickName",nickname)
@@ -181,7 +181,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
                             qrCodeView.setImageURI(Uri.parse(ServerUrls.BASE+qrCode));
                         } else if ("1".equals(status)){
                             String msg = jsonObj.getString("msg");
-                            Toast.makeText(App.a,"获取个人信息失败",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.appContext,"获取个人信息失败",Toast.LENGTH_SHORT).show();
                             Logger.logErrorToFile("获取个人信息失败："+msg);
                         }
                     } catch (JSONException e) {
@@ -197,7 +197,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 public void onFailed(int what, Response<String> r) {
-                    NetworkUtil.showRetryToast(App.a);
+                    NetworkUtil.showRetryToast(App.appContext);
                     String error = "" + r.getException();
                     Logger.logErrorToFile(error);
                 }
@@ -235,9 +235,9 @@ public class MeFragment extends Fragment implements View.OnClickListener
 
         backButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);
-        nicknameView.setText(App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("nickName",""));
-        progressView.setText(App.a.getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("smNote",""));
-        Uri uri=Uri.parse(ServerUrls.BASE+App.a.getSharedPreferences(App.b,Context.MODE_PRIVATE).getString("headImg",""));
+        nicknameView.setText(App.appContext.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("nickName",""));
+        progressView.setText(App.appContext.getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("smNote",""));
+        Uri uri=Uri.parse(ServerUrls.BASE+App.appContext.getSharedPreferences(App.USER_PREFS,Context.MODE_PRIVATE).getString("headImg",""));
         if (uri!=null){
             Fresco.getImagePipeline().evictFromCache(uri);
             avatarView.setImageURI(uri);
@@ -250,7 +250,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
         //创建一个自定义的IntentFilter
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refresh");
-        App.a.registerReceiver(refreshReceiver,intentFilter);
+        App.appContext.registerReceiver(refreshReceiver,intentFilter);
     }
     /**
      * 响应电脑端扫码登陆
@@ -264,15 +264,15 @@ public class MeFragment extends Fragment implements View.OnClickListener
             String enParams=UUID.randomUUID().toString();
             String timeStamp=String.valueOf(System.currentTimeMillis());
             String desStr= TextInterleaver.interleave(enParams,timeStamp);
-            String appId = getActivity().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("appId", "");
-            String phoneNum = getActivity().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("phoneNum", "");
-            String idCard = getActivity().getSharedPreferences(App.b, Context.MODE_PRIVATE).getString("idCard", "");//表示身份证号
+            String appId = getActivity().getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("appId", "");
+            String phoneNum = getActivity().getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("phoneNum", "");
+            String idCard = getActivity().getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("idCard", "");//表示身份证号
             params.put("appid", DesUtil.encryptDes(appId,desStr,true));
 
             params.put("phone",phoneNum);
             params.put("idCard",idCard);
 
-            SharedPreferences preferences = getActivity().getSharedPreferences(App.c, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences(App.DEVICE_PREFS, Context.MODE_PRIVATE);
             params.put("deviceid", preferences.getString("singleId", ""));
             params.put("devicetype", "0");
             Logger.logErrorToFile(""+params.keySet());
@@ -336,7 +336,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
         dialog. setTitle("提示");
         dialog. setMessage(msg);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setDialogCallback(new MessageDialog.DialogCallback() {
+        dialog.setCallback(new MessageDialog.DialogCallback() {
             @Override
             public void onConfirm() {
             }
@@ -355,7 +355,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
     private void sendAction(String action){//自定义广播
         Intent intent = new Intent();
         intent.setAction(action);
-        App.a.sendBroadcast(intent);
+        App.appContext.sendBroadcast(intent);
     }
 
     private class RefreshReceiver extends BroadcastReceiver {
@@ -371,7 +371,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_me,null);
-        prefs = App.a.getSharedPreferences(App.b, Context.MODE_PRIVATE);
+        prefs = App.appContext.getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
         Logger.logErrorToFile(prefs.toString());
         progressDialog = new ProgressDialog(getActivity());
         bindViews(view);//初始化控件
@@ -405,7 +405,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        App.a.unregisterReceiver(refreshReceiver);
+        App.appContext.unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume(){
         super.onResume();
-        if (MyReceiver.a){
+        if (MyReceiver.hasNewMessage){
             badgeView.setTargetView(tagImage);
             badgeView.setText("");
             badgeView.setHeight(30);
@@ -450,32 +450,32 @@ public class MeFragment extends Fragment implements View.OnClickListener
                 editor.putString("smFlag","");
                 editor.commit();
                 //jpush-----注册设备，设置别名为default（注销设备）
-                JPushInterface.setAliasAndTags(App.a, "default", null,null);
+                JPushInterface.setAliasAndTags(App.appContext, "default", null,null);
                 sendAction("toHome_act");
                 break;
             case R.id.ll_user_ziliao:
-                Intent ziliaoIntent = new Intent(App.a, UserZiLiaoActivityForUser.class);
+                Intent ziliaoIntent = new Intent(App.appContext, UserZiLiaoActivityForUser.class);
                 ziliaoIntent.putExtra("nickName",nickname);
                 Logger.logErrorToFile(headImg+"tttttt");
                 ziliaoIntent.putExtra("headImgUri",headImg);
                 startActivity(ziliaoIntent);
                 break;
             case R.id.ll_user_smrz:
-                Intent smIntent = new Intent(App.a, AuthNameDetailActivity.class);
+                Intent smIntent = new Intent(App.appContext, AuthNameDetailActivity.class);
                 smIntent.putExtra("progressFlag",smNote);
                 startActivity(smIntent);
                 break;
             case R.id.ll_user_yyjl:
-                Intent yyjlIntent = new Intent(App.a, MarkRecordActivity.class);
+                Intent yyjlIntent = new Intent(App.appContext, MarkRecordActivity.class);
                 startActivity(yyjlIntent);
                 break;
             case R.id.ll_user_wdjl:
-                Intent wdjlIntent = new Intent(App.a, CommunicationRecordActivity.class);
+                Intent wdjlIntent = new Intent(App.appContext, CommunicationRecordActivity.class);
                 startActivity(wdjlIntent);
                 break;
             case R.id.ll_message_recode:
-                MyReceiver.a = false;
-                Intent messageIntent = new Intent(App.a,MessageRecordActivity.class);
+                MyReceiver.hasNewMessage = false;
+                Intent messageIntent = new Intent(App.appContext,MessageRecordActivity.class);
                 startActivity(messageIntent);
                 break;
             case R.id.ll_user_scan:

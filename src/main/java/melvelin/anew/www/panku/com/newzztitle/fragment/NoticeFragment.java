@@ -71,7 +71,7 @@ public class NoticeFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_gg, null);
 		listView = (XListView) view.findViewById(R.id.list_gg);
 		emptyView = (LinearLayout) view.findViewById(R.id.ll_no_record);
-		context = App.context;
+		context = App.appContext;
 		progressDialog = new ProgressDialog(getActivity());
 		loadPage(1);
 		listView.setPullLoadEnable(true);
@@ -187,7 +187,7 @@ public class NoticeFragment extends Fragment {
 		Request request = null;
 		String url_noticelist = ServerUrls.BASE + "booking/notices";
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appid", context.getSharedPreferences(App.prefsName, 0)
+		params.put("appid", context.getSharedPreferences(App.USER_PREFS, 0)
 				.getString("appId", ""));
 		params.put("pageindex", page+"");
 		params.put("pagesize", "3");

@@ -85,12 +85,12 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
         Logger.logErrorToFile("打开问题编辑界面");
         setContentView(R.layout.activity_addproblem);
 
-        ActivityHelper.applyDefaults(this);
+        ActivityHelper.setupWindow(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         progressDialog = new ProgressDialog(this);
         contentResolver = getContentResolver();
-        appId = getSharedPreferences(App.b, 0).getString("appId", "");
+        appId = getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
         mode = getIntent().getStringExtra("flag");
         imageUris = new ArrayList<>();
         imageFiles = new ArrayList<>();
@@ -474,7 +474,7 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onOptionSelected(View view, int option) {
+    public void onPickerItemClick(View view, int option) {
 
         // 0: camera, 1: gallery, 2: cancel
         switch (option) {
@@ -534,7 +534,7 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
     }
 
     protected void showPicker() {
-        imagePicker.show(this);
+        imagePicker.show();
     }
 
     public void showProgress() {
@@ -579,7 +579,7 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
         Logger.logErrorToFile("" + imagePicker.isShowing());
         boolean flag = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (imagePicker.isOpen()) {
+            if (imagePicker.isShowing()) {
                 Logger.logErrorToFile("isShowing");
                 imagePicker.dismiss();
             } else {

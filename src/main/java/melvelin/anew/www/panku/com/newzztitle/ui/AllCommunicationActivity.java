@@ -168,7 +168,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
 
         RequestQueue requestQueue = Http.newRequestQueue(CORE_POOL_SIZE);
         Map paramsMap = new HashMap<>();
-        SharedPreferences preferences = getSharedPreferences(App.SP_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
         appId = preferences.getString("appId", "");
         paramsMap.put("appid", appId);
         paramsMap.put("pageno", (page + ""));//当前页数
@@ -299,7 +299,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         backButton.setOnClickListener(this);
         titleText.setText("智能问答");
         //局部变量
-        SharedPreferences preferences = getSharedPreferences(App.SP_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
         appId = preferences.getString("appId", "");
 
         //有刷新和加载更多的适配器
@@ -332,7 +332,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
 
             @Override
             public void onClick(View v) {
-                SharedPreferences preferences = getSharedPreferences(App.SP_NAME, Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
                 String smStatus = preferences.getString("smFlag", "");
                 if ("0".equals(smStatus)) {// 未实名
                     showRealNameDialog("您需要通过实名认证，才能添加问题!");
@@ -505,7 +505,7 @@ public class AllCommunicationActivity extends AppCompatActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_communication);
         initViews();
-        ActivityHelper.addActivity(this);
+        ActivityHelper.setupWindow(this);
         progressDialog = new ProgressDialog(this);
         Logger.logErrorToFile("打开问答界面");
     }

@@ -63,9 +63,9 @@ public class AuthNameCommitResponseActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getSharedPreferences(App.SP_NAME, Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
         setContentView(R.layout.activity_commit_authname_result);
-        ActivityHelper.addActivity(this);
+        ActivityHelper.setupWindow(this);
         initViews();
     }
 }

@@ -83,7 +83,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
         progressFlag = getIntent().getStringExtra("progressFlag");
         message = getIntent().getStringExtra("msg");
         if ("未实名认证".equals(progressFlag) || "0".equals(progressFlag)) {
-            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "0").commit();
+            getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).edit().putString("smFlag", "0").commit();
             noAuthLayout.setVisibility(View.VISIBLE);
             alreadyAuthLayout.setVisibility(View.GONE);
             failAuthLayout.setVisibility(View.GONE);
@@ -93,20 +93,20 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
             alreadyAuthLayout.setVisibility(View.GONE);
             failAuthLayout.setVisibility(View.GONE);
             inAuthLayout.setVisibility(View.VISIBLE);
-            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "1").commit();
+            getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).edit().putString("smFlag", "1").commit();
         } else if ("已实名认证".equals(progressFlag)|| "2".equals(progressFlag)) {
             noAuthLayout.setVisibility(View.GONE);
             alreadyAuthLayout.setVisibility(View.VISIBLE);
             failAuthLayout.setVisibility(View.GONE);
             inAuthLayout.setVisibility(View.GONE);
-            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "2").commit();
+            getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).edit().putString("smFlag", "2").commit();
             //显示用户名
-            String userName = getSharedPreferences(App.b, MODE_PRIVATE).getString("userName", "");
+            String userName = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("userName", "");
             String subName = userName.substring(0, Math.max(0, userName.length()-1)) + " * ";
             realNameText.setText(subName);
 
             //显示身份证号
-            String idCard = getSharedPreferences(App.b, MODE_PRIVATE).getString("idCard", "");
+            String idCard = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("idCard", "");
             String subNumber = idCard.substring(Math.min(12, idCard.length()),idCard.length());
             String newIdCard = idCard.substring(0, idCard.length()-subNumber.length()) + " * * * * * *";
             idCardText.setText(newIdCard);
@@ -117,7 +117,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
             failAuthLayout.setVisibility(View.VISIBLE);
             failContentText.setText(message);
             inAuthLayout.setVisibility(View.GONE);
-            getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("smFlag", "3").commit();
+            getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).edit().putString("smFlag", "3").commit();
         }
         fetchAuthDetail();
     }
@@ -127,14 +127,14 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
      *  获取实名详细信息
      */
     private void fetchAuthDetail() {
-        NetworkUtil.getNetworkState(this);
+        NetworkUtil.checkNetwork(this);
         RequestQueue mRequestQueue;
         //创建请求队列
         mRequestQueue = Http.newRequestQueue(1);
         final Map<String, String> params = new HashMap<>();
-        if (!"".equals(getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", "")) && getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", "") != null) {
-            params.put("appid", getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", ""));
-            params.put("deviceid", getSharedPreferences(App.c, MODE_PRIVATE).getString("singleId", ""));
+        if (!"".equals(getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "")) && getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "") != null) {
+            params.put("appid", getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", ""));
+            params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE).getString("singleId", ""));
             params.put("devicetype", "0");
 
             Logger.log("" + params);
@@ -171,7 +171,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
                                 String qrcode = jsonResult.getJSONObject("obj").getString("qrcode");
                                 String name = jsonResult.getJSONObject("obj").getString("name");
                                 String idCard = jsonResult.getJSONObject("obj").getString("idCard");
-                                getSharedPreferences(App.b, MODE_PRIVATE).edit().putString("nickName", nickname)
+                                getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).edit().putString("nickName", nickname)
                                         .putString("smNote", smnote)
                                         .putString("headImg", headimg)
                                         .putString("qrcodeUri", qrcode)
@@ -184,7 +184,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            NetworkUtil.handleRequestFailure(AuthNameDetailActivity.this);
+                            NetworkUtil.showRetryToast(AuthNameDetailActivity.this);
                         }
                     }
                 }
@@ -196,7 +196,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
 
                 @Override
                 public void onFailed(int what, Response<String> response) {
-                    NetworkUtil.handleRequestFailure(AuthNameDetailActivity.this);
+                    NetworkUtil.showRetryToast(AuthNameDetailActivity.this);
                     Logger.log("" + response.getException());
                 }
             });
@@ -231,7 +231,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shi_ming_detail);
         initViews();
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         Logger.log("实名详情界面：");
     }
 }

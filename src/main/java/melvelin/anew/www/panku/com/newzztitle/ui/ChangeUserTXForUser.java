@@ -163,7 +163,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
      */
     private void submitAvatar() {
         //网络请求
-        String netWorkState = NetworkUtil.getNetworkState(this);
+        String netWorkState = NetworkUtil.checkNetwork(this);
         if ("88".equals(netWorkState)) {
 
         } else {
@@ -171,8 +171,8 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
             //创建请求队列
             mRequestQueue = Http.newRequestQueue(1);
             final Map<String, String> params = new HashMap<>();
-            params.put("appid", getSharedPreferences(App.b, MODE_PRIVATE).getString("appId", ""));
-            params.put("deviceid", getSharedPreferences(App.c, MODE_PRIVATE).getString("singleId", ""));
+            params.put("appid", getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", ""));
+            params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE).getString("singleId", ""));
             params.put("devicetype", "0");
 
             Logger.log("提交头像参数：" + params);
@@ -234,7 +234,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onFailed(int what, Response<String> response) {
-                        NetworkUtil.handleRequestFailure(ChangeUserTXForUser.this);
+                        NetworkUtil.showRetryToast(ChangeUserTXForUser.this);
                         Logger.log("" + response.getException());
                     }
                 });
@@ -445,7 +445,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_user_tx);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         headImgUri = getIntent().getStringExtra("headImgUri");
         if (savedInstanceState != null) {
             cameraFile = (File) savedInstanceState.getSerializable("cameraFile"); // 相机在前台时界面被回收重建

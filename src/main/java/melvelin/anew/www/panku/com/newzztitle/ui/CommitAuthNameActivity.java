@@ -152,7 +152,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         requestQueue = Http.newRequestQueue(1);
         HashMap<String, String> params = new HashMap<>();
 
-        SharedPreferences preferences = getSharedPreferences(App.userPrefsName, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         String appId = preferences.getString("appId", "");
         params.put("appid", appId);
 
@@ -178,7 +178,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
             return;
         }
 
-        SharedPreferences preferences1 = getSharedPreferences(App.devicePrefsName, MODE_PRIVATE);
+        SharedPreferences preferences1 = getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE);
         String deviceId = preferences1.getString("singleId", "");
         params.put("deviceid", deviceId);
         params.put("devicetype", "0");
@@ -221,7 +221,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
 
                                 Logger.logErrorToFile("0");
 
-                                SharedPreferences sp = getSharedPreferences(App.userPrefsName, MODE_PRIVATE);
+                                SharedPreferences sp = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
                                 //存储 实名认证flag 以及 名字 和身份证号码
                                 sp.edit()
                                         .putString("smFlag", "1")
@@ -277,7 +277,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
         } else {
             // 关闭图片选择器
-            pictureSelector.close();
+            pictureSelector.dismiss();
             //启动系统相机的意图
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             //创建文件名格式  日期格式
@@ -314,7 +314,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                     101);
         } else {
             //关闭图片选择器
-            pictureSelector.close();
+            pictureSelector.dismiss();
             //启动系统相册的意图
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
@@ -332,7 +332,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                 openGallery();
                 break;
             case 2:
-                pictureSelector.close();
+                pictureSelector.dismiss();
                 break;
         }
     }
@@ -392,7 +392,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
      * 展示照片选择器
      */
     protected void showPhotoPicker() {
-        pictureSelector.open((Activity) this);
+        pictureSelector.show();
     }
 
     @Override
@@ -452,9 +452,9 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
                 }
                 break;
             case R.id.ib_back:
-                if (pictureSelector.isOpen()) {
+                if (pictureSelector.isShowing()) {
                     Logger.logErrorToFile("isShowing");
-                    pictureSelector.close();
+                    pictureSelector.dismiss();
                 } else {
                     finish();
                 }
@@ -469,7 +469,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_commit_shiming);
-        ActivityHelper.setup(this);
+        ActivityHelper.setupWindow(this);
         initViews();
         if (savedInstanceState != null) {
             tempImageFile = (File) savedInstanceState.getSerializable("tempImageFile"); // 相机在前台时界面被回收重建
@@ -479,7 +479,7 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         View actionSheetView = layoutInflater.inflate(R.layout.layout_picture_selector, null);
         actionSheetView.findViewById(R.id.picture_selector_pick_picture_btn).setVisibility(View.GONE);
         pictureSelector = new PhotoPickerDialog(this, actionSheetView);
-        pictureSelector.setPickerListener((PhotoPickerDialog.PhotoPickerListener) this);
+        pictureSelector.setListener(this);
         contentResolver = getContentResolver();
         Logger.logErrorToFile("打开提交实名界面：");
     }
@@ -496,9 +496,9 @@ public class CommitAuthNameActivity extends AppCompatActivity implements View.On
         Logger.logErrorToFile("" + pictureSelector.isShowing());
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //图片选择器显示时先关闭它
-            if (pictureSelector.isOpen()) {
+            if (pictureSelector.isShowing()) {
                 Logger.logErrorToFile("isShowing");
-                pictureSelector.close();
+                pictureSelector.dismiss();
             } else {
                 finish();
             }

@@ -36,7 +36,7 @@ public class CommitmentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_commitment);
-        preferences = getSharedPreferences(App.userPrefsName, MODE_PRIVATE);
+        preferences = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         id = getIntent().getStringExtra("id");
         nameText = (TextView) findViewById(R.id.tv_name);
         dateText = (TextView) findViewById(R.id.tv_date);

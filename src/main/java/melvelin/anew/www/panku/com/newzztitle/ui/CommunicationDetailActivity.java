@@ -172,7 +172,7 @@ public class CommunicationDetailActivity extends AppCompatActivity implements Sw
                 TextView answererTime01;
                 final JSONObject followUpJson = followUps.getJSONObject(i);
                 //追问显示姓名
-                String nname = getSharedPreferences(App.b, 0).getString("nickName", "用户");
+                String nname = getSharedPreferences(App.USER_PREFS, 0).getString("nickName", "用户");
                 askAuthor.setText("[" + nname + "]追问：");
                 askContent.setText(followUpJson.getString("content"));
                 askDate.setText(followUpJson.getString("date"));
@@ -741,7 +741,7 @@ public class CommunicationDetailActivity extends AppCompatActivity implements Sw
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_communication_detail);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         TextView titleText = (TextView)findViewById(R.id.title_txt);
         titleText.setText("问答详情");
         problemId = getIntent().getStringExtra("id");

@@ -65,7 +65,7 @@ public class CommunicationRecordActivity extends AppCompatActivity implements Vi
         RequestQueue queue = Http.newRequestQueue(1);
         HashMap<String, String> map = new HashMap<String, String>();
         Logger.logErrorToFile(map+"");
-        SharedPreferences preferences = getSharedPreferences(App.SP_NAME, Activity.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, Activity.MODE_PRIVATE);
         // The app id is reread from preferences on every call, and an empty string is sent when
         // none is stored.
         appId = preferences.getString("appId", "");
@@ -217,7 +217,7 @@ public class CommunicationRecordActivity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_communication_record);
 
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         // Created before loadRecords(1) because the request's start callback calls showProgress on
         // this instance.
         progressDialog  = new ProgressDialog(this);

@@ -53,7 +53,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
 
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         // Must run before initViews, which writes these fields into the views.
         readIntentExtras();
 

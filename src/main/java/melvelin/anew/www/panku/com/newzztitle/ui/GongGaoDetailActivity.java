@@ -146,7 +146,7 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gonggao_detail);
 
-		ActivityHelper.init(this);
+		ActivityHelper.setupWindow(this);
 
 		((TextView)findViewById(R.id.title_txt)).setText("资讯内容");
 

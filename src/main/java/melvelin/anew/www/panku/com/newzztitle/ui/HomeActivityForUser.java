@@ -136,7 +136,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
     }
 
     private void checkFirstStart() {
-        this.prefs = this.getSharedPreferences(App.START_PREFS, 0);
+        this.prefs = this.getSharedPreferences(App.DEVICE_PREFS, 0);
         boolean firstStart = this.prefs.getBoolean("firstStart", true);
         // On the first start nothing is set up here. Fragments, the network check and permissions
         // wait until the last guide image is clicked.
@@ -429,7 +429,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
         super.onResume();
         // The badge is refreshed on every resume, so a message flag set while the activity was in
         // the background shows up when the user returns.
-        if(MyReceiver.a){
+        if(MyReceiver.hasNewMessage){
             badge.setTargetView(meTab);
             badge.setBadgeGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             badge.setBadgeMargin(11, 0, 0, 0);

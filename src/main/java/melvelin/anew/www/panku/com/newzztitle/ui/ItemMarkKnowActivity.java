@@ -143,7 +143,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
 
     private void openFile(String path) {
         // 跳到文件打开控制器
-        FileOpener.openFile(this, path);
+        FileOpener.open(this, path);
 
     }
 
@@ -462,7 +462,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         progressDialog = new ProgressDialog(this);
         Logger.log("预约须知界面，包含预约条件验证");
         setContentView(R.layout.activity_mark_knows);
-        ActivityHelper.addActivity(this);
+        ActivityHelper.setupWindow(this);
 
         backButton = (ImageButton) findViewById(R.id.ib_back);
         titleText = (TextView) findViewById(R.id.title_txt);
@@ -472,7 +472,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         notice = getIntent().getStringExtra("notice");
         bookType = getIntent().getStringExtra("booktype");
 
-        prefs = getSharedPreferences(App.PREFS_NAME, MODE_PRIVATE);
+        prefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         smFlag = prefs.getString("smFlag","");
 
         markButton = (Button) findViewById(R.id.goMark);

@@ -22,7 +22,7 @@ public class LargeImgActivityForUser extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_large_img);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         String imgUri = getIntent().getStringExtra("imgUri");
         Logger.logErrorToFile("查看大图：" + imgUri);
         SimpleDraweeView imageView = (SimpleDraweeView) findViewById(R.id.iv_large_img);

@@ -78,7 +78,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_user);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         target = getIntent().getStringExtra("to");
         initViews();
         httpClient = Http.newRequestQueue();
@@ -232,7 +232,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phoneNumber);
-        params.put("deviceid", getSharedPreferences(App.c, 0).getString("singleId", ""));   //设备ID
+        params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, 0).getString("singleId", ""));   //设备ID
         params.put("devicetype", "0");  //设备类型
         params.put("code", verifyCode);//验证码
         Logger.logDebug("登录参数：" + params.keySet());
@@ -345,7 +345,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                     break;
                 case 4:
                     Log.e("XYZ", "---------------" + appId);
-                    preferences = getSharedPreferences(App.b, 0);
+                    preferences = getSharedPreferences(App.USER_PREFS, 0);
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putString("appId", appId);
                     Logger.logDebug(appId);
@@ -360,7 +360,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                     edit.commit();
                     Toast.makeText(LoginActivityForUser.this, "登录成功", Toast.LENGTH_SHORT).show();
                     // 设置极光的别名
-                    SharedPreferences prefs = getSharedPreferences(App.b, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
                     String alias = prefs.getString("appId", "");
                     if (alias != null && !"".equals(alias)) {
                         JPushInterface.setAliasAndTags(getApplicationContext(), alias, null, aliasCallback);
@@ -433,7 +433,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                 countdown = 90;
                 phoneNumber = phoneEdit.getText().toString();
                 if (!"".equals(phoneNumber)) {
-                    if (PhoneValidator.isValidPhone(phoneNumber)) {
+                    if (PhoneValidator.isValid(phoneNumber)) {
                         startCountdown();
                         handler.sendEmptyMessage(2);
                     } else {
@@ -453,7 +453,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                 if (!"".equals(phoneNumber)) {
                     // 无需验证码时，验证手机号是否正确
                     if (codeNotNeeded) {
-                        if (PhoneValidator.isValidPhone(phoneNumber)) {
+                        if (PhoneValidator.isValid(phoneNumber)) {
                             handler.sendEmptyMessage(0);
                         } else {
                             Toast.makeText(LoginActivityForUser.this, "您输入的号码格式不正确", Toast.LENGTH_SHORT).show();
@@ -492,7 +492,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                 case 6002:
                     logs = "Failed to set alias and tags due to timeout. Try again after 60s.";
                     Log.i(LogTags.utilTag, logs);
-                    if (!JiGuangUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (!JiGuangUtils.isConnected(getApplicationContext())) {
                         Log.i(LogTags.utilTag, "No network");
                     }
                     break;

@@ -737,7 +737,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPopupItemSelected(View view, int index) {
+    public void onPickerItemClick(View view, int index) {
         switch (index) {
             case 0:
                 takePhoto();
@@ -786,7 +786,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
 
     protected void showImagePopup() {
 
-        imagePicker.show((Activity) this);
+        imagePicker.show();
     }
 
     public void showProgress() {
@@ -918,7 +918,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_mark);
-        ActivityHelper.setup(this);
+        ActivityHelper.setupWindow(this);
 
         Intent intent = getIntent();
         mailFlag = intent.getStringExtra("mailflag");//父界面传递过来邮寄权限标志

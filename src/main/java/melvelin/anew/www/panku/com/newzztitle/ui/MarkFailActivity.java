@@ -34,9 +34,9 @@ public class MarkFailActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences(App.b, Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE);
         setContentView(R.layout.activity_mark_fail);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         status = getIntent().getStringExtra("status");
         Logger.logDebug("打开预约失败界面：状态：" + status);
 

@@ -122,7 +122,7 @@ public class MarkRecordActivity extends AppCompatActivity {
 			RequestQueue requestQueue = Http.newRequestQueue(1);
 			Map<String, String> params = new HashMap<String, String>();
 
-			SharedPreferences mPrefs = getSharedPreferences(App.PREFS_NAME, 0);
+			SharedPreferences mPrefs = getSharedPreferences(App.USER_PREFS, 0);
 			String regUserId = mPrefs.getString("appId", "");
 			params.put("appid", regUserId);
 
@@ -233,7 +233,7 @@ public class MarkRecordActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mark_record);
 
-		ActivityHelper.addActivity(this);
+		ActivityHelper.setupWindow(this);
 
 		records = new ArrayList<Map>();
 		initViews();

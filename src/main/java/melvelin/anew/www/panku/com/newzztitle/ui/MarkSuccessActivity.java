@@ -296,9 +296,9 @@ public class MarkSuccessActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences(App.PREFS_NAME, 0);
+		prefs = getSharedPreferences(App.USER_PREFS, 0);
 		setContentView(R.layout.activity_mark_success);
-		ActivityHelper.addActivity(this);
+		ActivityHelper.setupWindow(this);
 		TextView tv = (TextView) findViewById(R.id.title_txt);
 		tv.setText("预约记录");
 

@@ -66,8 +66,8 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
         String netState= NetworkUtil.checkNetwork(this);
         RequestQueue requestQueue = Http.newRequestQueue(1);
         Map<String, String> params = new HashMap<>();
-        SharedPreferences sp = getSharedPreferences(App.PREFS_NAME,MODE_PRIVATE);
-        SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS_NAME,MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(App.USER_PREFS,MODE_PRIVATE);
+        SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS,MODE_PRIVATE);
         if (!"".equals(sp.getString("appId", "")) && sp.getString("appId", "") != null) {
             params.put("appid", sp.getString("appId", ""));
             params.put("deviceid",sharedPreferences.getString("singleId",""));
@@ -131,8 +131,8 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
         String netState= NetworkUtil.checkNetwork(this);
         RequestQueue requestQueue = Http.newRequestQueue(1);
         Map<String, String> params = new HashMap<String, String>();
-        SharedPreferences sp = getSharedPreferences(App.PREFS_NAME,MODE_PRIVATE);
-        SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS_NAME,MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(App.USER_PREFS,MODE_PRIVATE);
+        SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS,MODE_PRIVATE);
         if (!"".equals(sp.getString("appId", "")) && sp.getString("appId", "") != null) {
             params.put("appid", sp.getString("appId", ""));
             params.put("deviceid",sharedPreferences.getString("singleId",""));
@@ -174,7 +174,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                                 String business=jsonE.getString("business");
                                 if("1".equals(business)){//认证业务
                                     String authFlag=jsonE.getString("authflag");
-                                    String authFlag2=getSharedPreferences(App.PREFS_NAME,0).getString("smFlag","");
+                                    String authFlag2=getSharedPreferences(App.USER_PREFS,0).getString("smFlag","");
                                     Logger.logErrorToFile("authflag:"+authFlag+"authFlag"+authFlag2);
                                     if(!authFlag.equals(authFlag2)){
                                         Toast.makeText(MessageRecordActivity.this, "该消息已失效！", Toast.LENGTH_SHORT).show();
@@ -250,8 +250,8 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
         if(!"88".equals(netState)) {
             RequestQueue requestQueue = Http.newRequestQueue(1);
             Map<String, String> params = new HashMap<String, String>();
-            SharedPreferences sp = getSharedPreferences(App.PREFS_NAME,MODE_PRIVATE);
-            SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS_NAME,MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(App.USER_PREFS,MODE_PRIVATE);
+            SharedPreferences sharedPreferences=getSharedPreferences(App.DEVICE_PREFS,MODE_PRIVATE);
 
             if (!"".equals(sp.getString("appId", "")) && sp.getString("appId", "") != null) {
                 params.put("appid", sp.getString("appId", ""));
@@ -472,7 +472,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_record);
-        ActivityHelper.register(this);
+        ActivityHelper.setupWindow(this);
         progressDialog=new ProgressDialog(this);
         initViews();
 

@@ -110,7 +110,7 @@ public class MoreNormalProblem extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_normal_problem);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         progressDialog = new ProgressDialog(this);
         ((TextView) findViewById(R.id.title_txt)).setText("常见问题");
         findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ public class NormalProblemDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_normal_problem_detail);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         ((TextView) findViewById(R.id.title_txt)).setText("常见问题");
         findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
             @Override

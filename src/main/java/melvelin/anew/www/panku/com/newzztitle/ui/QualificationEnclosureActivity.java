@@ -274,7 +274,7 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
         // 构建请求参数
         Map<String, String> params = new HashMap<>();
         params.put("id",basicInfo.getBookId());//预约智仓id
-        params.put("appid", this.getSharedPreferences(App.APP_PREFS, Context.MODE_PRIVATE).getString("appId", ""));
+        params.put("appid", this.getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("appId", ""));
         // 发送请求参数
         RequestQueue requestQueue=Http.newRequestQueue(1);
         Request request=Http.createStringRequest(ServerUrls.BASE + "booking/get", HttpMethod.POST);
@@ -397,7 +397,7 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
      * 打开选择器
      */
     private void openPhotoPicker() {
-        pickerDialog.show(this);
+        pickerDialog.show();
     }
 
     /**
@@ -457,7 +457,7 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
         Map<String,String> parames=new HashMap<>();
         RequestQueue requestQueue=Http.newRequestQueue(1);
         Request request=Http.createStringRequest(ServerUrls.BASE + "booking/survey/add", HttpMethod.POST);
-        parames.put("appid", this.getSharedPreferences(App.APP_PREFS, Context.MODE_PRIVATE).getString("appId", ""));//机构appid
+        parames.put("appid", this.getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE).getString("appId", ""));//机构appid
         parames.put("bookid",basicInfo.getBookId());//预约智仓id
         parames.put("realName",basicInfo.getName());//姓名
         parames.put("idcard",basicInfo.getIdCard());//身份证号
@@ -621,7 +621,7 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
         });
     }
     @Override
-    public void onPickItemSelected(View view, int item) {
+    public void onPickerItemClick(View view, int item) {
         switch (item) {
             // 拍照
             case 0:

@@ -357,7 +357,7 @@ public class RegisterActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        ActivityHelper.setup(this);
+        ActivityHelper.setupWindow(this);
         ((TextView) findViewById(R.id.title_txt)).setText("会员注册");
 
         initViews();

@@ -17,7 +17,7 @@ public class RegisterKnowsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_knows);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         ((TextView) findViewById(R.id.title_txt)).setText("安全用户手册");
         findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -578,7 +578,7 @@ public class SplashActivityForUser extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        ActivityHelper.addActivity(this);
+        ActivityHelper.setupWindow(this);
         prefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         requestPermissions();
         checkNetwork();

@@ -633,7 +633,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void showPhotoPicker() {
-        pickerDialog.show(this);
+        pickerDialog.show();
     }
 
     private void takePhoto() {
@@ -734,7 +734,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onPickAction(View source, int action) {
+    public void onPickerItemClick(View source, int action) {
         switch (action) {
             case 0:
                 takePhoto();
@@ -872,7 +872,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe_add);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        ActivityHelper.init(this);
+        ActivityHelper.setupWindow(this);
         progressDialog = new ProgressDialog(this);
         pickerDialog = new PhotoPickerDialog(this);
 

@@ -295,7 +295,7 @@ public class SuccessSubActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_success_sub);
-        ActivityHelper.register(this);
+        ActivityHelper.setupWindow(this);
         progressDialog = new ProgressDialog(this);
         Intent intent = getIntent();
         surveyId = intent.getStringExtra("id");

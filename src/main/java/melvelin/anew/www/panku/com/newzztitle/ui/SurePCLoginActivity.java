@@ -72,13 +72,13 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
             String singlePId = UUID.randomUUID().toString();
             String loadTime = String.valueOf(System.currentTimeMillis());
             String encryptKey = TextInterleaver.interleave(singlePId, loadTime);
-            map.put("appid", DesUtil.encryptDes(getSharedPreferences(App.b,
+            map.put("appid", DesUtil.encryptDes(getSharedPreferences(App.USER_PREFS,
                     MODE_PRIVATE).getString("appId", ""), encryptKey, true));
-            map.put("phone", getSharedPreferences(App.b, MODE_PRIVATE).getString(
+            map.put("phone", getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString(
                     "phoneNum", ""));
-            map.put("idCard", getSharedPreferences(App.b,MODE_PRIVATE).getString(
+            map.put("idCard", getSharedPreferences(App.USER_PREFS,MODE_PRIVATE).getString(
                     "idCard", ""));
-            map.put("deviceid", getSharedPreferences(App.c,
+            map.put("deviceid", getSharedPreferences(App.DEVICE_PREFS,
                     MODE_PRIVATE).getString("singleId", ""));
             map.put("devicetype", "0");
             map.put("cklogin", action);
@@ -191,7 +191,7 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
         dialog.setCallback(new MessageDialog.DialogCallback() {
 
             @Override
-            public void onClose() {
+            public void onConfirm() {
                 SurePCLoginActivity.this.finish();
             }
         });
@@ -214,7 +214,7 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
         if (!"88".equals(NetworkUtil.checkNetwork(this))) {
             RequestQueue queue = Http.newRequestQueue(1);
             Map<String, String> map = new HashMap<String, String>();
-            map.put("phone", getSharedPreferences(App.b, MODE_PRIVATE).getString("phoneNum", ""));
+            map.put("phone", getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("phoneNum", ""));
             map.put("msgtype", "1004");
             try {
                 Logger.logErrorToFile(ServerUrls.secureSmsUrl + "  " + map.keySet());
@@ -296,7 +296,7 @@ public class SurePCLoginActivity extends AppCompatActivity implements View.OnCli
         backButton.setOnClickListener(this);
         sureButton.setOnClickListener(this);
         refuseButton.setOnClickListener(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setupWindow(this);
         progressDialog = new ProgressDialog(this);
     }
 

@@ -129,7 +129,7 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
             RequestQueue requestQueue = Http.newRequestQueue(1);
             Map<String, String> map = new HashMap<String, String>();
             // appId falls back to "" when it was never stored, and is then sent as an empty value.
-            SharedPreferences sharedPreferences = getSharedPreferences(App.PREFS_NAME, MODE_PRIVATE);//客户信息
+            SharedPreferences sharedPreferences = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);//客户信息
             String appId = sharedPreferences.getString("appId", "");
             map.put("appid", appId);//终端id
             map.put("nickname", etUserNc.getText().toString());// 昵称
@@ -296,7 +296,7 @@ public class UserZiLiaoActivityForUser extends AppCompatActivity implements View
 
         initViews();
 
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setupWindow(this);
         // Must come before any click can reach showProgress.
         pdProgress = new ProgressDialog(this);
 

@@ -36,8 +36,4 @@ public class FileOpener {
             Toast.makeText(context, "没有可以打开此文件的应用", Toast.LENGTH_SHORT).show();
         }
     }
-
-    public static void openFile(Context context, String filePath) {
-        open(context, filePath);
-    }
 }

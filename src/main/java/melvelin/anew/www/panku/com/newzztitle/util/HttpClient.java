@@ -20,7 +20,7 @@ public class HttpClient {
      * @return 响应内容；无网络时返回 "noNet"
      */
     public static String post(String url, HashMap<String, String> params, String charset) throws Exception {
-        if (!JiGuangUtils.isConnected(App.a)) {
+        if (!JiGuangUtils.isConnected(App.appContext)) {
             return "noNet";
         }
         StringBuilder body = new StringBuilder();

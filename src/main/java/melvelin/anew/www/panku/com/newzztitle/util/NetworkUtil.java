@@ -19,19 +19,11 @@ public class NetworkUtil {
         return "88";
     }
 
-    public static String getNetworkState(Context context) {
-        return checkNetwork(context);
-    }
-
     /**
      * 请求失败时的提示
      */
     public static void showRetryToast(Context context) {
         showToast(context, "网络请求失败，请稍后重试！");
-    }
-
-    public static void handleRequestFailure(Context context) {
-        showRetryToast(context);
     }
 
     // 也会在工作线程里调用，提示一律回到主线程

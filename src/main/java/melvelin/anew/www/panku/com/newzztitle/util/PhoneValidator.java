@@ -10,10 +10,6 @@ public class PhoneValidator {
         return phone != null && phone.matches("1[3-9]\\d{9}");
     }
 
-    public static boolean isValidPhone(String phone) {
-        return isValid(phone);
-    }
-
     public static int dpToPx(int dp, Context context) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }

@@ -14,10 +14,8 @@ import melvelin.anew.www.panku.com.newzztitle.R;
  */
 public class MessageDialog extends Dialog {
 
-    /** 回调有两种写法：onConfirm 默认转给 onClose，重写哪一个都能收到。 */
     public interface DialogCallback {
-        default void onConfirm() { onClose(); }
-        default void onClose() { }
+        void onConfirm();
     }
 
     private TextView titleText;
@@ -51,10 +49,6 @@ public class MessageDialog extends Dialog {
     }
 
     public void setCallback(DialogCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setDialogCallback(DialogCallback callback) {
         this.callback = callback;
     }
 }

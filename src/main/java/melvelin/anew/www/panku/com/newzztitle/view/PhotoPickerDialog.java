@@ -1,6 +1,5 @@
 package melvelin.anew.www.panku.com.newzztitle.view;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
@@ -17,16 +16,8 @@ import melvelin.anew.www.panku.com.newzztitle.R;
  */
 public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
 
-    /**
-     * 各界面给回调起了不同的名字：对话框调用 onPickerItemClick，
-     * 每个默认方法把调用往下传，界面重写哪一个就在哪一个收到。
-     */
     public interface PhotoPickerListener {
-        default void onPickerItemClick(View view, int position) { onOptionSelected(view, position); }
-        default void onOptionSelected(View view, int position) { onPopupItemSelected(view, position); }
-        default void onPopupItemSelected(View view, int position) { onPickAction(view, position); }
-        default void onPickAction(View view, int position) { onPickItemSelected(view, position); }
-        default void onPickItemSelected(View view, int position) { }
+        void onPickerItemClick(View view, int position);
     }
 
     private PhotoPickerListener listener;
@@ -49,26 +40,6 @@ public class PhotoPickerDialog extends Dialog implements View.OnClickListener {
 
     public void setListener(PhotoPickerListener listener) {
         this.listener = listener;
-    }
-
-    public void setPickerListener(PhotoPickerListener listener) {
-        this.listener = listener;
-    }
-
-    public void show(Activity activity) {
-        show();
-    }
-
-    public void open(Activity activity) {
-        show();
-    }
-
-    public void close() {
-        dismiss();
-    }
-
-    public boolean isOpen() {
-        return isShowing();
     }
 
     @Override
