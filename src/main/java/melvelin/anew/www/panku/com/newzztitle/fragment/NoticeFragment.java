@@ -187,7 +187,7 @@ public class NoticeFragment extends Fragment {
 		Request request = null;
 		String url_noticelist = ServerUrls.BASE + "booking/notices";
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appid", context.getSharedPreferences(App.USER_PREFS, 0)
+		params.put("appid", context.getSharedPreferences(App.USER_PREFS, Context.MODE_PRIVATE)
 				.getString("appId", ""));
 		params.put("pageindex", page+"");
 		params.put("pagesize", "3");
@@ -256,7 +256,7 @@ public class NoticeFragment extends Fragment {
 						} else if ("1".equals(status)) {
 							String msg = jsonObject.getString("msg");
 							Toast.makeText(NoticeFragment.this.context,
-									"获取公告列表失败", 0).show();
+									"获取公告列表失败", Toast.LENGTH_SHORT).show();
 							Logger.logErrorToFile(msg);
 						}
 

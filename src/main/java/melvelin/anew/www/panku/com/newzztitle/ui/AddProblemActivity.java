@@ -90,7 +90,7 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         progressDialog = new ProgressDialog(this);
         contentResolver = getContentResolver();
-        appId = getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
+        appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "");
         mode = getIntent().getStringExtra("flag");
         imageUris = new ArrayList<>();
         imageFiles = new ArrayList<>();
@@ -538,7 +538,7 @@ public class AddProblemActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void showProgress() {
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("请稍候...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);

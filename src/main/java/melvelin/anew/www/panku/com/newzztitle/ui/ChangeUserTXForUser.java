@@ -252,7 +252,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
         } else {
-            Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             String imageFileName = timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(
@@ -415,8 +415,8 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                     }
                     break;
             }
-        } else if (resultCode == 96) {
-            handleCropResult(data); //剪切失败：96 是剪切库的结果码，请求码仍是 69
+        } else if (resultCode == CropActivity.RESULT_ERROR) {
+            handleCropResult(data); //剪切失败
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -3,7 +3,6 @@ package melvelin.anew.www.panku.com.newzztitle.ui;
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;

@@ -172,7 +172,7 @@ public class CommunicationDetailActivity extends AppCompatActivity implements Sw
                 TextView answererTime01;
                 final JSONObject followUpJson = followUps.getJSONObject(i);
                 //追问显示姓名
-                String nname = getSharedPreferences(App.USER_PREFS, 0).getString("nickName", "用户");
+                String nname = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("nickName", "用户");
                 askAuthor.setText("[" + nname + "]追问：");
                 askContent.setText(followUpJson.getString("content"));
                 askDate.setText(followUpJson.getString("date"));

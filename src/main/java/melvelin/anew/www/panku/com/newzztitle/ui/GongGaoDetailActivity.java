@@ -3,7 +3,6 @@ package melvelin.anew.www.panku.com.newzztitle.ui;
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -64,13 +63,13 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void onProgress(int downloadId, int progress, long speed) {
+					public void onProgress(int downloadId, int progress, long fileCount) {
 						Log.e("devlog", "下载中："+progress);
 					}
 
 					@Override
-					public void onStart(int downloadId, boolean isResume, long rangeStart, Headers responseHeaders,
-								  long rangeEnd) {
+					public void onStart(int downloadId, boolean isResume, long beforeLength, Headers responseHeaders,
+								  long allCount) {
 						Log.e("devlog", "开始下载！");
 						showProgress();
 					}
@@ -197,7 +196,7 @@ public class GongGaoDetailActivity extends AppCompatActivity {
 						!= PackageManager.PERMISSION_GRANTED) {
 					// Request code 2 is not checked in onRequestPermissionsResult, which only
 					// looks at the first result, the storage permission.
-					ActivityCompat.requestPermissions((Activity) GongGaoDetailActivity.this,
+					ActivityCompat.requestPermissions(GongGaoDetailActivity.this,
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									Manifest.permission.READ_PHONE_STATE}, 2);
 				}else {

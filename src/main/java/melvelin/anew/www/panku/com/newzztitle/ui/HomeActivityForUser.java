@@ -112,7 +112,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
         boolean mobileConnected = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
         // Only a toast is shown. Setup goes on without a connection.
         if(!wifiConnected && !mobileConnected) {
-            Toast.makeText(this.getApplicationContext(), "亲，请检查网络设置", 1).show();
+            Toast.makeText(this.getApplicationContext(), "亲，请检查网络设置", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -136,12 +136,12 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
     }
 
     private void checkFirstStart() {
-        this.prefs = this.getSharedPreferences(App.DEVICE_PREFS, 0);
+        this.prefs = this.getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE);
         boolean firstStart = this.prefs.getBoolean("firstStart", true);
         // On the first start nothing is set up here. Fragments, the network check and permissions
         // wait until the last guide image is clicked.
         if(!firstStart) {
-            this.guideImage.setVisibility(8);
+            this.guideImage.setVisibility(View.GONE);
             this.checkNetwork();
             this.setupFragments();
             this.requestPermissions();
@@ -186,7 +186,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.rb_mark:
                 Logger.logErrorToFile("rb_mark");
-                this.appId = this.getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
+                this.appId = this.getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "");
                 Logger.logErrorToFile("main_appid=" + this.appId);
                 // An empty appId means no login is stored. The tab is still checked, and the login
                 // screen is opened with a "to" extra naming the tab to return to. currentTab keeps
@@ -198,7 +198,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                 } else {
                     // currentTab stays unchanged here, so a later "showLoginBack" broadcast
                     // returns to the tab shown before this click.
-                    Toast.makeText(this, "您需要先登陆", 0).show();
+                    Toast.makeText(this, "您需要先登陆", Toast.LENGTH_SHORT).show();
                     this.tabGroup.check(R.id.rb_mark);
                     Intent intent = new Intent(this, LoginActivityForUser.class);
                     intent.putExtra("to", "toMark");
@@ -211,13 +211,13 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                 this.tabGroup.check(R.id.rb_message_login);
                 break;
             case R.id.rb_me:
-                this.appId = this.getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
+                this.appId = this.getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "");
                 if(!"".equals(this.appId)) {
                     this.currentTab=3;
                     this.viewPager.setCurrentItem(3, false);
                     this.tabGroup.check(R.id.rb_me);
                 } else {
-                    Toast.makeText(this, "您需要先登陆", 0).show();
+                    Toast.makeText(this, "您需要先登陆", Toast.LENGTH_SHORT).show();
                     this.tabGroup.check(R.id.rb_me);
                     Intent intent = new Intent(this, LoginActivityForUser.class);
                     intent.putExtra("to", "toMe");
@@ -232,7 +232,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                     this.guideImage.setImageResource(this.guideImages[this.guideIndex]);
                     ++this.guideIndex;
                 } else {
-                    this.guideImage.setVisibility(8);
+                    this.guideImage.setVisibility(View.GONE);
                     this.checkNetwork();
                     this.setupFragments();
                     this.requestPermissions();
@@ -283,11 +283,11 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
         // Only the home tab handles Back as exit. On any other tab, Back switches to home and the
         // key counts as consumed; other keys go to super on every tab.
         if(this.tabGroup.getCheckedRadioButtonId() == R.id.rb_home) {
-            if(keyCode == 4) {
+            if(keyCode == KeyEvent.KEYCODE_BACK) {
                 // Two Back presses within 2000 ms finish the activity. The first press, or a press
                 // after a longer gap, only shows the hint and restarts the window.
                 if(System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
-                    Toast.makeText(this, "再按一次退出程序", 0).show();
+                    Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
                     this.lastBackPressTime = System.currentTimeMillis();
                 } else {
                     this.finish();
@@ -295,7 +295,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
             } else {
                 flag = super.onKeyDown(keyCode, event);
             }
-        } else if(keyCode == 4) {
+        } else if(keyCode == KeyEvent.KEYCODE_BACK) {
             this.currentTab = 0; // 回到首页也记下，否则之后登录页返回会回到旧的标签
             this.tabGroup.check(R.id.rb_home);
             this.viewPager.setCurrentItem(0);
@@ -373,7 +373,7 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                     onRestart();
                 }else if("showToMark".equals(action)) {
                     Logger.logErrorToFile("rb_mark");
-                    appId = getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
+                    appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "");
                     // Same login gate as a click on the mark tab: an empty appId leads to the
                     // login screen with "toMark".
                     if (!"".equals(appId)) {
@@ -381,20 +381,20 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                         viewPager.setCurrentItem(1, false);
                         tabGroup.check(R.id.rb_mark);
                     } else {
-                        Toast.makeText(HomeActivityForUser.this, "您需要先登陆", 0).show();
+                        Toast.makeText(HomeActivityForUser.this, "您需要先登陆", Toast.LENGTH_SHORT).show();
                         tabGroup.check(R.id.rb_mark);
                         Intent intent1 = new Intent(HomeActivityForUser.this, LoginActivityForUser.class);
                         intent1.putExtra("to", "toMark");
                         startActivity(intent1);
                     }
                 } else if("showToMe".equals(action)) {
-                    appId = getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
+                    appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "");
                     if (!"".equals(appId)) {
                         currentTab=3;
                         viewPager.setCurrentItem(3, false);
                         tabGroup.check(R.id.rb_me);
                     } else {
-                        Toast.makeText(HomeActivityForUser.this, "您需要先登陆", 0).show();
+                        Toast.makeText(HomeActivityForUser.this, "您需要先登陆", Toast.LENGTH_SHORT).show();
                         tabGroup.check(R.id.rb_me);
                         Intent intent1 = new Intent(HomeActivityForUser.this, LoginActivityForUser.class);
                         intent1.putExtra("to", "toMe");
@@ -405,14 +405,14 @@ public class HomeActivityForUser extends AppCompatActivity implements View.OnCli
                     viewPager.setCurrentItem(2, false);
                     tabGroup.check(R.id.rb_message_login);
                 } else if("showToSet".equals(action)) {
-                    appId = getSharedPreferences(App.USER_PREFS, 0).getString("appId", "");
+                    appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE).getString("appId", "");
                     // "showToSet" leads to the me tab, or to a login that returns to "toMe".
                     if (!"".equals(appId)) {
                         currentTab=3;
                         viewPager.setCurrentItem(3, false);
                         tabGroup.check(R.id.rb_me);
                     } else {
-                        Toast.makeText(HomeActivityForUser.this, "您需要先登陆", 0).show();
+                        Toast.makeText(HomeActivityForUser.this, "您需要先登陆", Toast.LENGTH_SHORT).show();
                         tabGroup.check(R.id.rb_me);
                         Intent intent1 = new Intent(HomeActivityForUser.this, LoginActivityForUser.class);
                         intent1.putExtra("to", "toMe");

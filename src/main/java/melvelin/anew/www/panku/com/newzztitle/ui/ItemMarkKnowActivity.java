@@ -73,32 +73,32 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
     private void downloadFile(final String url){
         Http.newDownloadQueue().add(3, Http.createDownloadRequest(url, Environment.getExternalStorageDirectory().getPath() + "/ZzzcForUser/file/",url.substring(url.lastIndexOf("/"),url.length()), false, false), new com.http.client.download.DownloadListener() {
             @Override
-            public void onCancel(int i) {
+            public void onCancel(int what) {
                 Log.e("FileDownload", "下载取消-----::");
                 hideProgress();
             }
 
             @Override
-            public void onProgress(int i, int i1, long l) {
-                Log.e("FileDownload", "下载中：" + i1);
+            public void onProgress(int what, int progress, long fileCount) {
+                Log.e("FileDownload", "下载中：" + progress);
             }
 
             @Override
-            public void onDownloadError(int i, Exception e) {
+            public void onDownloadError(int what, Exception e) {
                hideProgress();
                Toast.makeText(ItemMarkKnowActivity.this,"服务器忙，下载失败",Toast.LENGTH_SHORT).show();
                Log.e("FileDownload", "exception:" + e);
             }
 
             @Override
-            public void onFinish(int i, String filePath) {
+            public void onFinish(int what, String filePath) {
                Log.e("FileDownload", "下载完成-----filePath:" + filePath);
                 hideProgress();
                 openFile(filePath);
             }
 
             @Override
-            public void onStart(int i, boolean z, long l, Headers f_, long l1) {
+            public void onStart(int what, boolean isResume, long beforeLength, Headers headers, long allCount) {
                 Log.e("FileDownload", "开始下载！");
                 showProgress();
             }

@@ -232,7 +232,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phoneNumber);
-        params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, 0).getString("singleId", ""));   //设备ID
+        params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE).getString("singleId", ""));   //设备ID
         params.put("devicetype", "0");  //设备类型
         params.put("code", verifyCode);//验证码
         Logger.logDebug("登录参数：" + params.keySet());
@@ -345,7 +345,7 @@ public class LoginActivityForUser extends AppCompatActivity implements View.OnCl
                     break;
                 case 4:
                     Log.e("XYZ", "---------------" + appId);
-                    preferences = getSharedPreferences(App.USER_PREFS, 0);
+                    preferences = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putString("appId", appId);
                     Logger.logDebug(appId);

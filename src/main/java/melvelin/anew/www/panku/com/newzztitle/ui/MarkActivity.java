@@ -2,7 +2,6 @@ package melvelin.anew.www.panku.com.newzztitle.ui;
 
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -276,7 +275,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         postSelectText.setOnClickListener(this);
         imagePicker = new PhotoPickerDialog(this);
         imagePicker.setListener(this);
-        userPrefs = getSharedPreferences(App.USER_PREFS, 0);
+        userPrefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         Logger.logErrorToFile("name=="+userPrefs.toString());
         userName = userPrefs.getString("userName", "暂无");
         userIdCard = userPrefs.getString("idCard", "暂无");
@@ -315,7 +314,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         HashMap<String,String> paramsMap = new HashMap<>();
         RequestQueue queue = Http.newRequestQueue(1);
         Request request = Http.createStringRequest(ServerUrls.BASE + "booking/user/add", HttpMethod.POST);
-        SharedPreferences appId = getSharedPreferences(App.USER_PREFS, 0);
+        SharedPreferences appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         paramsMap.put("appid",appId.getString("appId", ""));
         String markId = getIntent().getStringExtra("id");
         paramsMap.put("bookid",markId);
@@ -332,7 +331,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
 
         paramsMap.put("name", userPrefs.getString("userName","未知"));
             paramsMap.put("idcard", userPrefs.getString("idCard","未知"));
-        paramsMap.put("deviceid", getSharedPreferences(App.DEVICE_PREFS,0).getString("singleId",""));
+        paramsMap.put("deviceid", getSharedPreferences(App.DEVICE_PREFS,MODE_PRIVATE).getString("singleId",""));
         paramsMap.put("devicetype", "0");
 
         if("0".equals(mailFlagValue)){
@@ -470,7 +469,7 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         final HashMap<String,String> paramsMap = new HashMap<>();
         String markId = getIntent().getStringExtra("id");
         paramsMap.put("id",markId);
-        SharedPreferences appId = getSharedPreferences(App.USER_PREFS, 0);
+        SharedPreferences appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         paramsMap.put("appid",appId.getString("appId",""));
         Logger.logErrorToFile("获取预约相关信息的参数："+paramsMap);
         RequestQueue queue = Http.newRequestQueue(1);

@@ -122,7 +122,7 @@ public class MarkRecordActivity extends AppCompatActivity {
 			RequestQueue requestQueue = Http.newRequestQueue(1);
 			Map<String, String> params = new HashMap<String, String>();
 
-			SharedPreferences mPrefs = getSharedPreferences(App.USER_PREFS, 0);
+			SharedPreferences mPrefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
 			String regUserId = mPrefs.getString("appId", "");
 			params.put("appid", regUserId);
 

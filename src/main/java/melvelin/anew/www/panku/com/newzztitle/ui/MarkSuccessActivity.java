@@ -296,7 +296,7 @@ public class MarkSuccessActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences(App.USER_PREFS, 0);
+		prefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
 		setContentView(R.layout.activity_mark_success);
 		ActivityHelper.setupWindow(this);
 		TextView tv = (TextView) findViewById(R.id.title_txt);

@@ -174,7 +174,7 @@ public class MessageRecordActivity extends AppCompatActivity implements View.OnC
                                 String business=jsonE.getString("business");
                                 if("1".equals(business)){//认证业务
                                     String authFlag=jsonE.getString("authflag");
-                                    String authFlag2=getSharedPreferences(App.USER_PREFS,0).getString("smFlag","");
+                                    String authFlag2=getSharedPreferences(App.USER_PREFS,MODE_PRIVATE).getString("smFlag","");
                                     Logger.logErrorToFile("authflag:"+authFlag+"authFlag"+authFlag2);
                                     if(!authFlag.equals(authFlag2)){
                                         Toast.makeText(MessageRecordActivity.this, "该消息已失效！", Toast.LENGTH_SHORT).show();

@@ -3,7 +3,6 @@ package melvelin.anew.www.panku.com.newzztitle.ui;
 import melvelin.anew.www.panku.com.newzztitle.util.ServerUrls;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -769,7 +768,7 @@ public class QualificationEnclosureActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qualification_enclosure);
-        AppManager.getInstance().addActivity((Activity) this);
+        AppManager.getInstance().addActivity(this);
         bindViews();
 
     }

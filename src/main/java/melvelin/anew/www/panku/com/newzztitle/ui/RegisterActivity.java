@@ -221,7 +221,7 @@ public class RegisterActivity extends AppCompatActivity implements
                 public void run() {
                     HashMap params = new HashMap<>();
                     params.put("phone", phone);
-                    params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, 0).getString("singleId", ""));
+                    params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE).getString("singleId", ""));
                     params.put("devicetype", "0");
                     Logger.logErrorToFile("注册成功后自动登录：" + params.keySet());
                     Logger.logErrorToFile("`````登录:" + ServerUrls.BASE + "app/login");

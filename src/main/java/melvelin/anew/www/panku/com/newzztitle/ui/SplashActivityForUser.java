@@ -344,7 +344,7 @@ public class SplashActivityForUser extends AppCompatActivity{
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         //兼容7.0
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             String type = getMimeType(file);
             intent.setDataAndType(Uri.fromFile(file), type);
         } else {
@@ -373,7 +373,7 @@ public class SplashActivityForUser extends AppCompatActivity{
         pragama.put("version", versionName);
 
         pragama.put("code", "zzzcandroiduser");
-        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, 0);
+        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         String appId = preferences.getString("appId", "");
         pragama.put("appid", appId);
         Logger.logErrorToFile("检查更新参数：" + pragama);
@@ -448,14 +448,14 @@ public class SplashActivityForUser extends AppCompatActivity{
     }
 
     private void updateUserInfo() {
-        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, 0);
+        SharedPreferences preferences = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
         String storedAppId = preferences.getString("appId", "");
         if ("".equals(storedAppId)) {
             handler.sendEmptyMessageDelayed(0, 2000);
             return;
         } else {
             HashMap<String, String> pragama = new HashMap<>();
-            SharedPreferences appPreferences = getSharedPreferences(App.DEVICE_PREFS, 0);
+            SharedPreferences appPreferences = getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE);
             String singleId = appPreferences.getString("singleId", "");
             pragama.put("appid", storedAppId);
             pragama.put("deviceid", singleId);
@@ -562,10 +562,10 @@ public class SplashActivityForUser extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 System.out.println("点击取消");
                 finish();
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 finish();
             }
         }
