@@ -137,7 +137,7 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
             params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE).getString("singleId", ""));
             params.put("devicetype", "0");
 
-            Logger.log("" + params);
+            Logger.logDebug("" + params);
             //创建请求的对象。
             Request request;
             request = Http.createStringRequest(ServerUrls.BASE + "app/detail", HttpMethod.POST);
@@ -156,14 +156,14 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
 
                     String result = response.get();
                     int code = response.getHeaders().getResponseCode();
-                    Logger.log("" + code);
+                    Logger.logDebug("" + code);
                     if (code == 200) {
                         try {
                             JSONObject jsonResult = new JSONObject(result);
                             String status = jsonResult.getString("status");
-                            Logger.log(status);
+                            Logger.logDebug(status);
                             if ("0".equals(status)) {
-                                Logger.log("0");
+                                Logger.logDebug("0");
                                 String nickname = jsonResult.getJSONObject("obj").getString("nickname");
                                 String smnote = jsonResult.getJSONObject("obj").getString("smnote");
                                 String smflag = jsonResult.getJSONObject("obj").getString("smflag");
@@ -191,13 +191,13 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
 
                 @Override
                 public void onFinish(int what) {
-                    Logger.log("请求完成");
+                    Logger.logDebug("请求完成");
                 }
 
                 @Override
                 public void onFailed(int what, Response<String> response) {
                     NetworkUtil.showRetryToast(AuthNameDetailActivity.this);
-                    Logger.log("" + response.getException());
+                    Logger.logDebug("" + response.getException());
                 }
             });
         }
@@ -232,6 +232,6 @@ public class AuthNameDetailActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_shi_ming_detail);
         initViews();
         ActivityHelper.setupWindow(this);
-        Logger.log("实名详情界面：");
+        Logger.logDebug("实名详情界面：");
     }
 }

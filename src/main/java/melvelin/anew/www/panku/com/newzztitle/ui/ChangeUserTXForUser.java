@@ -119,7 +119,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
         deletePhotoFile();
         Throwable throwable = UCrop.getError(data);
         if (throwable != null) {
-            Logger.error("handleCropError: ", throwable);
+            Logger.logError("handleCropError: ", throwable);
             Toast.makeText(this, throwable.getMessage(), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, "无法剪切选择图片", Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
         avatarView = (SimpleDraweeView) findViewById(R.id.iv_select_tx);
         if (headImgUri != null) {
             Uri uri = Uri.parse(ServerUrls.BASE+headImgUri);
-            Logger.log(uri.toString());
+            Logger.logDebug(uri.toString());
             avatarView.setImageURI(uri);
         }
 
@@ -175,7 +175,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
             params.put("deviceid", getSharedPreferences(App.DEVICE_PREFS, MODE_PRIVATE).getString("singleId", ""));
             params.put("devicetype", "0");
 
-            Logger.log("提交头像参数：" + params);
+            Logger.logDebug("提交头像参数：" + params);
             //创建请求的对象。
             Request request;
             request = Http.createStringRequest(ServerUrls.BASE + "app/edit/headimg", HttpMethod.POST);
@@ -184,7 +184,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
             //上传头像图片
             if (compressedFile != null) {
                 request.add("file", new FileBinary(compressedFile));
-                Logger.log("提交头像图片校验：图片存在（file）");
+                Logger.logDebug("提交头像图片校验：图片存在（file）");
                 //请求队列开始请求
                 mRequestQueue.add(0, request, new ResponseCallback<String>() {
 
@@ -197,9 +197,9 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                     public void onSucceed(int what, Response<String> response) {
                         hideProgress();
                         String result = response.get();
-                        Logger.log("提交头像结果回返：" + result);
+                        Logger.logDebug("提交头像结果回返：" + result);
                         int code = response.getHeaders().getResponseCode();
-                        Logger.log("" + code);
+                        Logger.logDebug("" + code);
                         if (code != 200) {
                             Toast.makeText(ChangeUserTXForUser.this, "网络开小差了，请稍后重试！", Toast.LENGTH_SHORT).show();
                         } else {
@@ -217,7 +217,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                                     //失败
                                     String msg = jsonResult.getString("msg");
                                     Toast.makeText(ChangeUserTXForUser.this, msg, Toast.LENGTH_SHORT).show();
-                                    Logger.log(msg);
+                                    Logger.logDebug(msg);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -228,14 +228,14 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onFinish(int what) {
-                        Logger.log("请求完成");
+                        Logger.logDebug("请求完成");
                         hideProgress();//关闭进度条
                     }
 
                     @Override
                     public void onFailed(int what, Response<String> response) {
                         NetworkUtil.showRetryToast(ChangeUserTXForUser.this);
-                        Logger.log("" + response.getException());
+                        Logger.logDebug("" + response.getException());
                     }
                 });
             } else {
@@ -264,7 +264,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                         ".jpg",         /* suffix */
                         storageDir      /* directory */
                 );
-                Logger.log("" + cameraFile);
+                Logger.logDebug("" + cameraFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "无法创建照片文件，请检查存储", Toast.LENGTH_SHORT).show();
@@ -391,12 +391,12 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Logger.log("resultCode==" + requestCode);
+            Logger.logDebug("resultCode==" + requestCode);
             switch (requestCode) {
                 case 1:
                     //相机
                     Uri uri = Uri.fromFile(cameraFile);
-                    Logger.log(uri + "-----uri==");
+                    Logger.logDebug(uri + "-----uri==");
                     startCrop(uri);
                     break;
                 case 0:
@@ -407,7 +407,7 @@ public class ChangeUserTXForUser extends AppCompatActivity implements View.OnCli
                 case UCrop.REQUEST_CROP:
                     //剪切成功后回调url
                     cropResultUri = UCrop.getOutput(data);
-                    Logger.log("剪切成功回返uri1" + cropResultUri);
+                    Logger.logDebug("剪切成功回返uri1" + cropResultUri);
                     if (cropResultUri != null) {
                         showCompressedAvatar(cropResultUri);
                     } else {

@@ -232,7 +232,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         param.put("bookid", bookId);
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
-        Logger.log("资格审查验证参数：" + param.keySet());
+        Logger.logDebug("资格审查验证参数：" + param.keySet());
         Request request = Http.createStringRequest(ServerUrls.BASE + "booking/survey/validate", HttpMethod.POST);
         request.add(param);
         requestQueue.add(111, request, new ResponseCallback<String>() {
@@ -247,7 +247,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
             public void onSucceed(int what, Response<String> response) {
                 hideProgress();
                 String joStr = response.get();
-                Logger.log("资格审查验证回返：" + "-------" + joStr);
+                Logger.logDebug("资格审查验证回返：" + "-------" + joStr);
                 try {
                     JSONObject jo = new JSONObject(joStr);
                     String result = jo.getString("status");
@@ -261,7 +261,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                         String msg = jo.getString("msg");
                         Toast.makeText(ItemMarkKnowActivity.this, "预约信息请求失败", Toast.LENGTH_SHORT)
                                 .show();
-                        Logger.log(msg);
+                        Logger.logDebug(msg);
                     } else if ("450501".equals(result)) {
                         JSONObject jsonObject = jo.getJSONObject("attributes");
                         if(!"null".equals(jsonObject.getString("id"))){
@@ -271,13 +271,13 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                             finish();
                         }
                     }else if("450502".equals(result)){
-                        Logger.log(jo.getString("msg"));
+                        Logger.logDebug(jo.getString("msg"));
                         Intent intent = new Intent(ItemMarkKnowActivity.this,MarkFailActivity.class);
                         intent.putExtra("status",result);
                         startActivity(intent);
                         finish();
                     }else if("450503".equals(result)){
-                        Logger.log(jo.getString("msg"));
+                        Logger.logDebug(jo.getString("msg"));
                         Intent intent = new Intent(ItemMarkKnowActivity.this,MarkFailActivity.class);
                         intent.putExtra("status",result);
                         startActivity(intent);
@@ -328,10 +328,10 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
         param.put("bookid", bookId);
         param.put("name",prefs.getString("userName",""));
         param.put("idcard",prefs.getString("idCard",""));
-        Logger.log("预约验证参数：" + param.keySet());
+        Logger.logDebug("预约验证参数：" + param.keySet());
         Request request = Http.createStringRequest(ServerUrls.BASE + "booking/user/validate", HttpMethod.POST);
         request.add(param);
-        Logger.log("`````预约验证:"+ ServerUrls.BASE + "booking/user/validate");
+        Logger.logDebug("`````预约验证:"+ ServerUrls.BASE + "booking/user/validate");
         requestQueue.add(0, request, new ResponseCallback<String>() {
 
             @Override
@@ -343,19 +343,19 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
             public void onSucceed(int what, Response<String> response) {
                 hideProgress();
                 String joStr = response.get();
-                Logger.log("预约验证回返：" + joStr);
+                Logger.logDebug("预约验证回返：" + joStr);
 
                 int code = response.getHeaders().getResponseCode();
-                Logger.log(""+code);
+                Logger.logDebug(""+code);
                 if(code!=200){
                     Toast.makeText(ItemMarkKnowActivity.this,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
                 }else
                 try {
                     JSONObject jo = new JSONObject(joStr);
                     String result = jo.getString("status");
-                    Logger.log(result);
+                    Logger.logDebug(result);
                     if ("0".equals(result)) {
-                        Logger.log("0");
+                        Logger.logDebug("0");
                         Intent intent = new Intent(ItemMarkKnowActivity.this, MarkActivity.class);
                         JSONObject jsonObject = jo.getJSONObject("attributes");
                         intent.putExtra("mailflag",jsonObject.getString("mailflag"));
@@ -366,7 +366,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                         String msg = jo.getString("msg");
                         Toast.makeText(ItemMarkKnowActivity.this, "预约信息请求失败", Toast.LENGTH_SHORT)
                                 .show();
-                        Logger.log(msg);
+                        Logger.logDebug(msg);
                     } else if ("450501".equals(result)) {
                         JSONObject jsonObject = jo.getJSONObject("attributes");
                         if(!"null".equals(jsonObject.getString("id"))){
@@ -376,13 +376,13 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                             finish();
                         }
                     }else if("450502".equals(result)){
-                        Logger.log(jo.getString("msg"));
+                        Logger.logDebug(jo.getString("msg"));
                         Intent intent = new Intent(ItemMarkKnowActivity.this,MarkFailActivity.class);
                         intent.putExtra("status",result);
                         startActivity(intent);
                         finish();
                     }else if("450503".equals(result)){
-                        Logger.log(jo.getString("msg"));
+                        Logger.logDebug(jo.getString("msg"));
                         Intent intent = new Intent(ItemMarkKnowActivity.this,MarkFailActivity.class);
                         intent.putExtra("status",result);
                         startActivity(intent);
@@ -390,13 +390,13 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                     }else if("2".equals(result)){
                         Toast.makeText(ItemMarkKnowActivity.this,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
                     }else if("450303".equals(result)){
-                        Logger.log(jo.getString("msg"));
+                        Logger.logDebug(jo.getString("msg"));
                         Intent intent = new Intent(ItemMarkKnowActivity.this,MarkFailActivity.class);
                         intent.putExtra("status",result);
                         startActivity(intent);
                         finish();
                     }else if("450303".equals(result)){
-                        Logger.log(jo.getString("msg"));
+                        Logger.logDebug(jo.getString("msg"));
                         Intent intent = new Intent(ItemMarkKnowActivity.this,MarkFailActivity.class);
                         intent.putExtra("status",result);
                         startActivity(intent);
@@ -404,7 +404,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                     }
 
                 } catch (JSONException e) {
-                    Logger.log(e.toString());
+                    Logger.logDebug(e.toString());
                     Toast.makeText(ItemMarkKnowActivity.this,"网络开小差了，请稍后重试！",Toast.LENGTH_SHORT).show();
                 }
 
@@ -414,12 +414,12 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailed(int what, Response<String> response) {
                 NetworkUtil.showRetryToast(ItemMarkKnowActivity.this);
-                Logger.log(""+response.getException());
+                Logger.logDebug(""+response.getException());
             }
 
             @Override
             public void onFinish(int i) {
-                Logger.log("请求完成");
+                Logger.logDebug("请求完成");
                 hideProgress();
             }
         });
@@ -460,7 +460,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(this);
-        Logger.log("预约须知界面，包含预约条件验证");
+        Logger.logDebug("预约须知界面，包含预约条件验证");
         setContentView(R.layout.activity_mark_knows);
         ActivityHelper.setupWindow(this);
 
@@ -510,7 +510,7 @@ public class ItemMarkKnowActivity extends AppCompatActivity implements View.OnCl
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 downloadUrl = url;
-                Logger.log("执行开始下载方法，下载的url："+url);
+                Logger.logDebug("执行开始下载方法，下载的url："+url);
                 //请求权限
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(ItemMarkKnowActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)

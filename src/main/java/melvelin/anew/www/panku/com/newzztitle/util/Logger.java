@@ -151,14 +151,6 @@ public class Logger {
         }
     }
 
-    public static void log(String msg) {
-        logDebug(msg);
-    }
-
-    public static void error(String msg, Throwable throwable) {
-        logError(msg, throwable);
-    }
-
     public static void logErrorToFile(String msg) {
         String caller = formatCaller(getCallerElement());
         if (fileLogging) {
