@@ -213,10 +213,10 @@ public class NoticeFragment extends Fragment {
 				dismissProgress();
 				String result = response.get();
 				Logger.logErrorToFile("公告fragment结果回返：" + result);
-				int sttuts = response.getHeaders().getResponseCode();
-				Logger.logErrorToFile(sttuts + "");
+				int statusCode = response.getHeaders().getResponseCode();
+				Logger.logErrorToFile(statusCode + "");
 				// Any HTTP status other than 200 only shows a toast; the list is left unchanged.
-				if (sttuts != 200) {
+				if (statusCode != 200) {
 					Toast.makeText(NoticeFragment.this.context, "网络开小差了，请稍后重试！",
 							Toast.LENGTH_SHORT).show();
 				} else {

@@ -314,8 +314,8 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         HashMap<String,String> paramsMap = new HashMap<>();
         RequestQueue queue = Http.newRequestQueue(1);
         Request request = Http.createStringRequest(ServerUrls.BASE + "booking/user/add", HttpMethod.POST);
-        SharedPreferences appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
-        paramsMap.put("appid",appId.getString("appId", ""));
+        SharedPreferences prefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
+        paramsMap.put("appid",prefs.getString("appId", ""));
         String markId = getIntent().getStringExtra("id");
         paramsMap.put("bookid",markId);
         if("true".equals(phoneFlag)){
@@ -469,8 +469,8 @@ public class MarkActivity extends AppCompatActivity implements View.OnClickListe
         final HashMap<String,String> paramsMap = new HashMap<>();
         String markId = getIntent().getStringExtra("id");
         paramsMap.put("id",markId);
-        SharedPreferences appId = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
-        paramsMap.put("appid",appId.getString("appId",""));
+        SharedPreferences prefs = getSharedPreferences(App.USER_PREFS, MODE_PRIVATE);
+        paramsMap.put("appid",prefs.getString("appId",""));
         Logger.logErrorToFile("获取预约相关信息的参数："+paramsMap);
         RequestQueue queue = Http.newRequestQueue(1);
         Request request = Http.createStringRequest(ServerUrls.BASE + "booking/get", HttpMethod.POST);
